@@ -1,0 +1,31 @@
+final class LoadThread implements Runnable {
+    private Thread thread;
+    private final Player loader;
+
+    /**
+     * Loads the sword image on the caller's thread before starting the background load.
+     */
+    public LoadThread(Player loader) {
+        this.loader = loader;
+        thread = null;
+        loader.swordImage = RectUtil.loadImage("/sys/sword.ps");
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void run() {
+        loader.loadAssets();
+        if (GameMIDlet.self.moreSleep == true) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+
+                e.printStackTrace();
+            }
+        }
+        // Set last, after the optional delay, so a reader polling loaded sees the assets already
+        // in place.
+        loader.loaded = true;
+
+    }
+}

@@ -1,0 +1,550 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads one packed resource of sections, each opening with a 0xFF byte and a section number; every
+ * load method reads only its own section, so they can run in any order.
+ */
+public final class ResourceLoader {
+    public SpriteData[] labels;
+    public HitBox[] sprites;
+    public short width;
+    public short height;
+    public byte saveOriginX;
+    public byte saveOriginY;
+    public byte[] paletteIndices;
+    public AnimationSet[] animations;
+    public TriggerRecord[][] triggers;
+    public FrameSet[][] actions;
+    public MarkerRecord[][] markers;
+    public RectRecord[][] rectangles;
+    private byte[] resourceBytes;
+    private String resourcePath;
+
+    public ResourceLoader() {
+    }
+
+    /**
+     * Drops the cached bytes so the next load reads the new path instead of reusing data from the
+     * old one.
+     */
+    public final void setResourcePath(String path) {
+        this.resourcePath = path;
+        this.resourceBytes = null;
+    }
+
+    private byte[] readResource(String path) {
+        byte[] result = null;
+
+        try {
+            // getResourceAsStream returns null for an unknown path; the NullPointerException that
+            // follows is not an IOException and escapes the catch.
+            InputStream in = this.getClass().getResourceAsStream(path);
+            int totalBytes = 0;
+            // available() may report 0 even when data is there, so that case falls back to reading
+            // in 256-byte chunks until end of stream.
+            if ((totalBytes = in.available()) <= 0) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream(256);
+                byte[] buffer = new byte[256];
+                int readCount;
+
+                while((readCount = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, readCount);
+                }
+
+                result = out.toByteArray();
+            } else {
+                result = new byte[totalBytes];
+                // A single read may return fewer bytes than available() reported; any bytes past
+                // that count stay zero.
+                in.read(result);
+            }
+
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    // Returns the index of the byte following a 0xFF marker byte, or -1 if not found.
+    private int findSection(int sectionMarker) {
+        int index = -1;
+        byte[] checkBuffer = new byte[2];
+        int fillCount = 0;
+
+        // Returns -1 when no resource bytes were read.
+        for(int i = 0; this.resourceBytes != null && i < this.resourceBytes.length; ++i) {
+            byte currentByte = this.resourceBytes[i];
+            if (fillCount <= 1) {
+                checkBuffer[fillCount] = currentByte;
+                ++fillCount;
+            } else {
+                checkBuffer[0] = checkBuffer[1];
+                checkBuffer[1] = currentByte;
+            }
+
+            // Comparing with -1 matches 0xFF, because a Java byte is signed.
+            if (checkBuffer[0] == -1 && checkBuffer[1] == sectionMarker) {
+                index = i;
+                break;
+            }
+        }
+
+        return index;
+    }
+
+    // Consumes the value that follows a frame entry; its type depends on the frame code.
+    private static void readFrameData(FrameInfo frame, DataInputStream in) throws IOException {
+        switch (frame.code) {
+            case 1 -> {
+                byte byteValue = in.readByte();
+                String text = String.valueOf(byteValue & 255);
+            }
+            case 2 -> {
+                short shortValue = in.readShort();
+                String text = String.valueOf(shortValue);
+            }
+            case 3 -> {
+                int intValue = in.readInt();
+                String text = String.valueOf(intValue);
+            }
+            case 4 -> {
+                String utfValue = in.readUTF();
+                String text = String.valueOf(utfValue);
+            }
+        }
+
+    }
+
+    /**
+     * Reads section 1 (width, height, two origin bytes) and section 12 (palette). A missing
+     * section leaves its fields unchanged and still counts as success; only a read past the end or
+     * a null path returns false.
+     */
+    public final boolean loadHeader() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                // Each section is found in the whole file, so header and palette may appear in
+                // either order.
+                int headerIndex = this.findSection(1);
+                int paletteSectionIndex = this.findSection(12);
+                ByteArrayInputStream headerStream = null;
+                if (headerIndex > -1) {
+                    // The stream starts one byte after the marker, at the first byte of the
+                    // section body.
+                    headerStream = new ByteArrayInputStream(this.resourceBytes, headerIndex + 1, this.resourceBytes.length - headerIndex - 1);
+                    DataInputStream headerData = new DataInputStream(headerStream);
+                    this.width = headerData.readShort();
+                    this.height = headerData.readShort();
+                    this.saveOriginX = headerData.readByte();
+                    this.saveOriginY = headerData.readByte();
+                    headerData.close();
+                    headerStream.close();
+                }
+
+                if (paletteSectionIndex > -1) {
+                    headerStream = new ByteArrayInputStream(this.resourceBytes, paletteSectionIndex + 1, this.resourceBytes.length - paletteSectionIndex - 1);
+                    DataInputStream paletteData = new DataInputStream(headerStream);
+                    // The count is stored in one unsigned byte, so there are at most 255 entries.
+                    // With a count of 0, paletteIndices keeps its previous value.
+                    int paletteCount = paletteData.readByte() & 255;
+                    if (paletteCount > 0) {
+                        this.paletteIndices = new byte[paletteCount];
+
+                        for(int idx1 = 0; idx1 < paletteCount; ++idx1) {
+                            this.paletteIndices[idx1] = paletteData.readByte();
+                        }
+                    }
+
+                    paletteData.close();
+                    headerStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 2: an unsigned count byte, then for each label a type byte and a UTF string.
+     */
+    public final boolean loadLabels() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int labelSectionIndex = this.findSection(2);
+                ByteArrayInputStream labelStream = null;
+                if (labelSectionIndex > -1) {
+                    labelStream = new ByteArrayInputStream(this.resourceBytes, labelSectionIndex + 1, this.resourceBytes.length - labelSectionIndex - 1);
+                    DataInputStream labelData = new DataInputStream(labelStream);
+                    int labelCount = labelData.readByte() & 255;
+                    // With a count of 0 no array is created, so labels keeps any earlier value.
+                    if (labelCount > 0) {
+                        this.labels = new SpriteData[labelCount];
+                    }
+
+                    for(int idx1 = 0; idx1 < labelCount; ++idx1) {
+                        this.labels[idx1] = new SpriteData();
+                        this.labels[idx1].type = labelData.readByte();
+                        this.labels[idx1].text = labelData.readUTF();
+                    }
+
+                    labelData.close();
+                    labelStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 3: an unsigned count byte, then 12 bytes per sprite: kind, group, x, y, width,
+     * height (shorts) and z order and state bytes.
+     */
+    public final boolean loadSprites() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int spriteSectionIndex = this.findSection(3);
+                ByteArrayInputStream spriteStream = null;
+                if (spriteSectionIndex > -1) {
+                    spriteStream = new ByteArrayInputStream(this.resourceBytes, spriteSectionIndex + 1, this.resourceBytes.length - spriteSectionIndex - 1);
+                    DataInputStream spriteData = new DataInputStream(spriteStream);
+                    int spriteCount = spriteData.readByte() & 255;
+                    if (spriteCount > 0) {
+                        this.sprites = new HitBox[spriteCount];
+                    }
+
+                    for(int idx1 = 0; idx1 < spriteCount; ++idx1) {
+                        this.sprites[idx1] = new HitBox();
+                        this.sprites[idx1].kind = spriteData.readByte();
+                        this.sprites[idx1].groupId = spriteData.readByte();
+                        this.sprites[idx1].x = spriteData.readShort();
+                        this.sprites[idx1].y = spriteData.readShort();
+                        this.sprites[idx1].width = spriteData.readShort();
+                        this.sprites[idx1].height = spriteData.readShort();
+                        this.sprites[idx1].zOrder = spriteData.readByte();
+                        this.sprites[idx1].state = spriteData.readByte();
+                    }
+
+                    spriteData.close();
+                    spriteStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 4: each animation is one skipped byte, then an unsigned frame count; each frame is a
+     * skipped UTF name, a code byte, and a value whose type depends on that code.
+     */
+    public final boolean loadAnimations() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int animationSectionIndex = this.findSection(4);
+                ByteArrayInputStream animationStream = null;
+                if (animationSectionIndex > -1) {
+                    animationStream = new ByteArrayInputStream(this.resourceBytes, animationSectionIndex + 1, this.resourceBytes.length - animationSectionIndex - 1);
+                    DataInputStream animationData = new DataInputStream(animationStream);
+                    int animationCount = animationData.readByte() & 255;
+                    if (animationCount > 0) {
+                        this.animations = new AnimationSet[animationCount];
+                    }
+
+                    for(int idx1 = 0; idx1 < animationCount; ++idx1) {
+                        this.animations[idx1] = new AnimationSet();
+                        animationData.readByte();
+                        int frameCount;
+                        // With a frame count of 0, frames stays null for that animation.
+                        if ((frameCount = animationData.readByte() & 255) > 0) {
+                            this.animations[idx1].frames = new FrameInfo[frameCount];
+
+                            for(int idx2 = 0; idx2 < frameCount; ++idx2) {
+                                this.animations[idx1].frames[idx2] = new FrameInfo();
+                                animationData.readUTF();
+                                this.animations[idx1].frames[idx2].code = animationData.readByte();
+                                readFrameData(this.animations[idx1].frames[idx2], animationData);
+                            }
+                        }
+                    }
+
+                    animationData.close();
+                    animationStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 7: an unsigned group count, then for each group a signed short count followed by
+     * three bytes per trigger.
+     */
+    public final boolean loadTriggers() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int triggerSectionIndex = this.findSection(7);
+                ByteArrayInputStream triggerStream = null;
+                if (triggerSectionIndex > -1) {
+                    triggerStream = new ByteArrayInputStream(this.resourceBytes, triggerSectionIndex + 1, this.resourceBytes.length - triggerSectionIndex - 1);
+                    DataInputStream triggerData = new DataInputStream(triggerStream);
+                    int groupCount = triggerData.readByte() & 255;
+                    // Unlike the single-level sections, this array is always replaced, even when
+                    // the group count is 0.
+                    this.triggers = new TriggerRecord[groupCount][];
+
+                    for(int idx1 = 0; idx1 < groupCount; ++idx1) {
+                        // A negative short here makes the array allocation throw
+                        // NegativeArraySizeException, which is not caught.
+                        int triggerCount = triggerData.readShort();
+                        this.triggers[idx1] = new TriggerRecord[triggerCount];
+
+                        for(int idx2 = 0; idx2 < triggerCount; ++idx2) {
+                            this.triggers[idx1][idx2] = new TriggerRecord();
+                            this.triggers[idx1][idx2].first = triggerData.readByte();
+                            this.triggers[idx1][idx2].second = triggerData.readByte();
+                            this.triggers[idx1][idx2].third = triggerData.readByte();
+                        }
+                    }
+
+                    triggerData.close();
+                    triggerStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 8: each action skips two shorts and a byte, then reads an unsigned frame count and
+     * frames in the same layout as animations.
+     */
+    public final boolean loadActions() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int actionSectionIndex = this.findSection(8);
+                ByteArrayInputStream actionStream = null;
+                if (actionSectionIndex > -1) {
+                    actionStream = new ByteArrayInputStream(this.resourceBytes, actionSectionIndex + 1, this.resourceBytes.length - actionSectionIndex - 1);
+                    DataInputStream actionData = new DataInputStream(actionStream);
+                    int groupCount = actionData.readByte() & 255;
+                    this.actions = new FrameSet[groupCount][];
+
+                    for(int idx1 = 0; idx1 < groupCount; ++idx1) {
+                        int actionCount = actionData.readShort();
+                        this.actions[idx1] = new FrameSet[actionCount];
+
+                        for(int idx2 = 0; idx2 < actionCount; ++idx2) {
+                            this.actions[idx1][idx2] = new FrameSet();
+                            actionData.readShort();
+                            actionData.readShort();
+                            actionData.readByte();
+                            int frameCount;
+                            if ((frameCount = actionData.readByte() & 255) > 0) {
+                                this.actions[idx1][idx2].frames = new FrameInfo[frameCount];
+
+                                for(int idx3 = 0; idx3 < frameCount; ++idx3) {
+                                    this.actions[idx1][idx2].frames[idx3] = new FrameInfo();
+                                    actionData.readUTF();
+                                    this.actions[idx1][idx2].frames[idx3].code = actionData.readByte();
+                                    readFrameData(this.actions[idx1][idx2].frames[idx3], actionData);
+                                }
+                            }
+                        }
+                    }
+
+                    actionData.close();
+                    actionStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 9: the three bytes of each marker are read only to move past them; the records stay
+     * at their defaults.
+     */
+    public final boolean loadMarkers() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int markerSectionIndex = this.findSection(9);
+                ByteArrayInputStream markerStream = null;
+                if (markerSectionIndex > -1) {
+                    markerStream = new ByteArrayInputStream(this.resourceBytes, markerSectionIndex + 1, this.resourceBytes.length - markerSectionIndex - 1);
+                    DataInputStream markerData = new DataInputStream(markerStream);
+                    int markerCount = markerData.readByte() & 255;
+                    this.markers = new MarkerRecord[markerCount][];
+
+                    for(int idx1 = 0; idx1 < markerCount; ++idx1) {
+                        int markerGroupCount = markerData.readShort();
+                        this.markers[idx1] = new MarkerRecord[markerGroupCount];
+
+                        for(int idx2 = 0; idx2 < markerGroupCount; ++idx2) {
+                            this.markers[idx1][idx2] = new MarkerRecord();
+                            markerData.readByte();
+                            markerData.readByte();
+                            markerData.readByte();
+                        }
+                    }
+
+                    markerData.close();
+                    markerStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+
+    /**
+     * Section 11: each rectangle is four shorts, x, y, width and height, followed by one skipped
+     * byte.
+     */
+    public final boolean loadRectangles() {
+        if (this.resourcePath == null) {
+            return false;
+        } else {
+            boolean succeeded = false;
+
+            try {
+                if (this.resourceBytes == null) {
+                    this.resourceBytes = this.readResource(this.resourcePath);
+                }
+
+                int rectSectionIndex = this.findSection(11);
+                ByteArrayInputStream rectStream = null;
+                if (rectSectionIndex > -1) {
+                    rectStream = new ByteArrayInputStream(this.resourceBytes, rectSectionIndex + 1, this.resourceBytes.length - rectSectionIndex - 1);
+                    DataInputStream rectData = new DataInputStream(rectStream);
+                    int groupCount = rectData.readByte() & 255;
+                    this.rectangles = new RectRecord[groupCount][];
+
+                    for(int idx1 = 0; idx1 < groupCount; ++idx1) {
+                        int rectCount = rectData.readShort();
+                        this.rectangles[idx1] = new RectRecord[rectCount];
+
+                        for(int idx2 = 0; idx2 < rectCount; ++idx2) {
+                            this.rectangles[idx1][idx2] = new RectRecord();
+                            this.rectangles[idx1][idx2].x = rectData.readShort();
+                            this.rectangles[idx1][idx2].y = rectData.readShort();
+                            this.rectangles[idx1][idx2].width = rectData.readShort();
+                            this.rectangles[idx1][idx2].height = rectData.readShort();
+                            rectData.readByte();
+                        }
+                    }
+
+                    rectData.close();
+                    rectStream.close();
+                }
+
+                succeeded = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                succeeded = false;
+            }
+
+            return succeeded;
+        }
+    }
+}
