@@ -9,9 +9,9 @@ final class BlinkTask extends TimerTask {
     byte index;
     private byte ticks;
     private short state;
-    private final Player owner;
+    private final Preloader owner;
 
-    BlinkTask(Player player) {
+    BlinkTask(Preloader player) {
         this.owner = player;
         this.state = 1;
     }
@@ -23,7 +23,7 @@ final class BlinkTask extends TimerTask {
         if (this.ticks > 10) {
             this.cancel();
             this.values[11] = 0;
-            Player.getSlots(this.owner)[this.index] = null;
+            Preloader.getSlots(this.owner)[this.index] = null;
             this.owner.blinking = false;
         }
 

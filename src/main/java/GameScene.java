@@ -113,7 +113,7 @@ public final class GameScene {
     public byte shopCursor;
 
     // 角色
-    public RoleData[] roles;
+    public Role[] roles;
     public byte roleIndex;
     public byte targetRole;
 
@@ -158,8 +158,8 @@ public final class GameScene {
 
     // 首页角色帧动画
     private Image houseImage;
-    public AnimSprite battleAnim;
-    private AnimSprite roleAnim;
+    public AnimPlayer battleAnim;
+    private AnimPlayer roleAnim;
     private short houseX, houseY;
     public byte slideState;
     private byte bobPhase;
@@ -169,28 +169,28 @@ public final class GameScene {
 
     public final void startBattleAnim() {
         if (battleAnim != null) {
-            battleAnim.state = 1;
-            battleAnim.setState(0);
+            battleAnim.action = 1;
+            battleAnim.resetFrame(0);
         }
     }
 
     public final void stopBattleAnim() {
         if (battleAnim != null) {
-            battleAnim.state = 0;
-            battleAnim.setState(0);
+            battleAnim.action = 0;
+            battleAnim.resetFrame(0);
         }
     }
 
     private void advanceBattleAnim() {
-        if (battleAnim == null || battleAnim.state == 2) {
+        if (battleAnim == null || battleAnim.action == 2) {
             return;
         }
-        if (battleAnim.frameIndex == battleAnim.getFrameCount(battleAnim.state) - 1) {
-            battleAnim.state = 2;
-            battleAnim.setState(0);
+        if (battleAnim.frameIndex2 == battleAnim.frameCountOf(battleAnim.action) - 1) {
+            battleAnim.action = 2;
+            battleAnim.resetFrame(0);
             return;
         }
-        battleAnim.frameIndex++;
+        battleAnim.frameIndex2++;
     }
 
     public final void releaseImages() {
@@ -215,20 +215,20 @@ public final class GameScene {
     public final void initCompoundTable() {
         compoundTable = null;
         compoundTable = new byte[14][];
-        compoundTable[0] = new byte[]{2, KeyAction.CONFIRM, 1};
+        compoundTable[0] = new byte[]{2, KeyAction.softLeftKey, 1};
         compoundTable[1] = new byte[]{3, 8, 4};
         compoundTable[2] = new byte[]{4, 8, 5};
         compoundTable[3] = new byte[]{5, 8, 1};
-        compoundTable[4] = new byte[]{5, KeyAction.CONFIRM, 4};
-        compoundTable[5] = new byte[]{4, KeyAction.CONFIRM, 3};
-        compoundTable[6] = new byte[]{3, KeyAction.CONFIRM, 1};
+        compoundTable[4] = new byte[]{5, KeyAction.softLeftKey, 4};
+        compoundTable[5] = new byte[]{4, KeyAction.softLeftKey, 3};
+        compoundTable[6] = new byte[]{3, KeyAction.softLeftKey, 1};
         compoundTable[7] = new byte[]{6, 8, 7};
         compoundTable[8] = new byte[]{7, 8, 1};
-        compoundTable[9] = new byte[]{7, KeyAction.CONFIRM, 6};
-        compoundTable[10] = new byte[]{6, KeyAction.CONFIRM, 1};
-        compoundTable[11] = new byte[]{8, KeyAction.CONFIRM, 1};
-        compoundTable[12] = new byte[]{9, KeyAction.CONFIRM, 1};
-        compoundTable[13] = new byte[]{13, KeyAction.CONFIRM, 1};
+        compoundTable[9] = new byte[]{7, KeyAction.softLeftKey, 6};
+        compoundTable[10] = new byte[]{6, KeyAction.softLeftKey, 1};
+        compoundTable[11] = new byte[]{8, KeyAction.softLeftKey, 1};
+        compoundTable[12] = new byte[]{9, KeyAction.softLeftKey, 1};
+        compoundTable[13] = new byte[]{13, KeyAction.softLeftKey, 1};
     }
 
     /**
@@ -301,7 +301,7 @@ public final class GameScene {
                 for (int j = 0; GameData.roleEquips[i] != null && j < GameData.roleEquips[i].length; j++) {
                     list.add(GameData.roleEquips[i][j]);
                 }
-                roleEquipOptions[i] = list.toArray();
+                roleEquipOptions[i] = list.toByteArray();
             }
             return;
         }
@@ -315,7 +315,7 @@ public final class GameScene {
                     list.add(GameData.roleEquips[i][j]);
                 }
             }
-            roleEquipOptions[i] = list.toArray();
+            roleEquipOptions[i] = list.toByteArray();
         }
     }
 
@@ -518,8 +518,8 @@ public final class GameScene {
 
     private void loadRoleHeadImages() {
         for (int i = 0; roles != null && i < roles.length; i++) {
-            if (roles[i].portrait == null) {
-                roles[i].portrait = RectUtil.loadImage("/sys/houzi.ps");
+            if (roles[i].iconImage == null) {
+                roles[i].iconImage = RectUtil.loadImage("/sys/houzi.ps");
             }
         }
     }
@@ -554,18 +554,18 @@ public final class GameScene {
                     String imgDir = "/sys/";
                     String frameTex = "/sys/taozi.ani";
                     SpLib lib = new SpLib();
-                    AnimSprite anim = new AnimSprite();
-                    lib.loadAnim(frameTex);
-                    lib.setDir(imgDir);
+                    AnimPlayer anim = new AnimPlayer();
+                    lib.load(frameTex);
+                    lib.loadImages(imgDir);
                     if (GameMIDlet.self.cutSpLibImg) {
-                        lib.cutImages();
+                        lib.cutAll();
                     }
-                    anim.lib = lib;
-                    anim.state = 2;
-                    ((BaseSprite) anim).x = 120;
+                    anim.sprite = lib;
+                    anim.action = 2;
+                    anim.x = 120;
                     anim.y = 275;
                     anim.anchor = 1;
-                    anim.setState(0);
+                    anim.resetFrame(0);
                     anim.visible = true;
                     battleAnim = anim;
                 }
@@ -629,18 +629,18 @@ public final class GameScene {
                 }
                 if (roleAnim == null) {
                     SpLib lib = new SpLib();
-                    roleAnim = new AnimSprite();
-                    lib.loadAnim("/battle/role/role1.ani");
-                    lib.setDir("/battle/role/");
+                    roleAnim = new AnimPlayer();
+                    lib.load("/battle/role/role1.ani");
+                    lib.loadImages("/battle/role/");
                     if (GameMIDlet.self.cutSpLibImg) {
-                        lib.cutImages();
+                        lib.cutAll();
                     }
-                    roleAnim.lib = lib;
-                    roleAnim.state = 0;
-                    ((BaseSprite) roleAnim).x = (short) (GameData.screenWidth >> 1);
+                    roleAnim.sprite = lib;
+                    roleAnim.action = 0;
+                    roleAnim.x = (short) (GameData.screenWidth >> 1);
                     roleAnim.y = 120;
                     roleAnim.anchor = 1;
-                    roleAnim.setState(0);
+                    roleAnim.resetFrame(0);
                     roleAnim.visible = true;
                 }
                 loadRoleHeadImages();
@@ -668,8 +668,8 @@ public final class GameScene {
             case 9:
                 if (staffLines == null) {
                     String raw = RectUtil.readText("/txt/story.txt");
-                    staffLines = RectUtil.wrap(RectUtil.sectionText(raw, "staff:", "staffEnd"), "\r\n", GameData.screenWidth - 10);
-                    versionLines = RectUtil.wrap(RectUtil.sectionText(raw, "ver:", "verEnd"), "\r\n", GameData.screenWidth - 10);
+                    staffLines = RectUtil.wrapText(RectUtil.sectionText(raw, "staff:", "staffEnd"), "\r\n", GameData.screenWidth - 10);
+                    versionLines = RectUtil.wrapText(RectUtil.sectionText(raw, "ver:", "verEnd"), "\r\n", GameData.screenWidth - 10);
                 }
                 if (GameMIDlet.self.allowMusic) {
                     if (menuItems == null) {
@@ -719,7 +719,7 @@ public final class GameScene {
                     for (int i = 0; allowed != null && i < allowed.length; i++) {
                         if (!RectUtil.contains(GameData.ownedItems, allowed[i])) {
                             skillLevelIds = RectUtil.append(skillLevelIds, allowed[i]);
-                            ItemData item = GameData.getItemData(allowed[i]);
+                            Role item = GameData.getItemData(allowed[i]);
                             if (item != null) {
                                 skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
                             } else {
@@ -745,7 +745,7 @@ public final class GameScene {
                     for (int i = 0; GameData.ownedItems != null && i < GameData.ownedItems.length; i++) {
                         if (GameData.ownedItems[i] != 1) {
                             skillLevelIds = RectUtil.append(skillLevelIds, GameData.ownedItems[i]);
-                            ItemData item = GameData.getItemData(GameData.ownedItems[i]);
+                            Role item = GameData.getItemData(GameData.ownedItems[i]);
                             if (item != null) {
                                 skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
                             } else {
@@ -906,17 +906,17 @@ public final class GameScene {
                         g.drawImage(infoPanel, listX + 20, listY, Graphics.TOP | Graphics.LEFT);
                         byte fh = (byte) RectUtil.font.getHeight();
                         if (GameMIDlet.self.cutImg) {
-                            RectUtil.drawNumber(g, roles[roleIndex].getAtk(), listX + 75, listY + 2, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getDef(), listX + 75, listY + 2 + 14, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getSpd(), listX + 75, listY + 2 + 28, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getMag(), listX + 75, listY + 2 + 42, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getHp(), listX + 75, listY + 2 + 56, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getAttackPower(), listX + 75, listY + 2, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getDefense(), listX + 75, listY + 2 + 14, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getSpeedStat(), listX + 75, listY + 2 + 28, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getLuckStat(), listX + 75, listY + 2 + 42, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getMagicStat(), listX + 75, listY + 2 + 56, whiteNumberFrames, 7, Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            RectUtil.drawNumber(g, roles[roleIndex].getAtk(), listX + 75, listY + 2, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getDef(), listX + 75, listY + 2 + 14, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getSpd(), listX + 75, listY + 2 + 28, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getMag(), listX + 75, listY + 2 + 42, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
-                            RectUtil.drawNumber(g, roles[roleIndex].getHp(), listX + 75, listY + 2 + 56, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getAttackPower(), listX + 75, listY + 2, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getDefense(), listX + 75, listY + 2 + 14, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getSpeedStat(), listX + 75, listY + 2 + 28, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getLuckStat(), listX + 75, listY + 2 + 42, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
+                            RectUtil.drawNumber(g, roles[roleIndex].getMagicStat(), listX + 75, listY + 2 + 56, whiteNumber, 7, 7, Graphics.TOP | Graphics.RIGHT);
                         }
                         for (int i = 0; i < 5; i++) {
                             if (GameMIDlet.self.cutImg) {
@@ -1186,7 +1186,7 @@ public final class GameScene {
                     break;
                 }
                 case 8: {
-                    roleAnim.refresh();
+                    roleAnim.advanceFrame();
                     roleAnim.paint(g);
                     drawTitleBar(g, 0, GameData.screenHeight - RectUtil.font.getHeight() - 8);
                     g.drawRegion(attackIcon, 0, 0, 12, 12, Sprite.TRANS_NONE, 50, 115, Graphics.TOP | Graphics.LEFT);
@@ -1194,15 +1194,15 @@ public final class GameScene {
                     g.drawRegion(attackIcon, 24, 0, 12, 12, Sprite.TRANS_NONE, 104, 115, Graphics.TOP | Graphics.LEFT);
                     g.drawRegion(attackIcon, 36, 0, 12, 12, Sprite.TRANS_NONE, 104, 130, Graphics.TOP | Graphics.LEFT);
                     if (GameMIDlet.self.cutImg) {
-                        RectUtil.drawNumber(g, roles[roleIndex].getAtk(), 68, 117, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getSpd(), 68, 133, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getDef(), 120, 117, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getMag(), 120, 133, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getAttackPower(), 68, 117, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getSpeedStat(), 68, 133, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getDefense(), 120, 117, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getLuckStat(), 120, 133, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RectUtil.drawNumber(g, roles[roleIndex].getAtk(), 68, 117, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getSpd(), 68, 133, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getDef(), 120, 117, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
-                        RectUtil.drawNumber(g, roles[roleIndex].getMag(), 120, 133, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getAttackPower(), 68, 117, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getSpeedStat(), 68, 133, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getDefense(), 120, 117, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                        RectUtil.drawNumber(g, roles[roleIndex].getLuckStat(), 120, 133, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
                     }
                     savedClipX = (short) g.getClipX();
                     savedClipY = (short) g.getClipY();
@@ -1509,8 +1509,8 @@ public final class GameScene {
                     }
                     if (shopMode == 3 || shopMode == 4) {
                         for (int i = 0; i < roles.length; i++) {
-                            if (roles[i].sprite != null) {
-                                g.drawRegion(roles[i].sprite, 0, 0, roles[i].spriteW, roles[i].spriteH, Sprite.TRANS_NONE, 8 + i * 55, yBase - 3, Graphics.TOP | Graphics.LEFT);
+                            if (roles[i].image != null) {
+                                g.drawRegion(roles[i].image, 0, 0, roles[i].cellWidth, roles[i].homeY, Sprite.TRANS_NONE, 8 + i * 55, yBase - 3, Graphics.TOP | Graphics.LEFT);
                             }
                             g.drawRegion(attackIcon, 0, 0, 12, 12, Sprite.TRANS_NONE, 24 + i * 55, yBase - 1, Graphics.TOP | Graphics.LEFT);
                             g.drawRegion(attackIcon, 12, 0, 12, 12, Sprite.TRANS_NONE, 24 + i * 55, yBase + 15, Graphics.TOP | Graphics.LEFT);
@@ -2155,7 +2155,7 @@ public final class GameScene {
         g.drawRoundRect(0, y, GameData.screenWidth, RectUtil.font.getHeight() + 8, 4, 4);
     }
 
-    private void drawRoleEntry(Graphics g, RoleData role, int x, int y) {
+    private void drawRoleEntry(Graphics g, Role role, int x, int y) {
         if (GameData.screenWidth < 176) {
             if (GameMIDlet.self.cutImg) {
                 drawStatBarsFrames(g, role, whiteNumberFrames, 64, x, y + 18);
@@ -2166,8 +2166,8 @@ public final class GameScene {
             return;
         }
         if (GameData.screenWidth >= 176) {
-            if (role.portrait != null) {
-                g.drawImage(role.portrait, x, y + 3, Graphics.TOP | Graphics.LEFT);
+            if (role.iconImage != null) {
+                g.drawImage(role.iconImage, x, y + 3, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(0);
                 g.drawString(role.name, x + 26, y + 29, Graphics.TOP | Graphics.HCENTER);
@@ -2183,7 +2183,7 @@ public final class GameScene {
         }
     }
 
-    private void drawRoleStats(Graphics g, RoleData role, int x, int y) {
+    private void drawRoleStats(Graphics g, Role role, int x, int y) {
         g.drawImage(levelIcon, x, y, Graphics.TOP | Graphics.LEFT);
         g.drawImage(expIcon, x, y + 21, Graphics.TOP | Graphics.LEFT);
         if (GameMIDlet.self.cutImg) {
@@ -2203,7 +2203,7 @@ public final class GameScene {
         }
     }
 
-    public static void drawStatBars(Graphics g, RoleData role, Image numberImg, int width, int x, int y) {
+    public static void drawStatBars(Graphics g, Role role, Image numberImg, int width, int x, int y) {
         short hpProgress = 0;
         short mpProgress = 0;
         // A maximum of zero leaves the bar empty and avoids a division by zero.
@@ -2247,7 +2247,7 @@ public final class GameScene {
         RectUtil.drawNumber(g, role.stats[6], x + width, y + 13, numberImg, 7, 7, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public static void drawStatBarsFrames(Graphics g, RoleData role, Image[] numberFrames, int width, int x, int y) {
+    public static void drawStatBarsFrames(Graphics g, Role role, Image[] numberFrames, int width, int x, int y) {
         short hpProgress = 0;
         short mpProgress = 0;
         // Zero maxima leave the bars empty so the division is never by zero; this is the same
@@ -2347,7 +2347,7 @@ public final class GameScene {
         byte next;
         // Moving to page 1 brings back the home tab group and touch mode 2; every other page uses
         // group 2 and mode 3.
-        if ((next = RectUtil.navigate(compoundTable, pageType, KeyAction.CONFIRM)) > 0) {
+        if ((next = RectUtil.navigate(compoundTable, pageType, KeyAction.softLeftKey)) > 0) {
             dirty = false;
             pageType = next;
             if (pageType == 1) {
@@ -2423,8 +2423,8 @@ public final class GameScene {
             GameScreen.instance.battleScene.setMode(3);
         }
         // Derived stats are recomputed for every party member after any skill.
-        for (int i = 0; i < GameData.compoundIds.length; i++) {
-            GameData.refreshStats(GameData.compoundIds[i]);
+        for (int i = 0; i < GameData.roles.length; i++) {
+            GameData.refreshStats(GameData.roles[i]);
         }
     }
 
@@ -2441,26 +2441,26 @@ public final class GameScene {
                 roles[roleIndex].equipIds[slotCursor] = 0;
                 switch (slotCursor) {
                     case 0:
-                        if (!roleAnim.lib.names[2].equals("g0.ps")) {
-                            roleAnim.setPart("/battle/role/", roleAnim.lib.names[2], "g0.ps");
+                        if (!roleAnim.sprite.imageNames[2].equals("g0.ps")) {
+                            roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[2], "g0.ps");
                             break;
                         }
                         break;
                     case 1:
-                        if (!roleAnim.lib.names[9].equals("m0.ps")) {
-                            roleAnim.setPart("/battle/role/", roleAnim.lib.names[9], "m0.ps");
+                        if (!roleAnim.sprite.imageNames[9].equals("m0.ps")) {
+                            roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[9], "m0.ps");
                             break;
                         }
                         break;
                     case 2:
-                        if (!roleAnim.lib.names[11].equals("y0.ps")) {
-                            roleAnim.setPart("/battle/role/", roleAnim.lib.names[11], "y0.ps");
+                        if (!roleAnim.sprite.imageNames[11].equals("y0.ps")) {
+                            roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[11], "y0.ps");
                             break;
                         }
                         break;
                     case 3:
-                        if (!roleAnim.lib.names[10].equals("x0.ps")) {
-                            roleAnim.setPart("/battle/role/", roleAnim.lib.names[10], "x0.ps");
+                        if (!roleAnim.sprite.imageNames[10].equals("x0.ps")) {
+                            roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[10], "x0.ps");
                             break;
                         }
                         break;
@@ -2492,8 +2492,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 34) {
                         imgIndex = 20;
                     }
-                    if (!roleAnim.lib.names[2].equals(roleImgNames[imgIndex])) {
-                        roleAnim.setPart("/battle/role/", roleAnim.lib.names[2], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[2].equals(roleImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[2], roleImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2503,8 +2503,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 35) {
                         imgIndex = 21;
                     }
-                    if (!roleAnim.lib.names[9].equals(roleImgNames[imgIndex])) {
-                        roleAnim.setPart("/battle/role/", roleAnim.lib.names[9], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[9].equals(roleImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[9], roleImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2514,8 +2514,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 36) {
                         imgIndex = 22;
                     }
-                    if (!roleAnim.lib.names[11].equals(roleImgNames[imgIndex])) {
-                        roleAnim.setPart("/battle/role/", roleAnim.lib.names[11], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[11].equals(roleImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[11], roleImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2525,8 +2525,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 37) {
                         imgIndex = 23;
                     }
-                    if (!roleAnim.lib.names[10].equals(roleImgNames[imgIndex])) {
-                        roleAnim.setPart("/battle/role/", roleAnim.lib.names[10], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[10].equals(roleImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[10], roleImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2551,7 +2551,7 @@ public final class GameScene {
         optionCursor = 0;
     }
 
-    public final void refreshRole(RoleData role, int idx) {
+    public final void refreshRole(Role role, int idx) {
         GameData.equipRole(role, idx);
         if (GameData.itemBag != null) {
             // Keeps the bag cursor in range after the bag shrinks; -1 means the bag is empty.

@@ -48,16 +48,16 @@ public final class IntroScreen {
         } else {
             spLib.load(GameData.resourcePaths[0]);
         }
-        spLib.setPrefix("/sys/");
+        spLib.loadImages("/sys/");
         if (GameMIDlet.self.cutSpLibImg) {
-            spLib.cutImages();
+            spLib.cutAll();
         }
-        this.animation.spLib = spLib;
-        this.animation.animIndex = 0;
+        this.animation.sprite = spLib;
+        this.animation.action = 0;
         this.animation.x = (short) (GameData.screenWidth >> 1);
         this.animation.y = (short) (GameData.screenHeight >> 1);
         this.animation.anchor = 1; // 0x1 = HCENTER
-        this.animation.setAnimation(0);
+        this.animation.resetFrame(0);
         this.animation.visible = true;
     }
 
@@ -172,8 +172,8 @@ public final class IntroScreen {
             frameCounter++;
             // The animation advances every second frame, running at half the paint rate.
             if (frameCounter % 2 == 0) {
-                if (animation.animFrame < animation.getFrameCount(animation.animIndex) - 1) {
-                    animation.animFrame++;
+                if (animation.frameIndex2 < animation.frameCountOf(animation.action) - 1) {
+                    animation.frameIndex2++;
                 } else {
                     step = 99;
                 }

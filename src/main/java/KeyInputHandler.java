@@ -10,7 +10,7 @@ public final class KeyInputHandler {
      * @param keyCode 按键码
      */
     public static void handleKey(int keyCode) {
-        int action = KeyAction.translate(keyCode);
+        int action = KeyAction.mapKeyCode(keyCode);
 
         // Input is handled only in phase 2 with mode 3; in any other state the key is dropped,
         // even though it was already translated.
@@ -25,56 +25,56 @@ public final class KeyInputHandler {
             return;
         }
 
-        switch (GameScreen.instance.battleScene.activeMenu.menuType) {
+        switch (GameScreen.instance.battleScene.activeMenu.pageType) {
             case 1:
-                if (action == KeyAction.BACK) {
-                    GameScreen.instance.battleScene.activeMenu.closeMenu();
+                if (action == KeyAction.softRightKey) {
+                    GameScreen.instance.battleScene.activeMenu.releaseImages();
                     returnToTitle();
                     GameScreen.instance.battleScene.inputLocked = false;
                 } else if (action == 2) {
                     // actionLock makes the submenu switch a one-shot action. It is set before the
                     // switch, and only the value 0 lets a key through here, so repeated presses do
                     // nothing until the lock is cleared again.
-                    if (GameScreen.instance.battleScene.activeMenu.actionLock == 0) {
-                        GameScreen.instance.battleScene.activeMenu.actionLock = 1;
+                    if (GameScreen.instance.battleScene.activeMenu.slideState == 0) {
+                        GameScreen.instance.battleScene.activeMenu.slideState = 1;
                         // An existing submenu is restored or released before a new one is entered
                         // or shown.
-                        if (GameScreen.instance.battleScene.activeMenu.submenu != null) {
-                            GameScreen.instance.battleScene.activeMenu.restoreSubmenu();
+                        if (GameScreen.instance.battleScene.activeMenu.battleAnim != null) {
+                            GameScreen.instance.battleScene.activeMenu.startBattleAnim();
                         }
-                        GameScreen.instance.battleScene.activeMenu.enterSubmenu();
+                        GameScreen.instance.battleScene.activeMenu.prevSelection();
                     }
                 } else if (action == 5) {
-                    if (GameScreen.instance.battleScene.activeMenu.actionLock == 0) {
-                        GameScreen.instance.battleScene.activeMenu.actionLock = 1;
-                        if (GameScreen.instance.battleScene.activeMenu.submenu != null) {
-                            GameScreen.instance.battleScene.activeMenu.releaseSubmenu();
+                    if (GameScreen.instance.battleScene.activeMenu.slideState == 0) {
+                        GameScreen.instance.battleScene.activeMenu.slideState = 1;
+                        if (GameScreen.instance.battleScene.activeMenu.battleAnim != null) {
+                            GameScreen.instance.battleScene.activeMenu.stopBattleAnim();
                         }
-                        GameScreen.instance.battleScene.activeMenu.showSubmenu();
+                        GameScreen.instance.battleScene.activeMenu.nextSelection();
                     }
                 } else if (action == 8) {
-                    GameScreen.instance.battleScene.activeMenu.exitPanel();
+                    GameScreen.instance.battleScene.activeMenu.nextPage();
                 }
                 break;
 
             case 2:
                 // Only subMode 1 accepts keys. Action 6 is ignored explicitly, and moving the
                 // selection resets scrollIndex.
-                if (GameScreen.instance.battleScene.activeMenu.subMode == 1) {
+                if (GameScreen.instance.battleScene.activeMenu.viewMode == 1) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.confirmItem();
-                    } else if (action == KeyAction.BACK) {
-                        GameScreen.instance.battleScene.activeMenu.cancelItem();
+                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                    } else if (action == KeyAction.softRightKey) {
+                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
                     } else if (action != 6) {
                         if (action == 2) {
-                            if (GameScreen.instance.battleScene.activeMenu.selectedIndex > 0) {
-                                GameScreen.instance.battleScene.activeMenu.selectedIndex--;
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = 0;
+                            if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
+                                GameScreen.instance.battleScene.activeMenu.roleIndex--;
+                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
                             }
                         } else if (action == 5) {
-                            if (GameScreen.instance.battleScene.activeMenu.selectedIndex < GameScreen.instance.battleScene.activeMenu.items.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.selectedIndex++;
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = 0;
+                            if (GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
+                                GameScreen.instance.battleScene.activeMenu.roleIndex++;
+                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
                             }
                         }
                     }
@@ -84,25 +84,25 @@ public final class KeyInputHandler {
             case 3:
                 if (action == 8) {
                     // The item can be confirmed only when its stats[3] is positive.
-                    if (GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.selectedIndex].stats[3] > 0) {
-                        GameScreen.instance.battleScene.activeMenu.confirmItem();
+                    if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].stats[3] > 0) {
+                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
                     }
-                } else if (action == KeyAction.BACK) {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                } else if (action == KeyAction.softRightKey) {
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.selectedIndex > 0) {
-                        GameScreen.instance.battleScene.activeMenu.selectedIndex--;
+                    if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
+                        GameScreen.instance.battleScene.activeMenu.roleIndex--;
                     } else {
                         // Moving up from the first item wraps to the last. The cast fits the byte
                         // index, so lists must stay under 128 items.
-                        GameScreen.instance.battleScene.activeMenu.selectedIndex = (byte) (GameScreen.instance.battleScene.activeMenu.items.length - 1);
+                        GameScreen.instance.battleScene.activeMenu.roleIndex = (byte) (GameScreen.instance.battleScene.activeMenu.roles.length - 1);
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.selectedIndex < GameScreen.instance.battleScene.activeMenu.items.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.selectedIndex++;
+                    if (GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.roleIndex++;
                     } else {
                         // Moving down from the last item wraps to the first.
-                        GameScreen.instance.battleScene.activeMenu.selectedIndex = 0;
+                        GameScreen.instance.battleScene.activeMenu.roleIndex = 0;
                     }
                 }
                 break;
@@ -110,66 +110,66 @@ public final class KeyInputHandler {
             case 4:
             {
                 if (action == 8) {
-                    if (GameScreen.instance.battleScene.activeMenu.order != null) {
+                    if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
                         boolean canLearn;
                         // order holds 1-based indexes into levelCaps and levelFlags. Learning
                         // needs stats[5] at or above the cap, plus the matching flag set to 1.
-                        if (GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.selectedIndex].stats[5] >= GameScreen.instance.battleScene.activeMenu.levelCaps[GameScreen.instance.battleScene.activeMenu.order[GameScreen.instance.battleScene.activeMenu.scrollIndex] - 1] && GameScreen.instance.battleScene.activeMenu.levelFlags[GameScreen.instance.battleScene.activeMenu.order[GameScreen.instance.battleScene.activeMenu.scrollIndex] - 1] == 1) {
+                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].stats[5] >= GameScreen.instance.battleScene.activeMenu.skillMP[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] && GameScreen.instance.battleScene.activeMenu.skillTypes[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] == 1) {
                             canLearn = true;
                         } else {
                             canLearn = false;
                         }
                         if (canLearn) {
-                            GameScreen.instance.battleScene.activeMenu.confirmItem();
+                            GameScreen.instance.battleScene.activeMenu.prevMenuItem();
                             return;
                         } else {
                             return;
                         }
                     }
                 } else {
-                    if (action == KeyAction.BACK) {
-                        GameScreen.instance.battleScene.activeMenu.cancelItem();
+                    if (action == KeyAction.softRightKey) {
+                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
                         return;
                     }
                     if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.order != null) {
+                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
                             // A page jump up stops at 0 instead of going negative.
-                            if (GameScreen.instance.battleScene.activeMenu.scrollIndex - GameScreen.instance.battleScene.activeMenu.pageSize < 0) {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = 0;
+                            if (GameScreen.instance.battleScene.activeMenu.listCursor - GameScreen.instance.battleScene.activeMenu.skillCols < 0) {
+                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex -= GameScreen.instance.battleScene.activeMenu.pageSize;
+                                GameScreen.instance.battleScene.activeMenu.listCursor -= GameScreen.instance.battleScene.activeMenu.skillCols;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.order != null) {
+                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
                             // A page jump down stops at the last entry of order.
-                            if (GameScreen.instance.battleScene.activeMenu.scrollIndex + GameScreen.instance.battleScene.activeMenu.pageSize > GameScreen.instance.battleScene.activeMenu.order.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = (byte) (GameScreen.instance.battleScene.activeMenu.order.length - 1);
+                            if (GameScreen.instance.battleScene.activeMenu.listCursor + GameScreen.instance.battleScene.activeMenu.skillCols > GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1) {
+                                GameScreen.instance.battleScene.activeMenu.listCursor = (byte) (GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1);
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex += GameScreen.instance.battleScene.activeMenu.pageSize;
+                                GameScreen.instance.battleScene.activeMenu.listCursor += GameScreen.instance.battleScene.activeMenu.skillCols;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.order != null) {
+                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
                             // Single steps wrap around at both ends of order.
-                            if (GameScreen.instance.battleScene.activeMenu.scrollIndex <= 0) {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = (byte) (GameScreen.instance.battleScene.activeMenu.order.length - 1);
+                            if (GameScreen.instance.battleScene.activeMenu.listCursor <= 0) {
+                                GameScreen.instance.battleScene.activeMenu.listCursor = (byte) (GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1);
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex--;
+                                GameScreen.instance.battleScene.activeMenu.listCursor--;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 5) {
-                        if (GameScreen.instance.battleScene.activeMenu.order != null) {
-                            if (GameScreen.instance.battleScene.activeMenu.scrollIndex >= GameScreen.instance.battleScene.activeMenu.order.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex = 0;
+                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
+                            if (GameScreen.instance.battleScene.activeMenu.listCursor >= GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1) {
+                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.scrollIndex++;
+                                GameScreen.instance.battleScene.activeMenu.listCursor++;
                             }
                         }
                     }
@@ -179,21 +179,21 @@ public final class KeyInputHandler {
 
             case 5:
                 if (action == 8) {
-                    GameScreen.instance.battleScene.activeMenu.selectTarget(GameScreen.instance.battleScene.activeMenu.order[GameScreen.instance.battleScene.activeMenu.scrollIndex]);
+                    GameScreen.instance.battleScene.activeMenu.useSkill(GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor]);
                     // selectTarget can close the menu and leave activeMenu null, so confirmItem
                     // runs only if a menu is still open afterwards.
                     if (GameScreen.instance.battleScene.activeMenu != null) {
-                        GameScreen.instance.battleScene.activeMenu.confirmItem();
+                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
                     }
-                } else if (action == KeyAction.BACK) {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                } else if (action == KeyAction.softRightKey) {
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.subColumn > 0) {
-                        GameScreen.instance.battleScene.activeMenu.subColumn--;
+                    if (GameScreen.instance.battleScene.activeMenu.targetRole > 0) {
+                        GameScreen.instance.battleScene.activeMenu.targetRole--;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.subColumn < GameScreen.instance.battleScene.activeMenu.items.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.subColumn++;
+                    if (GameScreen.instance.battleScene.activeMenu.targetRole < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.targetRole++;
                     }
                 }
                 break;
@@ -204,55 +204,55 @@ public final class KeyInputHandler {
                     // Confirm needs a positive count, a target number no greater than
                     // targets.length, and that target's state (at index number minus 1) equal to 1
                     // or 2.
-                    if (GameData.slots != null && GameData.slots[GameScreen.instance.battleScene.activeMenu.targetIndex][1] > 0 && GameData.slots[GameScreen.instance.battleScene.activeMenu.targetIndex][0] <= GameScreen.instance.battleScene.activeMenu.targets.length && (GameScreen.instance.battleScene.activeMenu.targetStates[GameData.slots[GameScreen.instance.battleScene.activeMenu.targetIndex][0] - 1] == 1 || GameScreen.instance.battleScene.activeMenu.targetStates[GameData.slots[GameScreen.instance.battleScene.activeMenu.targetIndex][0] - 1] == 2)) {
-                        GameScreen.instance.battleScene.activeMenu.confirmItem();
+                    if (GameData.itemBag != null && GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][1] > 0 && GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] <= GameScreen.instance.battleScene.activeMenu.itemNames.length && (GameScreen.instance.battleScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] - 1] == 1 || GameScreen.instance.battleScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] - 1] == 2)) {
+                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
                     }
-                } else if (action == KeyAction.BACK) {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                } else if (action == KeyAction.softRightKey) {
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 } else if (action == 2) {
-                    if (GameData.slots != null && GameScreen.instance.battleScene.activeMenu.targetIndex > 0) {
-                        GameScreen.instance.battleScene.activeMenu.targetIndex--;
+                    if (GameData.itemBag != null && GameScreen.instance.battleScene.activeMenu.itemCursor > 0) {
+                        GameScreen.instance.battleScene.activeMenu.itemCursor--;
                     }
                 } else if (action == 5) {
-                    if (GameData.slots != null && GameScreen.instance.battleScene.activeMenu.targetIndex < GameData.slots.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.targetIndex++;
+                    if (GameData.itemBag != null && GameScreen.instance.battleScene.activeMenu.itemCursor < GameData.itemBag.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.itemCursor++;
                     }
                 } else if (action == 1) {
-                    if (GameData.slots != null) {
+                    if (GameData.itemBag != null) {
                         // A jump by stepSize is clamped to the range of slots, and every move
                         // needs slots to be loaded.
-                        if (GameScreen.instance.battleScene.activeMenu.targetIndex - GameScreen.instance.battleScene.activeMenu.stepSize < 0) {
-                            GameScreen.instance.battleScene.activeMenu.targetIndex = 0;
+                        if (GameScreen.instance.battleScene.activeMenu.itemCursor - GameScreen.instance.battleScene.activeMenu.itemCols < 0) {
+                            GameScreen.instance.battleScene.activeMenu.itemCursor = 0;
                         } else {
-                            GameScreen.instance.battleScene.activeMenu.targetIndex -= GameScreen.instance.battleScene.activeMenu.stepSize;
+                            GameScreen.instance.battleScene.activeMenu.itemCursor -= GameScreen.instance.battleScene.activeMenu.itemCols;
                         }
                     }
-                } else if (action == 6 && GameData.slots != null) {
-                    if (GameScreen.instance.battleScene.activeMenu.targetIndex + GameScreen.instance.battleScene.activeMenu.stepSize > GameData.slots.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.targetIndex = (byte) (GameData.slots.length - 1);
+                } else if (action == 6 && GameData.itemBag != null) {
+                    if (GameScreen.instance.battleScene.activeMenu.itemCursor + GameScreen.instance.battleScene.activeMenu.itemCols > GameData.itemBag.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.itemCursor = (byte) (GameData.itemBag.length - 1);
                     } else {
-                        GameScreen.instance.battleScene.activeMenu.targetIndex += GameScreen.instance.battleScene.activeMenu.stepSize;
+                        GameScreen.instance.battleScene.activeMenu.itemCursor += GameScreen.instance.battleScene.activeMenu.itemCols;
                     }
                 }
                 break;
 
             case 7:
                 if (action == 8) {
-                    if (GameData.slots != null) {
+                    if (GameData.itemBag != null) {
                         // The chosen item is added against the target number stored in the
                         // selected slot's column 0.
-                        GameScreen.instance.battleScene.activeMenu.addTarget(GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.subColumn], GameData.slots[GameScreen.instance.battleScene.activeMenu.targetIndex][0]);
-                        GameScreen.instance.battleScene.activeMenu.confirmItem();
+                        GameScreen.instance.battleScene.activeMenu.refreshRole(GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.targetRole], GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0]);
+                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
                     }
-                } else if (action == KeyAction.BACK) {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                } else if (action == KeyAction.softRightKey) {
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.subColumn > 0) {
-                        GameScreen.instance.battleScene.activeMenu.subColumn--;
+                    if (GameScreen.instance.battleScene.activeMenu.targetRole > 0) {
+                        GameScreen.instance.battleScene.activeMenu.targetRole--;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.subColumn < GameScreen.instance.battleScene.activeMenu.items.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.subColumn++;
+                    if (GameScreen.instance.battleScene.activeMenu.targetRole < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.targetRole++;
                     }
                 }
                 break;
@@ -260,47 +260,47 @@ public final class KeyInputHandler {
             case 8:
                 // subMode 6 browses items and sub-options; subMode 7 edits rows of the chosen
                 // sub-option.
-                if (GameScreen.instance.battleScene.activeMenu.subMode == 6) {
+                if (GameScreen.instance.battleScene.activeMenu.viewMode == 6) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.subMode = 7;
-                    } else if (action == KeyAction.BACK) {
-                        GameScreen.instance.battleScene.activeMenu.cancelItem();
+                        GameScreen.instance.battleScene.activeMenu.viewMode = 7;
+                    } else if (action == KeyAction.softRightKey) {
+                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
                     } else if (action == 1) {
                         // Sub-option moves need the item to have subOptions.
-                        if (GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.selectedIndex].subOptions != null && GameScreen.instance.battleScene.activeMenu.subIndex > 0) {
-                            GameScreen.instance.battleScene.activeMenu.subIndex--;
+                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.battleScene.activeMenu.slotCursor > 0) {
+                            GameScreen.instance.battleScene.activeMenu.slotCursor--;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.selectedIndex].subOptions != null && GameScreen.instance.battleScene.activeMenu.subIndex < GameScreen.instance.battleScene.activeMenu.items[GameScreen.instance.battleScene.activeMenu.selectedIndex].subOptions.length - 1) {
-                            GameScreen.instance.battleScene.activeMenu.subIndex++;
+                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.battleScene.activeMenu.slotCursor < GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds.length - 1) {
+                            GameScreen.instance.battleScene.activeMenu.slotCursor++;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.selectedIndex > 0) {
-                            GameScreen.instance.battleScene.activeMenu.selectedIndex--;
+                        if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
+                            GameScreen.instance.battleScene.activeMenu.roleIndex--;
                             // Changing the item refreshes its detail view.
-                            GameScreen.instance.battleScene.activeMenu.refreshDetail();
+                            GameScreen.instance.battleScene.activeMenu.buildEquipSlots();
                         }
-                    } else if (action == 5 && GameScreen.instance.battleScene.activeMenu.selectedIndex < GameScreen.instance.battleScene.activeMenu.items.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.selectedIndex++;
-                        GameScreen.instance.battleScene.activeMenu.refreshDetail();
+                    } else if (action == 5 && GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.roleIndex++;
+                        GameScreen.instance.battleScene.activeMenu.buildEquipSlots();
                     }
-                } else if (GameScreen.instance.battleScene.activeMenu.subMode == 7) {
+                } else if (GameScreen.instance.battleScene.activeMenu.viewMode == 7) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.applyChoice();
-                        GameScreen.instance.battleScene.activeMenu.subMode = 6;
-                    } else if (action == KeyAction.BACK) {
+                        GameScreen.instance.battleScene.activeMenu.applyEquipChange();
+                        GameScreen.instance.battleScene.activeMenu.viewMode = 6;
+                    } else if (action == KeyAction.softRightKey) {
                         // Back from editing also resets the row cursor.
-                        GameScreen.instance.battleScene.activeMenu.subMode = 6;
-                        GameScreen.instance.battleScene.activeMenu.subCursor = 0;
+                        GameScreen.instance.battleScene.activeMenu.viewMode = 6;
+                        GameScreen.instance.battleScene.activeMenu.optionCursor = 0;
                     } else if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.subRows[GameScreen.instance.battleScene.activeMenu.subIndex] != null && GameScreen.instance.battleScene.activeMenu.subCursor > 0) {
-                            GameScreen.instance.battleScene.activeMenu.subCursor--;
+                        if (GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor] != null && GameScreen.instance.battleScene.activeMenu.optionCursor > 0) {
+                            GameScreen.instance.battleScene.activeMenu.optionCursor--;
                         }
                     } else if (action == 6) {
                         // The bound allows subCursor to reach subRows length, one step past the
                         // last row index.
-                        if (GameScreen.instance.battleScene.activeMenu.subRows[GameScreen.instance.battleScene.activeMenu.subIndex] != null && GameScreen.instance.battleScene.activeMenu.subCursor < GameScreen.instance.battleScene.activeMenu.subRows[GameScreen.instance.battleScene.activeMenu.subIndex].length) {
-                            GameScreen.instance.battleScene.activeMenu.subCursor++;
+                        if (GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor] != null && GameScreen.instance.battleScene.activeMenu.optionCursor < GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor].length) {
+                            GameScreen.instance.battleScene.activeMenu.optionCursor++;
                         }
                     }
                 }
@@ -310,14 +310,14 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     // Options are identified by their display text, so renaming a label in
                     // optionNames disconnects its action.
-                    if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("储存进度")) {
+                    if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("储存进度")) {
                         GameData.saveProgress();
                         // Progress is saved before the default preset is applied, and nextState 8
                         // is requested.
                         GameData.applySettings(GameData.DEFAULT_PRESET);
-                        GameScreen.instance.battleScene.activeMenu.nextState = 8;
-                        GameScreen.instance.battleScene.activeMenu.refreshNeeded = true;
-                    } else if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("音乐开关")) {
+                        GameScreen.instance.battleScene.activeMenu.saveTimer = 8;
+                        GameScreen.instance.battleScene.activeMenu.saveOk = true;
+                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("音乐开关")) {
                         // The music flag is flipped first, then playback is started or stopped to
                         // match it.
                         GameMIDlet.self.playMusic = !GameMIDlet.self.playMusic;
@@ -326,19 +326,19 @@ public final class KeyInputHandler {
                         } else {
                             GameScreen.instance.battleScene.stopMusic();
                         }
-                    } else if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("设置按键")) {
+                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("设置按键")) {
                         // The scene is set to 0 while the options scene is built and switched to 2
                         // only once init and the page are set.
                         GameScreen.scene = 0;
-                        GameScreen.instance.optionsScene = new OptionsScene();
+                        GameScreen.instance.optionsScene = new KeySetupScreen();
                         GameScreen.instance.optionsScene.init();
-                        GameScreen.instance.optionsScene.page = 4;
+                        GameScreen.instance.optionsScene.returnTo = 4;
                         GameScreen.scene = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("制作人员")) {
-                        GameScreen.instance.battleScene.activeMenu.infoPage = 1;
-                    } else if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("版本说明")) {
-                        GameScreen.instance.battleScene.activeMenu.infoPage = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.optionNames[GameScreen.instance.battleScene.activeMenu.optionIndex].equals("离开游戏")) {
+                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("制作人员")) {
+                        GameScreen.instance.battleScene.activeMenu.pageMode = 1;
+                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("版本说明")) {
+                        GameScreen.instance.battleScene.activeMenu.pageMode = 2;
+                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("离开游戏")) {
                         // The menu is cleared and mode set to 0 before the pause, sound stop,
                         // cover screen and game reset.
                         GameScreen.instance.battleScene.mode = 0;
@@ -355,111 +355,111 @@ public final class KeyInputHandler {
                         GameMIDlet.self.showCover();
                         GameData.resetGame();
                     }
-                } else if (action == KeyAction.BACK) {
+                } else if (action == KeyAction.softRightKey) {
                     // Back first closes an open info page (1 or 2); only with no info page open
                     // does it cancel the menu.
-                    if (GameScreen.instance.battleScene.activeMenu.infoPage == 1 || GameScreen.instance.battleScene.activeMenu.infoPage == 2) {
-                        GameScreen.instance.battleScene.activeMenu.infoPage = 0;
+                    if (GameScreen.instance.battleScene.activeMenu.pageMode == 1 || GameScreen.instance.battleScene.activeMenu.pageMode == 2) {
+                        GameScreen.instance.battleScene.activeMenu.pageMode = 0;
                     } else {
-                        GameScreen.instance.battleScene.activeMenu.cancelItem();
+                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
                     }
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.optionIndex > 0) {
-                        GameScreen.instance.battleScene.activeMenu.optionIndex--;
+                    if (GameScreen.instance.battleScene.activeMenu.settingsCursor > 0) {
+                        GameScreen.instance.battleScene.activeMenu.settingsCursor--;
                     }
-                } else if (action == 6 && GameScreen.instance.battleScene.activeMenu.optionIndex < GameScreen.instance.battleScene.activeMenu.optionNames.length - 1) {
-                    GameScreen.instance.battleScene.activeMenu.optionIndex++;
+                } else if (action == 6 && GameScreen.instance.battleScene.activeMenu.settingsCursor < GameScreen.instance.battleScene.activeMenu.menuItems.length - 1) {
+                    GameScreen.instance.battleScene.activeMenu.settingsCursor++;
                 }
                 break;
 
             case 10: // 金币交易菜单
-                if (GameScreen.instance.battleScene.activeMenu.sellPhase == 0) {
+                if (GameScreen.instance.battleScene.activeMenu.confirmState == 0) {
                     if (action == 8) {
-                        if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                             return;
                         }
                         // The product is positive only when both the chosen count and the row's
                         // unit price are non-zero, so a zero count never reaches the confirm step.
-                        if (GameScreen.instance.battleScene.activeMenu.countIndex * GameScreen.instance.battleScene.activeMenu.rows[GameScreen.instance.battleScene.activeMenu.rowIndex][1] > 0) {
-                            GameScreen.instance.battleScene.activeMenu.sellPhase = 1;
+                        if (GameScreen.instance.battleScene.activeMenu.buyCount * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] > 0) {
+                            GameScreen.instance.battleScene.activeMenu.confirmState = 1;
                         }
-                    } else if (action == KeyAction.BACK) {
+                    } else if (action == KeyAction.softRightKey) {
                         // Back here closes the whole menu and unlocks input.
                         returnToTitle();
                         GameScreen.instance.battleScene.inputLocked = false;
                     } else if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.rowIndex > 0) {
-                            GameScreen.instance.battleScene.activeMenu.rowIndex--;
+                        if (GameScreen.instance.battleScene.activeMenu.shopCursor > 0) {
+                            GameScreen.instance.battleScene.activeMenu.shopCursor--;
                             // Changing rows resets the count to 0, since the new row has a
                             // different price.
-                            GameScreen.instance.battleScene.activeMenu.countIndex = 0;
+                            GameScreen.instance.battleScene.activeMenu.buyCount = 0;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.rowIndex < GameScreen.instance.battleScene.activeMenu.rows.length - 1) {
-                            GameScreen.instance.battleScene.activeMenu.rowIndex++;
-                            GameScreen.instance.battleScene.activeMenu.countIndex = 0;
+                        if (GameScreen.instance.battleScene.activeMenu.shopCursor < GameScreen.instance.battleScene.activeMenu.shopEntries.length - 1) {
+                            GameScreen.instance.battleScene.activeMenu.shopCursor++;
+                            GameScreen.instance.battleScene.activeMenu.buyCount = 0;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.countIndex > 0) {
-                            GameScreen.instance.battleScene.activeMenu.countIndex--;
+                        if (GameScreen.instance.battleScene.activeMenu.buyCount > 0) {
+                            GameScreen.instance.battleScene.activeMenu.buyCount--;
                         }
                     } else if (action == 5) {
-                        if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.gainMode == 1) {
+                        if (GameScreen.instance.battleScene.activeMenu.shopMode == 1) {
                             // Raising the count needs both conditions. First, the new total cost
                             // (countIndex + 1) × unit price must fit in GameData.gold. Second,
                             // countIndex must be at most 8 before the increment, which caps the
                             // count at 9. For example, with price 30 and gold 100, going from 2 to
                             // 3 costs 90 and is allowed, but going from 3 to 4 costs 120 and is
                             // refused.
-                            if ((GameScreen.instance.battleScene.activeMenu.countIndex + 1) * GameScreen.instance.battleScene.activeMenu.rows[GameScreen.instance.battleScene.activeMenu.rowIndex][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.countIndex <= 8) {
-                                GameScreen.instance.battleScene.activeMenu.countIndex++;
+                            if ((GameScreen.instance.battleScene.activeMenu.buyCount + 1) * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
+                                GameScreen.instance.battleScene.activeMenu.buyCount++;
                             }
-                        } else if (GameScreen.instance.battleScene.activeMenu.gainMode == 3) {
-                            if ((GameScreen.instance.battleScene.activeMenu.countIndex + 1) * GameScreen.instance.battleScene.activeMenu.rows[GameScreen.instance.battleScene.activeMenu.rowIndex][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.countIndex <= 8) {
-                                GameScreen.instance.battleScene.activeMenu.countIndex++;
+                        } else if (GameScreen.instance.battleScene.activeMenu.shopMode == 3) {
+                            if ((GameScreen.instance.battleScene.activeMenu.buyCount + 1) * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
+                                GameScreen.instance.battleScene.activeMenu.buyCount++;
                             }
-                        } else if ((GameScreen.instance.battleScene.activeMenu.gainMode == 2 || GameScreen.instance.battleScene.activeMenu.gainMode == 4) && GameScreen.instance.battleScene.activeMenu.countIndex < GameScreen.instance.battleScene.activeMenu.limits[GameScreen.instance.battleScene.activeMenu.rowIndex] && GameScreen.instance.battleScene.activeMenu.countIndex <= 8) {
-                            GameScreen.instance.battleScene.activeMenu.countIndex++;
+                        } else if ((GameScreen.instance.battleScene.activeMenu.shopMode == 2 || GameScreen.instance.battleScene.activeMenu.shopMode == 4) && GameScreen.instance.battleScene.activeMenu.buyCount < GameScreen.instance.battleScene.activeMenu.shopPrices[GameScreen.instance.battleScene.activeMenu.shopCursor] && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
+                            GameScreen.instance.battleScene.activeMenu.buyCount++;
                         }
                     }
-                } else if (GameScreen.instance.battleScene.activeMenu.sellPhase == 1) {
+                } else if (GameScreen.instance.battleScene.activeMenu.confirmState == 1) {
                     // The confirm step needs rows; without them every key is ignored.
-                    if (GameScreen.instance.battleScene.activeMenu.rows == null) {
+                    if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
                         return;
                     }
                     if (action == 8) {
                         // confirmFlag 1 means the "yes" choice, set by action 2 and cleared by
                         // action 5. Either way the flow returns to sellPhase 0, and confirmFlag is
                         // reset only after the purchase is applied.
-                        if (GameScreen.instance.battleScene.activeMenu.confirmFlag == 1) {
-                            if (GameScreen.instance.battleScene.activeMenu.gainMode == 1 || GameScreen.instance.battleScene.activeMenu.gainMode == 3) {
-                                GameScreen.instance.battleScene.activeMenu.applyPlacement();
-                            } else if (GameScreen.instance.battleScene.activeMenu.gainMode == 2 || GameScreen.instance.battleScene.activeMenu.gainMode == 4) {
-                                GameScreen.instance.battleScene.activeMenu.applySlotChoice();
+                        if (GameScreen.instance.battleScene.activeMenu.confirmCursor == 1) {
+                            if (GameScreen.instance.battleScene.activeMenu.shopMode == 1 || GameScreen.instance.battleScene.activeMenu.shopMode == 3) {
+                                GameScreen.instance.battleScene.activeMenu.buyOrSellSelected();
+                            } else if (GameScreen.instance.battleScene.activeMenu.shopMode == 2 || GameScreen.instance.battleScene.activeMenu.shopMode == 4) {
+                                GameScreen.instance.battleScene.activeMenu.sellOrUseSelected();
                             }
-                            GameScreen.instance.battleScene.activeMenu.sellPhase = 0;
-                            GameScreen.instance.battleScene.activeMenu.confirmFlag = 0;
+                            GameScreen.instance.battleScene.activeMenu.confirmState = 0;
+                            GameScreen.instance.battleScene.activeMenu.confirmCursor = 0;
                         } else {
-                            GameScreen.instance.battleScene.activeMenu.sellPhase = 0;
+                            GameScreen.instance.battleScene.activeMenu.confirmState = 0;
                         }
-                    } else if (action == KeyAction.BACK) {
-                        GameScreen.instance.battleScene.activeMenu.sellPhase = 0;
+                    } else if (action == KeyAction.softRightKey) {
+                        GameScreen.instance.battleScene.activeMenu.confirmState = 0;
                     } else if (action == 2) {
-                        GameScreen.instance.battleScene.activeMenu.confirmFlag = 1;
+                        GameScreen.instance.battleScene.activeMenu.confirmCursor = 1;
                     } else if (action == 5) {
-                        GameScreen.instance.battleScene.activeMenu.confirmFlag = 0;
+                        GameScreen.instance.battleScene.activeMenu.confirmCursor = 0;
                     }
                 }
                 break;
@@ -467,14 +467,14 @@ public final class KeyInputHandler {
             case 11: // 招降/解散菜单
                 if (action == 8) {
                     // Without a target list, confirm does nothing.
-                    if (GameScreen.instance.battleScene.activeMenu.actionTargets == null) {
+                    if (GameScreen.instance.battleScene.activeMenu.skillLevelIds == null) {
                         return;
                     }
-                    if (GameScreen.instance.battleScene.activeMenu.actionType == 1) {
+                    if (GameScreen.instance.battleScene.activeMenu.skillViewMode == 1) {
                         // Recruiting costs a flat 100 gold. If gold is short, only a message is
                         // shown and nothing else changes.
                         if (GameData.gold >= 100) {
-                            byte targetTypeId = GameScreen.instance.battleScene.activeMenu.actionTargets[GameScreen.instance.battleScene.activeMenu.actionIndex];
+                            byte targetTypeId = GameScreen.instance.battleScene.activeMenu.skillLevelIds[GameScreen.instance.battleScene.activeMenu.levelCursor];
                             boolean found = false;
                             String unitName = null;
                             // A party member of the target type with selected == 1 is reused:
@@ -512,8 +512,8 @@ public final class KeyInputHandler {
                             GameScreen.instance.battleScene.messageIndex = 0;
                             GameScreen.instance.battleScene.mode = 5;
                         }
-                    } else if (GameScreen.instance.battleScene.activeMenu.actionType == 2) {
-                        byte targetTypeId = GameScreen.instance.battleScene.activeMenu.actionTargets[GameScreen.instance.battleScene.activeMenu.actionIndex];
+                    } else if (GameScreen.instance.battleScene.activeMenu.skillViewMode == 2) {
+                        byte targetTypeId = GameScreen.instance.battleScene.activeMenu.skillLevelIds[GameScreen.instance.battleScene.activeMenu.levelCursor];
                         // Every unit of the target type is marked removed, not just the first one.
                         for (int m = 0; m < GameData.units.length; m++) {
                             if (GameData.units[m].typeId == targetTypeId) {
@@ -522,7 +522,7 @@ public final class KeyInputHandler {
                         }
                         // unitNames is indexed by typeId minus 1. The name is read before
                         // removeUnitType runs and before the party is reset.
-                        String unitName = GameData.unitNames[targetTypeId - 1];
+                        String unitName = GameData.skillLevelNames[targetTypeId - 1];
                         GameData.removeUnitType(targetTypeId);
                         GameScreen.instance.battleScene.resetParty();
                         returnToTitle();
@@ -531,19 +531,19 @@ public final class KeyInputHandler {
                         GameScreen.instance.battleScene.messageIndex = 0;
                         GameScreen.instance.battleScene.mode = 5;
                     }
-                } else if (action == KeyAction.BACK) {
+                } else if (action == KeyAction.softRightKey) {
                     returnToTitle();
                     GameScreen.instance.battleScene.inputLocked = false;
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.actionIndex > 0) {
-                        GameScreen.instance.battleScene.activeMenu.actionIndex--;
+                    if (GameScreen.instance.battleScene.activeMenu.levelCursor > 0) {
+                        GameScreen.instance.battleScene.activeMenu.levelCursor--;
                         // The shown target is updated after every cursor move.
-                        GameScreen.instance.battleScene.activeMenu.updateTarget();
+                        GameScreen.instance.battleScene.activeMenu.updateRoleScroll();
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.actionTargets != null && GameScreen.instance.battleScene.activeMenu.actionIndex < GameScreen.instance.battleScene.activeMenu.actionTargets.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.actionIndex++;
-                        GameScreen.instance.battleScene.activeMenu.updateTarget();
+                    if (GameScreen.instance.battleScene.activeMenu.skillLevelIds != null && GameScreen.instance.battleScene.activeMenu.levelCursor < GameScreen.instance.battleScene.activeMenu.skillLevelIds.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.levelCursor++;
+                        GameScreen.instance.battleScene.activeMenu.updateRoleScroll();
                     }
                 }
                 break;
@@ -552,183 +552,183 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     // Phase 1 records the first pick, and its slot id is taken from column 0 of
                     // the row under the cursor. Phase 2 records the second pick.
-                    if (GameScreen.instance.battleScene.activeMenu.swapPhase == 1) {
-                        GameScreen.instance.battleScene.activeMenu.firstPick = GameScreen.instance.battleScene.activeMenu.swapCursor;
-                        GameScreen.instance.battleScene.activeMenu.firstSlot = (byte) GameScreen.instance.battleScene.activeMenu.swapRows[GameScreen.instance.battleScene.activeMenu.swapCursor][0];
-                        GameScreen.instance.battleScene.activeMenu.swapPhase = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.swapPhase == 2) {
-                        GameScreen.instance.battleScene.activeMenu.secondPick = GameScreen.instance.battleScene.activeMenu.swapCursor;
-                        GameScreen.instance.battleScene.activeMenu.secondSlot = (byte) GameScreen.instance.battleScene.activeMenu.swapRows[GameScreen.instance.battleScene.activeMenu.swapCursor][0];
+                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 1) {
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = GameScreen.instance.battleScene.activeMenu.compoundCursor;
+                        GameScreen.instance.battleScene.activeMenu.compoundPage = (byte) GameScreen.instance.battleScene.activeMenu.compoundSlots[GameScreen.instance.battleScene.activeMenu.compoundCursor][0];
+                        GameScreen.instance.battleScene.activeMenu.compoundStage = 2;
+                    } else if (GameScreen.instance.battleScene.activeMenu.compoundStage == 2) {
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = GameScreen.instance.battleScene.activeMenu.compoundCursor;
+                        GameScreen.instance.battleScene.activeMenu.compoundLock = (byte) GameScreen.instance.battleScene.activeMenu.compoundSlots[GameScreen.instance.battleScene.activeMenu.compoundCursor][0];
                         boolean foundPair = false;
                         // A pair matches in either order of the two picked slots. The loop does
                         // not stop at the first match, so every matching row is applied in turn.
-                        for (int m = 0; GameScreen.instance.battleScene.activeMenu.pairTable != null && m < GameScreen.instance.battleScene.activeMenu.pairTable.length; m++) {
-                            if (GameScreen.instance.battleScene.activeMenu.firstSlot == GameScreen.instance.battleScene.activeMenu.pairTable[m][0] && GameScreen.instance.battleScene.activeMenu.secondSlot == GameScreen.instance.battleScene.activeMenu.pairTable[m][1] || GameScreen.instance.battleScene.activeMenu.secondSlot == GameScreen.instance.battleScene.activeMenu.pairTable[m][0] && GameScreen.instance.battleScene.activeMenu.firstSlot == GameScreen.instance.battleScene.activeMenu.pairTable[m][1]) {
-                                GameScreen.instance.battleScene.activeMenu.mergeResult = GameScreen.instance.battleScene.activeMenu.pairTable[m][2];
+                        for (int m = 0; GameScreen.instance.battleScene.activeMenu.compoundItems != null && m < GameScreen.instance.battleScene.activeMenu.compoundItems.length; m++) {
+                            if (GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundItems[m][0] && GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundItems[m][1] || GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundItems[m][0] && GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundItems[m][1]) {
+                                GameScreen.instance.battleScene.activeMenu.compoundResultItem = GameScreen.instance.battleScene.activeMenu.compoundItems[m][2];
                                 foundPair = true;
                                 // A successful merge sets both source slots and the result's pair
                                 // flag to 1, then rebuilds the pair rows.
-                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.firstSlot, 1);
-                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.secondSlot, 1);
-                                GameData.setPairFlag(GameScreen.instance.battleScene.activeMenu.mergeResult, 1);
-                                GameScreen.instance.battleScene.activeMenu.refreshPairs();
+                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundPage, 1);
+                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundLock, 1);
+                                GameData.setPairFlag(GameScreen.instance.battleScene.activeMenu.compoundResultItem, 1);
+                                GameScreen.instance.battleScene.activeMenu.buildSkillList();
                                 // refreshPairs can shorten swapRows, so the cursor is clamped to
                                 // the new last row, or to 0 when swapRows is null.
-                                if (GameScreen.instance.battleScene.activeMenu.swapCursor > (GameScreen.instance.battleScene.activeMenu.swapRows != null ? GameScreen.instance.battleScene.activeMenu.swapRows.length - 1 : 0)) {
-                                    GameScreen.instance.battleScene.activeMenu.swapCursor = (byte) (GameScreen.instance.battleScene.activeMenu.swapRows != null ? GameScreen.instance.battleScene.activeMenu.swapRows.length - 1 : 0);
+                                if (GameScreen.instance.battleScene.activeMenu.compoundCursor > (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0)) {
+                                    GameScreen.instance.battleScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0);
                                 }
                             }
                         }
                         // The second table is checked only when the first one gave no match. Its
                         // result goes through applyMerge instead of setting a pair flag.
                         if (!foundPair) {
-                            for (int m = 0; GameScreen.instance.battleScene.activeMenu.pairTable2 != null && m < GameScreen.instance.battleScene.activeMenu.pairTable2.length; m++) {
-                                if (GameScreen.instance.battleScene.activeMenu.firstSlot == GameScreen.instance.battleScene.activeMenu.pairTable2[m][0] && GameScreen.instance.battleScene.activeMenu.secondSlot == GameScreen.instance.battleScene.activeMenu.pairTable2[m][1] || GameScreen.instance.battleScene.activeMenu.secondSlot == GameScreen.instance.battleScene.activeMenu.pairTable2[m][0] && GameScreen.instance.battleScene.activeMenu.firstSlot == GameScreen.instance.battleScene.activeMenu.pairTable2[m][1]) {
-                                    GameScreen.instance.battleScene.activeMenu.mergeResultAlt = GameScreen.instance.battleScene.activeMenu.pairTable2[m][2];
-                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.firstSlot, 1);
-                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.secondSlot, 1);
-                                    GameData.applyMerge(GameScreen.instance.battleScene.activeMenu.mergeResultAlt);
-                                    GameScreen.instance.battleScene.activeMenu.refreshPairs();
-                                    if (GameScreen.instance.battleScene.activeMenu.swapCursor > (GameScreen.instance.battleScene.activeMenu.swapRows != null ? GameScreen.instance.battleScene.activeMenu.swapRows.length - 1 : 0)) {
-                                        GameScreen.instance.battleScene.activeMenu.swapCursor = (byte) (GameScreen.instance.battleScene.activeMenu.swapRows != null ? GameScreen.instance.battleScene.activeMenu.swapRows.length - 1 : 0);
+                            for (int m = 0; GameScreen.instance.battleScene.activeMenu.compoundEquips != null && m < GameScreen.instance.battleScene.activeMenu.compoundEquips.length; m++) {
+                                if (GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][1]) {
+                                    GameScreen.instance.battleScene.activeMenu.compoundResultEquip = GameScreen.instance.battleScene.activeMenu.compoundEquips[m][2];
+                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundPage, 1);
+                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundLock, 1);
+                                    GameData.applyMerge(GameScreen.instance.battleScene.activeMenu.compoundResultEquip);
+                                    GameScreen.instance.battleScene.activeMenu.buildSkillList();
+                                    if (GameScreen.instance.battleScene.activeMenu.compoundCursor > (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0)) {
+                                        GameScreen.instance.battleScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0);
                                     }
                                 }
                             }
                         }
                         // Phase 3 shows the outcome and is entered whether or not any pair
                         // matched.
-                        GameScreen.instance.battleScene.activeMenu.swapPhase = 3;
-                    } else if (GameScreen.instance.battleScene.activeMenu.swapPhase == 3) {
+                        GameScreen.instance.battleScene.activeMenu.compoundStage = 3;
+                    } else if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
                         // Confirming on the outcome screen clears both results and both picks,
                         // with -1 marking "no pick", and restarts at phase 1.
-                        GameScreen.instance.battleScene.activeMenu.mergeResult = 0;
-                        GameScreen.instance.battleScene.activeMenu.mergeResultAlt = 0;
-                        GameScreen.instance.battleScene.activeMenu.swapPhase = 1;
-                        GameScreen.instance.battleScene.activeMenu.firstPick = -1;
-                        GameScreen.instance.battleScene.activeMenu.secondPick = -1;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
                     }
-                } else if (action == KeyAction.BACK) {
+                } else if (action == KeyAction.softRightKey) {
                     returnToTitle();
                     GameScreen.instance.battleScene.inputLocked = false;
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.swapCursor > 0) {
-                        GameScreen.instance.battleScene.activeMenu.swapCursor--;
+                    if (GameScreen.instance.battleScene.activeMenu.compoundCursor > 0) {
+                        GameScreen.instance.battleScene.activeMenu.compoundCursor--;
                     }
                     // Moving the cursor while the outcome is shown also dismisses it and returns
                     // to phase 1 with the picks cleared.
-                    if (GameScreen.instance.battleScene.activeMenu.swapPhase == 3) {
-                        GameScreen.instance.battleScene.activeMenu.swapPhase = 1;
-                        GameScreen.instance.battleScene.activeMenu.mergeResult = 0;
-                        GameScreen.instance.battleScene.activeMenu.mergeResultAlt = 0;
-                        GameScreen.instance.battleScene.activeMenu.firstPick = -1;
-                        GameScreen.instance.battleScene.activeMenu.secondPick = -1;
+                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
+                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.swapRows != null && GameScreen.instance.battleScene.activeMenu.swapCursor < GameScreen.instance.battleScene.activeMenu.swapRows.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.swapCursor++;
+                    if (GameScreen.instance.battleScene.activeMenu.compoundSlots != null && GameScreen.instance.battleScene.activeMenu.compoundCursor < GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1) {
+                        GameScreen.instance.battleScene.activeMenu.compoundCursor++;
                     }
-                    if (GameScreen.instance.battleScene.activeMenu.swapPhase == 3) {
-                        GameScreen.instance.battleScene.activeMenu.swapPhase = 1;
-                        GameScreen.instance.battleScene.activeMenu.mergeResult = 0;
-                        GameScreen.instance.battleScene.activeMenu.mergeResultAlt = 0;
-                        GameScreen.instance.battleScene.activeMenu.firstPick = -1;
-                        GameScreen.instance.battleScene.activeMenu.secondPick = -1;
+                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
+                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
                     }
                 }
                 break;
 
             case 13:
-                switch (GameScreen.instance.battleScene.activeMenu.subScreen) {
+                switch (GameScreen.instance.battleScene.activeMenu.subState) {
                     case -1:
                         if (action == 1) {
-                            if (GameScreen.instance.battleScene.activeMenu.menuCursor > 0) {
-                                GameScreen.instance.battleScene.activeMenu.menuCursor--;
+                            if (GameScreen.instance.battleScene.activeMenu.menuIndex > 0) {
+                                GameScreen.instance.battleScene.activeMenu.menuIndex--;
                             }
                         } else if (action == 6) {
-                            // The top-menu cursor is bounded by GameData.options, not by any array
+                            // The top-menu cursor is bounded by GameData.menuTexts, not by any array
                             // in the menu.
-                            if (GameScreen.instance.battleScene.activeMenu.menuCursor < GameData.options.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.menuCursor++;
+                            if (GameScreen.instance.battleScene.activeMenu.menuIndex < GameData.menuTexts.length - 1) {
+                                GameScreen.instance.battleScene.activeMenu.menuIndex++;
                             }
                         } else if (action == 8) {
                             // All detail arrays are cleared, and the pager is reset to page 1 at
                             // row 0, before one submenu refills them.
-                            GameScreen.instance.battleScene.activeMenu.detailValues = null;
-                            GameScreen.instance.battleScene.activeMenu.detailLabels = null;
-                            GameScreen.instance.battleScene.activeMenu.detailCosts = null;
-                            GameScreen.instance.battleScene.activeMenu.detailNotes = null;
-                            GameScreen.instance.battleScene.activeMenu.pageCount = 1;
-                            GameScreen.instance.battleScene.activeMenu.pageCursor = 0;
-                            switch (GameScreen.instance.battleScene.activeMenu.menuCursor) {
+                            GameScreen.instance.battleScene.activeMenu.actionIds = null;
+                            GameScreen.instance.battleScene.activeMenu.storyLines = null;
+                            GameScreen.instance.battleScene.activeMenu.itemCounts = null;
+                            GameScreen.instance.battleScene.activeMenu.headerTexts = null;
+                            GameScreen.instance.battleScene.activeMenu.pageIndex = 1;
+                            GameScreen.instance.battleScene.activeMenu.cursorIndex = 0;
+                            switch (GameScreen.instance.battleScene.activeMenu.menuIndex) {
                                 case 0:
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels = new String[2];
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels[0] = "等级上限+5";
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels[1] = "金条";
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes = new String[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes[0] = "等级上限由" + (GameData.level + 5) + "到" + (GameData.level + 10);
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes[1] = "换取金钱10000";
-                                    GameScreen.instance.battleScene.activeMenu.detailCosts = new byte[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.detailCosts.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.detailCosts[n] = 1;
+                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[2];
+                                    GameScreen.instance.battleScene.activeMenu.storyLines[0] = "等级上限+5";
+                                    GameScreen.instance.battleScene.activeMenu.storyLines[1] = "金条";
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts[0] = "等级上限由" + (GameData.level + 5) + "到" + (GameData.level + 10);
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts[1] = "换取金钱10000";
+                                    GameScreen.instance.battleScene.activeMenu.itemCounts = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.itemCounts.length; n++) {
+                                        GameScreen.instance.battleScene.activeMenu.itemCounts[n] = 1;
                                     }
                                     break;
                                 case 1:
-                                    String equipText = RectUtil.loadText("/txt/equip.txt");
-                                    String[] equipNotes = RectUtil.extractLines(equipText, "equipEffectNote:", "end", "=");
-                                    String[] equipNames = RectUtil.extractLines(equipText, "equipName:", "end", "=", ",");
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels = new String[9];
-                                    GameScreen.instance.battleScene.activeMenu.detailValues = new byte[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes = new String[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    GameScreen.instance.battleScene.activeMenu.detailCosts = new byte[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.detailCosts.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.detailCosts[n] = 1;
+                                    String equipText = RectUtil.readText("/txt/equip.txt");
+                                    String[] equipNotes = RectUtil.parseStrings(equipText, "equipEffectNote:", "end", "=");
+                                    String[] equipNames = RectUtil.parseStrings(equipText, "equipName:", "end", "=", ",");
+                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[9];
+                                    GameScreen.instance.battleScene.activeMenu.actionIds = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.battleScene.activeMenu.itemCounts = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.itemCounts.length; n++) {
+                                        GameScreen.instance.battleScene.activeMenu.itemCounts[n] = 1;
                                     }
                                     // 跳过数据中的第 3 项
                                     int dataIndex = 0;
                                     int labelIndex = 0;
-                                    while (labelIndex < GameScreen.instance.battleScene.activeMenu.detailLabels.length) {
+                                    while (labelIndex < GameScreen.instance.battleScene.activeMenu.storyLines.length) {
                                         if (dataIndex != 2) {
-                                            GameScreen.instance.battleScene.activeMenu.detailLabels[labelIndex] = equipNames[dataIndex + 28];
+                                            GameScreen.instance.battleScene.activeMenu.storyLines[labelIndex] = equipNames[dataIndex + 28];
                                             // Values are one greater than the name index, so they
                                             // act as 1-based ids.
-                                            GameScreen.instance.battleScene.activeMenu.detailValues[labelIndex] = (byte) (dataIndex + 29);
-                                            GameScreen.instance.battleScene.activeMenu.detailNotes[labelIndex] = equipNotes[dataIndex + 28];
+                                            GameScreen.instance.battleScene.activeMenu.actionIds[labelIndex] = (byte) (dataIndex + 29);
+                                            GameScreen.instance.battleScene.activeMenu.headerTexts[labelIndex] = equipNotes[dataIndex + 28];
                                             labelIndex++;
                                         }
                                         dataIndex++;
                                     }
                                     break;
                                 case 2:
-                                    String itemText = RectUtil.loadText("/txt/item.txt");
-                                    GameScreen.instance.battleScene.activeMenu.detailCosts = RectUtil.extractBytes(itemText, "itemCure:", "end", "=");
-                                    String[] itemNotes = RectUtil.extractLines(itemText, "itemNote:", "end", "=");
-                                    String[] itemNames = RectUtil.extractLines(itemText, "itemName:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels = new String[7];
-                                    GameScreen.instance.battleScene.activeMenu.detailValues = new byte[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes = new String[GameScreen.instance.battleScene.activeMenu.detailLabels.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.detailLabels.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.detailLabels[n] = itemNames[n + 8];
+                                    String itemText = RectUtil.readText("/txt/item.txt");
+                                    GameScreen.instance.battleScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText, "itemCure:", "end", "=");
+                                    String[] itemNotes = RectUtil.parseStrings(itemText, "itemNote:", "end", "=");
+                                    String[] itemNames = RectUtil.parseStrings(itemText, "itemName:", "end", "=");
+                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[7];
+                                    GameScreen.instance.battleScene.activeMenu.actionIds = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.storyLines.length; n++) {
+                                        GameScreen.instance.battleScene.activeMenu.storyLines[n] = itemNames[n + 8];
                                         // Seven entries are shown from data index 8 onward. Entry
                                         // n shows name n+8 and stores id n+9.
-                                        GameScreen.instance.battleScene.activeMenu.detailValues[n] = (byte) (n + 9);
-                                        GameScreen.instance.battleScene.activeMenu.detailNotes[n] = itemNotes[n + 8];
+                                        GameScreen.instance.battleScene.activeMenu.actionIds[n] = (byte) (n + 9);
+                                        GameScreen.instance.battleScene.activeMenu.headerTexts[n] = itemNotes[n + 8];
                                     }
                                     break;
                                 case 3:
-                                    String itemText2 = RectUtil.loadText("/txt/item2.txt");
-                                    GameScreen.instance.battleScene.activeMenu.detailCosts = RectUtil.extractBytes(itemText2, "itemSummon:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.detailNotes = RectUtil.extractLines(itemText2, "itemNote:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.detailLabels = RectUtil.extractLines(itemText2, "itemName:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.detailValues = RectUtil.extractBytes(itemText2, "itemNum:", "end", "=");
+                                    String itemText2 = RectUtil.readText("/txt/item2.txt");
+                                    GameScreen.instance.battleScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText2, "itemSummon:", "end", "=");
+                                    GameScreen.instance.battleScene.activeMenu.headerTexts = RectUtil.parseStrings(itemText2, "itemNote:", "end", "=");
+                                    GameScreen.instance.battleScene.activeMenu.storyLines = RectUtil.parseStrings(itemText2, "itemName:", "end", "=");
+                                    GameScreen.instance.battleScene.activeMenu.actionIds = RectUtil.parseBytes(itemText2, "itemNum:", "end", "=");
                                     String[] temp = null;
                                     temp = null;
                                     break;
                             }
                             // menuCursor 0 to 3 becomes the sub-screen number that the paged list
                             // below handles.
-                            GameScreen.instance.battleScene.activeMenu.subScreen = GameScreen.instance.battleScene.activeMenu.menuCursor;
-                        } else if (action == KeyAction.BACK) {
-                            GameScreen.instance.battleScene.activeMenu.cancelItem();
+                            GameScreen.instance.battleScene.activeMenu.subState = GameScreen.instance.battleScene.activeMenu.menuIndex;
+                        } else if (action == KeyAction.softRightKey) {
+                            GameScreen.instance.battleScene.activeMenu.confirmMenu();
                         }
                         break;
 
@@ -736,48 +736,48 @@ public final class KeyInputHandler {
                     case 1:
                     case 2:
                     case 3:
-                        if (GameScreen.instance.battleScene.activeMenu.detailLabels != null) {
+                        if (GameScreen.instance.battleScene.activeMenu.storyLines != null) {
                             if (action == 1) {
                                 // pageCount acts as the 1-based current page, and pageCursor is an
                                 // absolute row index. Page p spans rows (p−1)×5 to p×5−1, so on
                                 // page 2 the cursor stays between 5 and 9.
-                                if (GameScreen.instance.battleScene.activeMenu.pageCount == 1) {
-                                    if (GameScreen.instance.battleScene.activeMenu.pageCursor > 0) {
-                                        GameScreen.instance.battleScene.activeMenu.pageCursor--;
+                                if (GameScreen.instance.battleScene.activeMenu.pageIndex == 1) {
+                                    if (GameScreen.instance.battleScene.activeMenu.cursorIndex > 0) {
+                                        GameScreen.instance.battleScene.activeMenu.cursorIndex--;
                                         // These breaks leave only the inner switch. A key that
                                         // changes nothing returns at once.
                                         break;
                                     }
-                                } else if (GameScreen.instance.battleScene.activeMenu.pageCursor > (GameScreen.instance.battleScene.activeMenu.pageCount - 1) * 5) {
-                                    GameScreen.instance.battleScene.activeMenu.pageCursor--;
+                                } else if (GameScreen.instance.battleScene.activeMenu.cursorIndex > (GameScreen.instance.battleScene.activeMenu.pageIndex - 1) * 5) {
+                                    GameScreen.instance.battleScene.activeMenu.cursorIndex--;
                                     break;
                                 }
                                 return;
                             } else if (action == 6) {
-                                if (GameScreen.instance.battleScene.activeMenu.pageCursor < GameScreen.instance.battleScene.activeMenu.pageCount * 5 - 1 && GameScreen.instance.battleScene.activeMenu.pageCursor < GameScreen.instance.battleScene.activeMenu.detailLabels.length - 1) {
-                                    GameScreen.instance.battleScene.activeMenu.pageCursor++;
+                                if (GameScreen.instance.battleScene.activeMenu.cursorIndex < GameScreen.instance.battleScene.activeMenu.pageIndex * 5 - 1 && GameScreen.instance.battleScene.activeMenu.cursorIndex < GameScreen.instance.battleScene.activeMenu.storyLines.length - 1) {
+                                    GameScreen.instance.battleScene.activeMenu.cursorIndex++;
                                     break;
                                 }
                                 return;
                             } else if (action == 2) {
-                                if (GameScreen.instance.battleScene.activeMenu.pageCount > 1) {
-                                    GameScreen.instance.battleScene.activeMenu.pageCount--;
+                                if (GameScreen.instance.battleScene.activeMenu.pageIndex > 1) {
+                                    GameScreen.instance.battleScene.activeMenu.pageIndex--;
                                     // Going back a page keeps the same row within the page. For
                                     // example, cursor 7 on page 2 becomes cursor 2 on page 1.
-                                    GameScreen.instance.battleScene.activeMenu.pageCursor -= 5;
+                                    GameScreen.instance.battleScene.activeMenu.cursorIndex -= 5;
                                     break;
                                 }
                                 return;
                             } else if (action == 5) {
                                 // A next page exists only while the rows before it, pageCount × 5,
                                 // are fewer than the total number of labels.
-                                if (GameScreen.instance.battleScene.activeMenu.pageCount * 5 < GameScreen.instance.battleScene.activeMenu.detailLabels.length) {
-                                    GameScreen.instance.battleScene.activeMenu.pageCount++;
-                                    GameScreen.instance.battleScene.activeMenu.pageCursor += 5;
+                                if (GameScreen.instance.battleScene.activeMenu.pageIndex * 5 < GameScreen.instance.battleScene.activeMenu.storyLines.length) {
+                                    GameScreen.instance.battleScene.activeMenu.pageIndex++;
+                                    GameScreen.instance.battleScene.activeMenu.cursorIndex += 5;
                                     // The new page may be shorter than the old one. With 7 labels,
                                     // cursor 3 on page 1 moves to 8 and is clamped to 6.
-                                    if (GameScreen.instance.battleScene.activeMenu.pageCursor >= GameScreen.instance.battleScene.activeMenu.detailLabels.length) {
-                                        GameScreen.instance.battleScene.activeMenu.pageCursor = (byte) (GameScreen.instance.battleScene.activeMenu.detailLabels.length - 1);
+                                    if (GameScreen.instance.battleScene.activeMenu.cursorIndex >= GameScreen.instance.battleScene.activeMenu.storyLines.length) {
+                                        GameScreen.instance.battleScene.activeMenu.cursorIndex = (byte) (GameScreen.instance.battleScene.activeMenu.storyLines.length - 1);
                                         break;
                                     }
                                 }
@@ -786,7 +786,7 @@ public final class KeyInputHandler {
                                 // In sort mode 1 the send index follows the chosen sub-screen, so
                                 // sub-screen n selects entry n+1.
                                 if (GameData.sortMode == 1) {
-                                    switch (GameScreen.instance.battleScene.activeMenu.subScreen) {
+                                    switch (GameScreen.instance.battleScene.activeMenu.subState) {
                                         case 0:
                                             GameData.sortIndex = 1;
                                             break;
@@ -803,51 +803,51 @@ public final class KeyInputHandler {
                                 }
                                 // The cut text is built once and kept for later visits while this
                                 // menu stays open.
-                                if (GameScreen.instance.battleScene.activeMenu.cache == null) {
-                                    GameScreen.instance.battleScene.activeMenu.cache = RectUtil.cutText(GameData.texts[1], GameData.textOffset - 10);
+                                if (GameScreen.instance.battleScene.activeMenu.creditLines == null) {
+                                    GameScreen.instance.battleScene.activeMenu.creditLines = RectUtil.wrapText(GameData.texts[1], GameData.textOffset - 10);
                                 }
                                 // The sub-screen to return to is saved so that Back on the send
                                 // screen (10) lands where the user came from.
-                                GameScreen.instance.battleScene.activeMenu.returnSubScreen = GameScreen.instance.battleScene.activeMenu.subScreen;
-                                GameScreen.instance.battleScene.activeMenu.subScreen = 10;
+                                GameScreen.instance.battleScene.activeMenu.resultType = GameScreen.instance.battleScene.activeMenu.subState;
+                                GameScreen.instance.battleScene.activeMenu.subState = 10;
                                 break;
-                            } else if (action != KeyAction.BACK) {
+                            } else if (action != KeyAction.softRightKey) {
                                 return;
                             }
                             // Back from a list returns to the top menu (-1).
-                            GameScreen.instance.battleScene.activeMenu.subScreen = -1;
+                            GameScreen.instance.battleScene.activeMenu.subState = -1;
                             break;
                         } else {
                             return;
                         }
 
                     case 10:
-                        // This screen listens for KeyAction.CONFIRM rather than action 8.
-                        if (action == KeyAction.CONFIRM) {
-                            if (GameData.sender != null) {
-                                GameData.sender = null;
+                        // This screen listens for KeyAction.softLeftKey rather than action 8.
+                        if (action == KeyAction.softLeftKey) {
+                            if (GameData.smsSender != null) {
+                                GameData.smsSender = null;
                             }
                             // A new sender is created for every send and replaces the previous
                             // one.
-                            GameData.sender = new SmsSender();
-                            GameData.sender.send(GameData.sendTargets[GameData.sortIndex], GameData.saveSlot);
+                            GameData.smsSender = new SmsSender();
+                            GameData.smsSender.send(GameData.sendTargets[GameData.sortIndex], GameData.saveSlot);
                             // In sort mode 2 each send moves to the next target and wraps back to
                             // 0 after the last one.
                             if (GameData.sortMode == 2 && ++GameData.sortIndex >= GameData.sendTargets.length) {
                                 GameData.sortIndex = 0;
                             }
                             // Sub-screen 11 waits on this timer; no key is handled for it here.
-                            GameScreen.instance.battleScene.activeMenu.timer = 16;
-                            GameScreen.instance.battleScene.activeMenu.subScreen = 11;
-                        } else if (action == KeyAction.BACK) {
-                            GameScreen.instance.battleScene.activeMenu.subScreen = GameScreen.instance.battleScene.activeMenu.returnSubScreen;
+                            GameScreen.instance.battleScene.activeMenu.countdown = 16;
+                            GameScreen.instance.battleScene.activeMenu.subState = 11;
+                        } else if (action == KeyAction.softRightKey) {
+                            GameScreen.instance.battleScene.activeMenu.subState = GameScreen.instance.battleScene.activeMenu.resultType;
                         }
                         break;
 
                     // On sub-screens 12 and 13, any key returns to the top menu.
                     case 12:
                     case 13:
-                        GameScreen.instance.battleScene.activeMenu.subScreen = -1;
+                        GameScreen.instance.battleScene.activeMenu.subState = -1;
                         break;
                 }
                 break;
@@ -918,25 +918,25 @@ public final class KeyInputHandler {
         if (btn.kind != 2) {
             return;
         }
-        switch (GameScreen.instance.battleScene.activeMenu.menuType) {
+        switch (GameScreen.instance.battleScene.activeMenu.pageType) {
             case 8:
                 // In menu 8, Back leaves editing mode before it cancels the menu.
-                if (GameScreen.instance.battleScene.activeMenu.subMode == 7) {
-                    GameScreen.instance.battleScene.activeMenu.subMode = 6;
+                if (GameScreen.instance.battleScene.activeMenu.viewMode == 7) {
+                    GameScreen.instance.battleScene.activeMenu.viewMode = 6;
                 } else {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 }
                 break;
             case 9:
                 // In menu 9, Back closes an open info page before it cancels the menu.
-                if (GameScreen.instance.battleScene.activeMenu.infoPage == 1 || GameScreen.instance.battleScene.activeMenu.infoPage == 2) {
-                    GameScreen.instance.battleScene.activeMenu.infoPage = 0;
+                if (GameScreen.instance.battleScene.activeMenu.pageMode == 1 || GameScreen.instance.battleScene.activeMenu.pageMode == 2) {
+                    GameScreen.instance.battleScene.activeMenu.pageMode = 0;
                 } else {
-                    GameScreen.instance.battleScene.activeMenu.cancelItem();
+                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 }
                 break;
             default:
-                GameScreen.instance.battleScene.activeMenu.cancelItem();
+                GameScreen.instance.battleScene.activeMenu.confirmMenu();
                 break;
         }
     }

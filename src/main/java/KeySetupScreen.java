@@ -228,8 +228,8 @@ public final class KeySetupScreen {
                     } else {
 
                         if (GameScreen.instance != null) {
-                            if (GameScreen.instance.battleScene.overlay != null) {
-                                GameScreen.instance.battleScene.overlay.refresh();
+                            if (GameScreen.instance.battleScene.activeMenu != null) {
+                                GameScreen.instance.battleScene.activeMenu.initCompoundTable();
                             }
                         }
                         GameScreen.scene = 4;

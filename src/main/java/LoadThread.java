@@ -1,11 +1,11 @@
 final class LoadThread implements Runnable {
     private Thread thread;
-    private final Player loader;
+    private final Preloader loader;
 
     /**
      * Loads the sword image on the caller's thread before starting the background load.
      */
-    public LoadThread(Player loader) {
+    public LoadThread(Preloader loader) {
         this.loader = loader;
         thread = null;
         loader.swordImage = RectUtil.loadImage("/sys/sword.ps");
@@ -14,7 +14,7 @@ final class LoadThread implements Runnable {
     }
 
     public void run() {
-        loader.loadAssets();
+        loader.load();
         if (GameMIDlet.self.moreSleep == true) {
             try {
                 Thread.sleep(200);
@@ -25,7 +25,7 @@ final class LoadThread implements Runnable {
         }
         // Set last, after the optional delay, so a reader polling loaded sees the assets already
         // in place.
-        loader.loaded = true;
+        loader.ready = true;
 
     }
 }

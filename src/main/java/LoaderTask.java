@@ -10,7 +10,7 @@ final class LoaderTask implements Runnable {
 	public LoaderTask(MainMenu owner) {
 		this.owner = owner;
 		// 加载剑
-		this.owner.swordImage = RectUtil.loadData("/sys/sword.ps");
+		this.owner.swordImage = RectUtil.loadImage("/sys/sword.ps");
 		thread = new Thread(this);
 		thread.start();
 	}

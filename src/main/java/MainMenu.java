@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MainMenu {
     // 主菜单角色精灵
-    private AnimatedSprite menu;
+    private AnimPlayer menu;
     // 封面图片
     private Image coverImage;
     /**
@@ -40,7 +40,7 @@ public final class MainMenu {
     private byte slideOffset;
 
     // 剑图片
-    Image swordImage = Tools.loadImage("/sys/sword.ps");
+    Image swordImage = RectUtil.loadImage("/sys/sword.ps");
     // 当前选中的主菜单项索引
     private byte selectedIndex;
     private String[] mainItems;
@@ -164,7 +164,7 @@ public final class MainMenu {
                 // Scrolling down stops once the last line's bottom (title height + 5 + lines ×
                 // height + offset) is at or above the screen height. Scrolling up stops at offset
                 // 0.
-                if (Tools.font.getHeight() + 5 + Tools.font.getHeight() * this.helpLines.length + this.helpScroll > GameData.screenHeight) {
+                if (RectUtil.font.getHeight() + 5 + RectUtil.font.getHeight() * this.helpLines.length + this.helpScroll > GameData.screenHeight) {
                     this.helpScroll = (short)(this.helpScroll - 4);
                 }
             }
@@ -174,7 +174,7 @@ public final class MainMenu {
                     this.aboutScroll = (short)(this.aboutScroll + 4);
                 }
             } else if ((consumeKeys() & 0x40) != 0) {
-                if (Tools.font.getHeight() + 5 + Tools.font.getHeight() * this.aboutLines.length + this.aboutScroll > GameData.screenHeight) {
+                if (RectUtil.font.getHeight() + 5 + RectUtil.font.getHeight() * this.aboutLines.length + this.aboutScroll > GameData.screenHeight) {
                     this.aboutScroll = (short)(this.aboutScroll - 4);
                 }
             }
@@ -190,15 +190,15 @@ public final class MainMenu {
             return;
         }
 
-        int action = KeyAction.fromKey(keyCode);
+        int action = KeyAction.mapKeyCode(keyCode);
         if (this.state == STATE_MENU) {
             switch (action) {
                 // Confirm on the intro restarts the sprite on animation 1 and jumps straight to
                 // the item carousel.
                 case 8:
                     if (this.menu != null) {
-                        this.menu.animation = 1;
-                        this.menu.setAnimation(0);
+                        this.menu.action = 1;
+                        this.menu.resetFrame(0);
                     }
 
                     this.state = STATE_PREP;
@@ -247,7 +247,7 @@ public final class MainMenu {
                         this.scrollY = GameData.screenHeight;
                         // The story ends once its top has scrolled one full text height above the
                         // screen. For example, 20 lines at 16 px give -320.
-                        this.scrollEnd = (short)(-(this.storyLines.length * Tools.font.getHeight()));
+                        this.scrollEnd = (short)(-(this.storyLines.length * RectUtil.font.getHeight()));
 
                         this.state = STATE_STORY;
 
@@ -314,11 +314,11 @@ public final class MainMenu {
                     break;
             }
         } else if (this.state == STATE_HELP) {
-            if (action == KeyAction.BACK) {
+            if (action == KeyAction.softRightKey) {
                 this.state = STATE_PREP;
             }
         } else if (this.state == STATE_ABOUT) {
-            if (action == KeyAction.BACK) {
+            if (action == KeyAction.softRightKey) {
                 this.state = STATE_PREP;
             }
         } else if (this.state == STATE_SETTINGS) {
@@ -329,14 +329,14 @@ public final class MainMenu {
                     GameMIDlet.self.playMusic = !GameMIDlet.self.playMusic;
                 } else if (this.settingsItems[this.settingsIndex].equals("按键设置")) {
                     GameScreen.scene = 0;
-                    GameScreen.instance.optionsScene = new OptionsScene();
+                    GameScreen.instance.optionsScene = new KeySetupScreen();
                     GameScreen.instance.optionsScene.init();
-                    GameScreen.instance.optionsScene.cursor = 0;
+                    GameScreen.instance.optionsScene.returnTo = 0;
                     GameScreen.scene = 2;
                 } else if (this.settingsItems[this.settingsIndex].equals("返回")) {
                     this.state = STATE_PREP;
                 }
-            } else if (action == KeyAction.BACK) {
+            } else if (action == KeyAction.softRightKey) {
                 this.state = STATE_PREP;
             } else if (action == 1) {
                 if (this.settingsIndex > 0) {
@@ -378,7 +378,7 @@ public final class MainMenu {
 
     protected final void onKeyReleased(int keyCode) {
         int action;
-        if ((action = KeyAction.fromKey(keyCode)) != 0) {
+        if ((action = KeyAction.mapKeyCode(keyCode)) != 0) {
             this.keysReleased |= 1 << action;
             this.consumeKeys();
         }
@@ -411,18 +411,18 @@ public final class MainMenu {
             if (this.menu != null) {
                 // Animation 0 plays once. At its last frame the sprite switches to animation 1 and
                 // the state becomes PREP, so the menu becomes interactive after the intro.
-                if (this.menu.frameIndex < this.menu.getFrameCount(this.menu.animation) - 1) {
+                if (this.menu.frameIndex2 < this.menu.frameCountOf(this.menu.action) - 1) {
                     if (GameScreen.instance.frameCounter % 3 == 0) {
-                        this.menu.advance();
+                        this.menu.advanceFrame();
                     }
                 } else {
-                    if (this.menu.animation == 0) {
-                        ++this.menu.animation;
-                        this.menu.setAnimation(0);
+                    if (this.menu.action == 0) {
+                        ++this.menu.action;
+                        this.menu.resetFrame(0);
                     }
 
                     if (GameScreen.instance.frameCounter % 3 == 0) {
-                        this.menu.advance();
+                        this.menu.advanceFrame();
                     }
 
                     this.state = STATE_PREP;
@@ -436,7 +436,7 @@ public final class MainMenu {
                     this.scrollSpeed = 1;
                     this.textX = 5;
                     this.scrollY = GameData.screenHeight;
-                    this.scrollEnd = (short)(-(this.storyLines.length * Tools.font.getHeight()));
+                    this.scrollEnd = (short)(-(this.storyLines.length * RectUtil.font.getHeight()));
                     this.state = STATE_STORY;
                     this.loading = false;
 
@@ -517,20 +517,20 @@ public final class MainMenu {
         if (this.state == STATE_PREP) {
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             int fontHeight;
-            fontHeight = Tools.font.getHeight();
+            fontHeight = RectUtil.font.getHeight();
             // When cutImg is set, the pre-rotated frames 3 and 2 made in loadResources are used.
             // Otherwise the first 11×7 arrow cell is rotated while drawing. Each arrow sits three
             // character widths from the centre.
             if (GameMIDlet.self.cutImg) {
-                g.drawImage(this.arrowFrames[3], GameData.screenWidth / 2 - Tools.font.stringWidth("字") * 3 - this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(this.arrowFrames[2], GameData.screenWidth / 2 + Tools.font.stringWidth("字") * 3 + this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.arrowFrames[3], GameData.screenWidth / 2 - RectUtil.font.stringWidth("字") * 3 - this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.arrowFrames[2], GameData.screenWidth / 2 + RectUtil.font.stringWidth("字") * 3 + this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawRegion(this.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT270, GameData.screenWidth / 2 - Tools.font.stringWidth("字") * 3 - this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-                g.drawRegion(this.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT90, GameData.screenWidth / 2 + Tools.font.stringWidth("字") * 3 + this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawRegion(this.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT270, GameData.screenWidth / 2 - RectUtil.font.stringWidth("字") * 3 - this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawRegion(this.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT90, GameData.screenWidth / 2 + RectUtil.font.stringWidth("字") * 3 + this.arrowOffset, GameData.screenHeight - 10 - fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
 
             g.setColor(16776960);
-            Tools.drawText(g, this.currentItems[this.selectedIndex], GameData.screenWidth / 2, GameData.screenHeight - 10, 0, 16777215, 33);
+            RectUtil.drawText(g, this.currentItems[this.selectedIndex], GameData.screenWidth / 2, GameData.screenHeight - 10, 0, 16777215, 33);
         } else if (this.state == STATE_HELP) {
             this.updateScroll();
             g.setColor(0);
@@ -539,7 +539,7 @@ public final class MainMenu {
             g.setColor(16776960);
             g.drawString("游戏帮助", GameData.screenWidth / 2, 3 + this.helpScroll, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            int height = Tools.font.getHeight();
+            int height = RectUtil.font.getHeight();
 
             for(int i = 0; this.helpLines != null && i < this.helpLines.length; ++i) {
                 g.drawString(this.helpLines[i], 5, height + 5 + height * i + this.helpScroll, Graphics.TOP | Graphics.LEFT);
@@ -552,7 +552,7 @@ public final class MainMenu {
             g.setColor(16776960);
             g.drawString("关于我们", GameData.screenWidth / 2, 3 + this.aboutScroll, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16777215);
-            int height = Tools.font.getHeight();
+            int height = RectUtil.font.getHeight();
 
             for(int i = 0; this.aboutLines != null && i < this.aboutLines.length; ++i) {
                 g.drawString(this.aboutLines[i], 5, height + 5 + height * i + this.aboutScroll, Graphics.TOP | Graphics.LEFT);
@@ -572,12 +572,12 @@ public final class MainMenu {
                 }
 
                 // Items are spaced by lineGap, starting two gaps above the vertical centre.
-                g.drawString(this.settingsItems[i], GameData.screenWidth / 2, GameData.screenHeight / 2 - (Tools.lineGap << 1) + Tools.lineGap * i, 33);
+                g.drawString(this.settingsItems[i], GameData.screenWidth / 2, GameData.screenHeight / 2 - (RectUtil.lineHeight << 1) + RectUtil.lineHeight * i, 33);
                 if (GameMIDlet.self.allowMusic) {
                     g.setColor(16777215);
                     // The on/off marker is always placed on the first row, which is the music
                     // toggle when allowMusic is true.
-                    g.drawString(GameMIDlet.self.playMusic ? "开" : "关", GameData.screenWidth / 2 + Tools.font.stringWidth("声音开关"), GameData.screenHeight / 2 - (Tools.lineGap << 1), 33);
+                    g.drawString(GameMIDlet.self.playMusic ? "开" : "关", GameData.screenWidth / 2 + RectUtil.font.stringWidth("声音开关"), GameData.screenHeight / 2 - (RectUtil.lineHeight << 1), 33);
                 }
             }
         } else if (this.state == STATE_FADE) {
@@ -591,7 +591,7 @@ public final class MainMenu {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
             int height;
-            height = Tools.font.getHeight();
+            height = RectUtil.font.getHeight();
 
             g.setColor(16777215);
 
@@ -600,7 +600,7 @@ public final class MainMenu {
             }
         } else if (this.state == STATE_END) {
             g.setColor(16776960);
-            g.drawString("share.example破解分享", GameData.screenWidth / 2, GameData.screenHeight - Tools.lineGap, 33);
+            g.drawString("share.example破解分享", GameData.screenWidth / 2, GameData.screenHeight - RectUtil.lineHeight, 33);
         }
     }
 
@@ -614,20 +614,20 @@ public final class MainMenu {
         SpLib spLib;
         (spLib = new SpLib()).load("/sys/start.ani");
         mainMenu.slideTarget = 30;
-        spLib.setPrefix("/sys/");
+        spLib.loadImages("/sys/");
         // cutSpLibImg makes the sprite library load all its images up front.
         if (GameMIDlet.self.cutSpLibImg) {
-            spLib.loadAll();
+            spLib.cutAll();
         }
 
         mainMenu.slideTarget = 70;
-        mainMenu.coverImage = Tools.loadImage("/sys/cover3.ps");
-        mainMenu.menu = new AnimatedSprite();
-        AnimatedSprite sprite;
-        (sprite = mainMenu.menu).spLib = spLib;
+        mainMenu.coverImage = RectUtil.loadImage("/sys/cover3.ps");
+        mainMenu.menu = new AnimPlayer();
+        AnimPlayer sprite;
+        (sprite = mainMenu.menu).sprite = spLib;
         (target.menu).x = (short)(GameData.screenWidth / 2 - 1);
         mainMenu.menu.y = (short)(GameData.screenHeight / 2);
-        mainMenu.arrowImage = Tools.loadImage("/sys/arrow.ps");
+        mainMenu.arrowImage = RectUtil.loadImage("/sys/arrow.ps");
         if (GameMIDlet.self.cutImg) {
             mainMenu.arrowFrames = new Image[4];
 
@@ -645,17 +645,17 @@ public final class MainMenu {
         }
 
         mainMenu.slideTarget = 90;
-        String text = Tools.readText("/txt/story.txt");
-        mainMenu.storyText = Tools.sectionOf(text, "startStory:", "startStoryEnd");
+        String text = RectUtil.readText("/txt/story.txt");
+        mainMenu.storyText = RectUtil.sectionText(text, "startStory:", "startStoryEnd");
         // Every text block wraps to screen width minus 10, matching the 5 px left margin used when
         // drawing.
-        target.storyLines = Tools.splitLines(target.storyText, "\r\n", GameData.screenWidth - 10);
+        target.storyLines = RectUtil.wrapText(target.storyText, "\r\n", GameData.screenWidth - 10);
         target.storyText = null;
-        target.helpText = Tools.sectionOf(text, "help:", "helpEnd");
-        target.helpLines = Tools.splitLines(target.helpText, "\r\n", GameData.screenWidth - 10);
+        target.helpText = RectUtil.sectionText(text, "help:", "helpEnd");
+        target.helpLines = RectUtil.wrapText(target.helpText, "\r\n", GameData.screenWidth - 10);
         target.helpText = null;
         target.aboutText = GameData.aboutSource;
-        target.aboutLines = Tools.splitLines(target.aboutText, "\r\n", GameData.screenWidth - 10);
+        target.aboutLines = RectUtil.wrapText(target.aboutText, "\r\n", GameData.screenWidth - 10);
         target.aboutText = null;
         mainMenu.slideTarget = 100;
         mainMenu.hasSavedGame = false;

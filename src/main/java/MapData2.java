@@ -18,7 +18,7 @@ public final class MapData2
 
 	public byte[] attributes;
 
-	public RectRecord[][] tiles;
+	public Rect[][] tiles;
 
 	/**
 	 * Fields are copied only after every loader step has run. Tile size comes from originX and
@@ -40,8 +40,8 @@ public final class MapData2
 
 		this.mapWidth = reader.width;
 		this.mapHeight = reader.height;
-		this.tileWidth = reader.originX;
-		this.tileHeight = reader.originY;
+		this.tileWidth = reader.saveOriginX;
+		this.tileHeight = reader.saveOriginY;
 
 		this.tileImages = reader.labels;
 		this.tileSets = reader.sprites;

@@ -10,7 +10,7 @@ final class PreloadTask implements Runnable {
 		this.owner = owner;
 		thread = null;
 		// 加载剑
-		Preloader.setSwordData(this.owner, RectUtil.loadData("/sys/sword.ps"));
+		this.owner.swordImage = RectUtil.loadImage("/sys/sword.ps");
 		thread = new Thread(this);
 		thread.start();
 	}

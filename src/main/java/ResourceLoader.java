@@ -16,11 +16,11 @@ public final class ResourceLoader {
     public byte saveOriginX;
     public byte saveOriginY;
     public byte[] paletteIndices;
-    public AnimationSet[] animations;
+    public FrameSet[] animations;
     public TriggerRecord[][] triggers;
     public FrameSet[][] actions;
-    public MarkerRecord[][] markers;
-    public RectRecord[][] rectangles;
+    public TriggerRecord[][] markers;
+    public Rect[][] rectangles;
     private byte[] resourceBytes;
     private String resourcePath;
 
@@ -301,11 +301,11 @@ public final class ResourceLoader {
                     DataInputStream animationData = new DataInputStream(animationStream);
                     int animationCount = animationData.readByte() & 255;
                     if (animationCount > 0) {
-                        this.animations = new AnimationSet[animationCount];
+                        this.animations = new FrameSet[animationCount];
                     }
 
                     for(int idx1 = 0; idx1 < animationCount; ++idx1) {
-                        this.animations[idx1] = new AnimationSet();
+                        this.animations[idx1] = new FrameSet();
                         animationData.readByte();
                         int frameCount;
                         // With a frame count of 0, frames stays null for that animation.
@@ -368,9 +368,9 @@ public final class ResourceLoader {
 
                         for(int idx2 = 0; idx2 < triggerCount; ++idx2) {
                             this.triggers[idx1][idx2] = new TriggerRecord();
-                            this.triggers[idx1][idx2].first = triggerData.readByte();
-                            this.triggers[idx1][idx2].second = triggerData.readByte();
-                            this.triggers[idx1][idx2].third = triggerData.readByte();
+                            this.triggers[idx1][idx2].keyOne = triggerData.readByte();
+                            this.triggers[idx1][idx2].keyTwo = triggerData.readByte();
+                            this.triggers[idx1][idx2].keyThree = triggerData.readByte();
                         }
                     }
 
@@ -469,14 +469,14 @@ public final class ResourceLoader {
                     markerStream = new ByteArrayInputStream(this.resourceBytes, markerSectionIndex + 1, this.resourceBytes.length - markerSectionIndex - 1);
                     DataInputStream markerData = new DataInputStream(markerStream);
                     int markerCount = markerData.readByte() & 255;
-                    this.markers = new MarkerRecord[markerCount][];
+                    this.markers = new TriggerRecord[markerCount][];
 
                     for(int idx1 = 0; idx1 < markerCount; ++idx1) {
                         int markerGroupCount = markerData.readShort();
-                        this.markers[idx1] = new MarkerRecord[markerGroupCount];
+                        this.markers[idx1] = new TriggerRecord[markerGroupCount];
 
                         for(int idx2 = 0; idx2 < markerGroupCount; ++idx2) {
-                            this.markers[idx1][idx2] = new MarkerRecord();
+                            this.markers[idx1][idx2] = new TriggerRecord();
                             markerData.readByte();
                             markerData.readByte();
                             markerData.readByte();
@@ -518,14 +518,14 @@ public final class ResourceLoader {
                     rectStream = new ByteArrayInputStream(this.resourceBytes, rectSectionIndex + 1, this.resourceBytes.length - rectSectionIndex - 1);
                     DataInputStream rectData = new DataInputStream(rectStream);
                     int groupCount = rectData.readByte() & 255;
-                    this.rectangles = new RectRecord[groupCount][];
+                    this.rectangles = new Rect[groupCount][];
 
                     for(int idx1 = 0; idx1 < groupCount; ++idx1) {
                         int rectCount = rectData.readShort();
-                        this.rectangles[idx1] = new RectRecord[rectCount];
+                        this.rectangles[idx1] = new Rect[rectCount];
 
                         for(int idx2 = 0; idx2 < rectCount; ++idx2) {
-                            this.rectangles[idx1][idx2] = new RectRecord();
+                            this.rectangles[idx1][idx2] = new Rect();
                             this.rectangles[idx1][idx2].x = rectData.readShort();
                             this.rectangles[idx1][idx2].y = rectData.readShort();
                             this.rectangles[idx1][idx2].width = rectData.readShort();

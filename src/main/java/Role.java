@@ -51,10 +51,13 @@ public class Role extends Sprite {
    public String animName;
    public short ammo;
    public byte[] sfxData;
+   public byte[] skillIds; //技能
+   public byte[] equipIds; //五个装备栏穿戴的装备
+   public byte[] allowedTypes; //能穿戴的装备类型,null表示全部
    public byte level;
    public byte hp;
    public byte maxHp;
-   public AnimatedSprite stateMachine;
+   public AnimPlayer stateMachine;
    public boolean hasTarget;
    public boolean isRespawning;
    public boolean isHit;
@@ -395,7 +398,7 @@ public class Role extends Sprite {
             if(this == GameData.roles[0]) {
                // The encounter countdown only runs for the first role, with money above 0, bounds
                // enforced and isHit clear.
-               if(GameData.money > 0 && !GameScreen.instance.battleScene.ignoreBounds && !this.isHit) {
+               if(GameData.gold > 0 && !GameScreen.instance.battleScene.ignoreBounds && !this.isHit) {
                   if(this.aiCooldown == -1) {
                      Random random;
                      (random = new Random()).setSeed(System.currentTimeMillis());
@@ -781,10 +784,10 @@ public class Role extends Sprite {
          Object empty = null;
          SpLib lib;
          if(GameData.stageId == 1) {
-            lib = SpLibManager.getSpLib(GameData.startPoint[0], GameData.startPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.startPoint[0], GameData.startPoint[1]);
             GameData.roles[0].speed = 2;
          } else {
-            lib = SpLibManager.getSpLib(GameData.fallbackPoint[0], GameData.fallbackPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.fallbackPoint[0], GameData.fallbackPoint[1]);
             GameData.roles[0].speed = 5;
          }
 
@@ -837,10 +840,10 @@ public class Role extends Sprite {
          Object empty = null;
          SpLib lib;
          if(GameData.stageId == 1) {
-            lib = SpLibManager.getSpLib(GameData.townPoint[0], GameData.townPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.townPoint[0], GameData.townPoint[1]);
             GameData.roles[0].speed = 1;
          } else {
-            lib = SpLibManager.getSpLib(GameData.savedPositions[this.libIndex - 1][0], GameData.savedPositions[this.libIndex - 1][1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.savedPositions[this.libIndex - 1][0], GameData.savedPositions[this.libIndex - 1][1]);
             GameData.roles[0].speed = 3;
 
             for(int index = 0; index < GameData.roles.length; ++index) {

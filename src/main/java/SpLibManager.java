@@ -13,7 +13,7 @@ public final class SpLibManager {
         boolean cached = false;
 
         for(int idx = 0; libs != null && idx < libs.length; ++idx) {
-            if (libs[idx].name.equals(fileName)) {
+            if (libs[idx].fileName.equals(fileName)) {
                 if (GameMIDlet.self.debug) {
                     System.out.println(new StringBuffer().append("重用旧的spLib:").append(fileName).toString());
                 }
@@ -30,11 +30,11 @@ public final class SpLibManager {
             }
 
             result = new SpLib();
-            result.setName(fileName);
-            result.setPath(dirPath);
+            result.load(fileName);
+            result.loadImages(dirPath);
             // When cutSpLibImg is set, images are cut once, at the time the library is created.
             if (GameMIDlet.self.cutSpLibImg) {
-                result.cutImages();
+                result.cutAll();
             }
 
             if (libs == null) {

@@ -1,0 +1,5 @@
+/**
+ * Image reference of a SpriteInfo.
+ */
+public final class ImageRef {
+}

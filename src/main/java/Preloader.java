@@ -1,0 +1,588 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The world: it loads a map on a PreloadTask behind the sword loading screen, then runs it. The
+ * party walks under the direction keys, people stand or wander, and the in-game menu, talks and
+ * messages open over the map.
+ */
+public final class Preloader {
+    // 载入画面的剑
+    Image swordImage;
+    boolean ready;
+    private byte swordOffset;
+    // 新游戏预载入的精灵库 {动画文件, 图片目录}
+    private String[][] items;
+
+    // 0 载入中, 2 地图运行
+    public byte phase;
+    // 0 离开, 1 行走, 3 菜单, 5 消息
+    public byte mode;
+    // 0 没有地图, 1 要求重新载入
+    public byte state;
+    // 2: 重新载入时队伍回到地图起点
+    public static byte loadState;
+    public MapData2 mapData;
+
+    public GameScene activeMenu;
+    public boolean inputLocked;
+    // 对话结束后要做的事：人物的工作
+    public int pendingAction;
+    // 非0时卷轴缓冲重绘
+    public int refreshNeeded;
+    public Party party = new Party();
+    public String[] messages;
+    public int messageIndex;
+    public SoundManager soundPlayer = GameMIDlet.self.soundManager;
+    public boolean isPaused;
+
+    public boolean ignoreBounds;
+    public boolean movingToTarget;
+    // 2: 本地图会遇敌
+    public byte encounterState;
+    public SpriteList sprites;
+    public SpriteList hazards;
+    public short cameraX;
+    public short cameraY;
+    public short mapBottom;
+    public short mapRight;
+    public boolean locked;
+    public boolean active;
+
+    boolean blinking;
+    private BlinkTask[] blinkSlots = new BlinkTask[4];
+
+    private ScrollBuffer scrollBuffer;
+    private DialogBox dialog;
+    private Role talker;
+    private String npcText;
+    private Role[] people;
+    // 每个人的对话编号
+    private byte[] talkIds;
+
+    public Preloader() {
+        for (int i = 0; i < GameData.units.length; i++) {
+            party.add(GameData.units[i]);
+        }
+    }
+
+    static BlinkTask[] getSlots(Preloader scene) {
+        return scene.blinkSlots;
+    }
+
+    /**
+     * A new game: the listed sprite libraries are loaded with the first map.
+     */
+    public void setItems(String[][] libs) {
+        items = libs;
+        startLoading();
+    }
+
+    public void startContinue() {
+        GameData.loadProgress("game2");
+        resetUnits();
+        startLoading();
+    }
+
+    public void startTimeTrial() {
+        GameData.loadProgress("gamewin2");
+        resetUnits();
+        startLoading();
+    }
+
+    private void resetUnits() {
+        party = new Party();
+        for (int i = 0; i < GameData.units.length; i++) {
+            party.add(GameData.units[i]);
+        }
+    }
+
+    private void startLoading() {
+        phase = 0;
+        ready = false;
+        active = false;
+        swordOffset = 0;
+        new PreloadTask(this);
+    }
+
+    public void setMode(int m) {
+        mode = (byte) m;
+    }
+
+    /**
+     * Runs on the loader thread: the map of GameData.stageId, its obstacles, the party and the
+     * people, doors and things of /txt/npc.txt.
+     */
+    public void load() {
+        for (int i = 0; items != null && i < items.length; i++) {
+            SpLibRegistry.getOrCreateSpLib(items[i][0], items[i][1]);
+        }
+        items = null;
+        String stage = String.valueOf(GameData.stageId);
+        mapData = new MapData2();
+        mapData.load("/map/map" + stage + ".map");
+        mapData.loadTileImages();
+        mapData.buildLayers();
+        mapRight = mapData.mapWidth;
+        mapBottom = mapData.mapHeight;
+        HitBoxList.clear();
+        for (int i = 0; mapData.tiles != null && i < mapData.tiles.length; i++) {
+            for (int j = 0; j < mapData.tiles[i].length; j++) {
+                HitBoxList.add(mapData.tiles[i][j]);
+            }
+        }
+        scrollBuffer = new ScrollBuffer(GameData.screenWidth, GameData.screenHeight);
+        scrollBuffer.sprites = mapData.layers;
+        refreshNeeded = 1;
+
+        npcText = RectUtil.readText("/txt/npc.txt");
+        GameData.speakerNames = RectUtil.parseStrings(npcText, "speakerName:", "end", "=");
+        GameData.nameImagePaths = RectUtil.parseStrings(npcText, "speakerImage:", "end", "=");
+        encounterState = (byte) (RectUtil.parseBytes(npcText, "enemy" + stage + ":", "end", "=") != null ? 2 : 0);
+        sprites = new SpriteList();
+        hazards = new SpriteList();
+
+        Role leader = GameData.roles[0];
+        if (!GameData.continueGame || loadState == 2) {
+            byte[] start = RectUtil.parseByteRows(npcText, "start" + stage + ":", "end", "=")[0];
+            leader.setPosition(start[0] * 16 + 8, start[1] * 16 + 16);
+            leader.setDirection(start[2]);
+        }
+        loadState = 0;
+        leader.saveTrail();
+        resetParty();
+
+        byte[][] rows = RectUtil.parseByteRows(npcText, "people" + stage + ":", "end", "=");
+        people = new Role[rows == null ? 0 : rows.length];
+        talkIds = new byte[people.length];
+        for (int i = 0; i < people.length; i++) {
+            AnimPlayer person = new AnimPlayer();
+            person.sprite = SpLibRegistry.getOrCreateSpLib(GameData.savedPositions[rows[i][2] - 1][0], GameData.savedPositions[rows[i][2] - 1][1]);
+            person.setDefaultBox(true);
+            person.setPosition(rows[i][0] * 16 + 8, rows[i][1] * 16 + 16);
+            person.setDirection(0);
+            person.anchor = 1;
+            person.visible = true;
+            person.mapWidth = mapRight;
+            person.mapHeight = mapBottom;
+            // 第四项为1的人在地图上随意走动
+            person.hasBounds = rows[i][3] == 1;
+            person.createTrap();
+            talkIds[i] = rows[i][4];
+            people[i] = person;
+            sprites.add(person);
+        }
+        rows = RectUtil.parseByteRows(npcText, "door" + stage + ":", "end", "=");
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            Sprite2 door = new Sprite2(RectUtil.loadImage("/map/door.ps"));
+            door.setPosition(rows[i][0] * 16 + 8, rows[i][1] * 16 + 16);
+            door.anchor = 5;
+            door.frame = Sprite2.STATE_OFF;
+            door.visible = true;
+            sprites.add(door);
+        }
+        rows = RectUtil.parseByteRows(npcText, "thing" + stage + ":", "end", "=");
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            Sprite thing;
+            if (rows[i][0] == 1) {
+                thing = new Pickup(RectUtil.loadImage("/map/pickup.ps"));
+            } else if (rows[i][0] == 2) {
+                thing = new ImageSprite(RectUtil.loadImage("/map/sign.ps"));
+            } else {
+                thing = new ItemSprite(RectUtil.loadImage("/map/chest.ps"), 16, 16);
+            }
+            thing.setPosition(rows[i][1] * 16 + 8, rows[i][2] * 16 + 16);
+            thing.anchor = rows[i][3];
+            thing.visible = true;
+            sprites.add(thing);
+        }
+        dialog = new DialogBox();
+        updateCamera();
+    }
+
+    /**
+     * Stops the map's wanderers and drops the map and its obstacles.
+     */
+    public static void unload() {
+        Preloader scene = GameScreen.instance.battleScene;
+        for (int i = 0; scene.people != null && i < scene.people.length; i++) {
+            scene.people[i].clearTrap();
+        }
+        scene.people = null;
+        scene.sprites = null;
+        scene.hazards = null;
+        scene.scrollBuffer = null;
+        scene.active = false;
+        HitBoxList.clear();
+        System.gc();
+    }
+
+    /**
+     * Frees the cached sprite libraries; the ones in use stay with their sprites.
+     */
+    public static void releaseAll() {
+        SpLibRegistry.libs = null;
+        System.gc();
+    }
+
+    /**
+     * Matches the party on the map to GameData: new members join on the leader's trail, those
+     * who left are taken off the map.
+     */
+    public void resetParty() {
+        Role[] before = GameData.roles;
+        GameData.buildRoles();
+        for (int i = 0; before != null && i < before.length; i++) {
+            if (sprites != null) {
+                sprites.remove(before[i]);
+            }
+        }
+        Role leader = GameData.roles[0];
+        if (leader.pathPoints == null || leader.pathPoints.length != (GameData.roles.length - 1) * GameData.stepsPerTile + 1) {
+            leader.saveTrail();
+        }
+        for (int i = 0; i < GameData.roles.length; i++) {
+            Role role = GameData.roles[i];
+            role.mapWidth = mapRight;
+            role.mapHeight = mapBottom;
+            role.anchor = 1;
+            role.visible = i == 0 || !leader.isFrozen;
+            if (i > 0) {
+                short[] spot = leader.pathPoints[i * GameData.stepsPerTile];
+                role.setPosition(spot[0], spot[1]);
+                role.setDirection(spot[2]);
+            }
+            if (sprites != null && (i > 0 || !leader.isFrozen)) {
+                sprites.add(role);
+            }
+        }
+    }
+
+    public void startMusic() {
+        soundPlayer.play("/sys/bgm.mid");
+    }
+
+    public void stopMusic() {
+        soundPlayer.stop();
+    }
+
+    /**
+     * Opens the in-game menu on its home page.
+     */
+    private void openMenu(int pageType) {
+        activeMenu = new GameScene();
+        activeMenu.roles = GameData.roles;
+        activeMenu.pageType = (byte) pageType;
+        inputLocked = true;
+        mode = 3;
+    }
+
+    private void showMenu() {
+        activeMenu.enterPage();
+        activeMenu.visible = true;
+    }
+
+    public void keyPressed(int keyCode) {
+        int action = KeyAction.mapKeyCode(keyCode);
+        if (phase != 2) {
+            return;
+        }
+        if (mode == 3) {
+            KeyInputHandler.handleKey(keyCode);
+            return;
+        }
+        if (mode == 5) {
+            if (action == 8 && ++messageIndex >= messages.length) {
+                messages = null;
+                locked = false;
+                mode = 1;
+            }
+            return;
+        }
+        if (mode != 1) {
+            return;
+        }
+        if (dialog.visible) {
+            talkKey(action);
+            return;
+        }
+        if (action != 0) {
+            GameScreen.instance.pressedKeys |= 1 << action;
+            GameScreen.instance.releasedKeys &= ~(1 << action);
+        }
+        Role leader = GameData.roles[0];
+        if (action == KeyAction.softLeftKey) {
+            openMenu(1);
+            showMenu();
+        } else if (action == 8) {
+            Rect facing = leader.getFacingBox();
+            for (int i = 0; sprites.items != null && i < sprites.items.length; i++) {
+                Sprite s = sprites.items[i];
+                if (s != leader && !GameData.isSolid(s) && RectUtil.intersects(facing, s.getBounds())) {
+                    if (s instanceof Sprite2) {
+                        ((Sprite2) s).frame = (byte) (1 - ((Sprite2) s).frame);
+                    } else if (s instanceof Role) {
+                        talk((Role) s);
+                    }
+                    break;
+                }
+            }
+        } else if (action == 35) {
+            if (leader.isFrozen) {
+                leader.exitBattle();
+            } else {
+                leader.enterBattle();
+            }
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        int action = KeyAction.mapKeyCode(keyCode);
+        if (action != 0) {
+            GameScreen.instance.releasedKeys |= 1 << action;
+        }
+    }
+
+    /**
+     * The touch button of mode 1 opens the menu; in the menu the taps go to KeyInputHandler.
+     */
+    public void pointerPressed(int x, int y) {
+        if (phase == 2 && mode == 3) {
+            KeyInputHandler.handlePointerClick(x, y);
+        } else if (phase == 2 && mode == 1 && !dialog.visible) {
+            TouchButton button = TouchControls.findButtonAt(x, y);
+            if (button != null && button.kind == 1) {
+                openMenu(1);
+                showMenu();
+            }
+        }
+    }
+
+    /**
+     * The person's lines of /txt/npc.txt open in the dialog box; the world waits until it hides.
+     */
+    private void talk(Role person) {
+        talker = person;
+        int talkId = 0;
+        for (int i = 0; i < people.length; i++) {
+            if (people[i] == person) {
+                talkId = talkIds[i];
+            }
+        }
+        person.setDirection(new byte[]{1, 0, 3, 2}[GameData.roles[0].direction]);
+        dialog.lines = RectUtil.parseStrings(npcText, "talk" + talkId + ":", "end", "=");
+        dialog.choices = RectUtil.parseStrings(npcText, "choice" + talkId + ":", "end", "=");
+        dialog.hasChoices = dialog.choices != null;
+        byte[] job = RectUtil.parseBytes(npcText, "job" + talkId + ":", "end", "=");
+        pendingAction = job == null ? 0 : job[0] * 100 + job[1];
+        dialog.lineIndex = 0;
+        dialog.showEntry();
+        dialog.visible = true;
+        isPaused = true;
+        GameScreen.instance.pressedKeys = 0;
+    }
+
+    private void talkKey(int action) {
+        if (dialog.mode == DialogBox.MODE_CHOICE) {
+            if (action == 1 && dialog.choiceIndex > 0) {
+                dialog.choiceIndex--;
+            } else if (action == 6 && dialog.choiceIndex < dialog.choices.length - 1) {
+                dialog.choiceIndex++;
+            } else if (action == 8) {
+                int choice = dialog.choiceIndex;
+                dialog.hide();
+                doJob(choice);
+            }
+        } else if (action == 1) {
+            dialog.scrollUp();
+        } else if (action == 8) {
+            if (!dialog.isFinished()) {
+                dialog.nextPage();
+            } else if (dialog.lineIndex < dialog.lines.length - 1) {
+                dialog.advance();
+            } else if (dialog.hasChoices) {
+                dialog.mode = DialogBox.MODE_CHOICE;
+            } else {
+                dialog.hide();
+                doJob(0);
+            }
+        }
+    }
+
+    /**
+     * The person's work after the talk: 1 a shop (choice 0 to 3 is shop mode 1 to 4), 2 recruit
+     * (choice 0) or dismiss (choice 1), 3 compounding. The last choice is always "leave".
+     */
+    private void doJob(int choice) {
+        int job = pendingAction / 100;
+        int arg = pendingAction % 100;
+        pendingAction = 0;
+        if (job == 0 || dialog.hasChoices && choice == dialog.choices.length - 1) {
+            return;
+        }
+        if (job == 1) {
+            openMenu(10);
+            activeMenu.shopMode = (byte) (choice + 1);
+            activeMenu.shopId = (byte) arg;
+            activeMenu.title = dialog.choices[choice];
+            showMenu();
+            activeMenu.loadShopData();
+        } else if (job == 2) {
+            openMenu(11);
+            activeMenu.skillViewMode = (byte) (choice + 1);
+            activeMenu.title = dialog.choices[choice];
+            showMenu();
+        } else if (job == 3) {
+            openMenu(12);
+            activeMenu.title = talker.name;
+            activeMenu.loadCompoundData();
+            showMenu();
+        }
+    }
+
+    private void updateCamera() {
+        Role leader = GameData.roles[0];
+        cameraX = (short) Math.max(0, Math.min(leader.x - GameData.screenWidth / 2, mapRight - GameData.screenWidth));
+        cameraY = (short) Math.max(0, Math.min(leader.y - GameData.screenHeight / 2, mapBottom - GameData.screenHeight));
+    }
+
+    /**
+     * The party walks while a direction key is held.
+     */
+    private void update() {
+        BaseCanvas canvas = GameScreen.instance;
+        int keys = canvas.pressedKeys;
+        canvas.pressedKeys &= ~canvas.releasedKeys;
+        canvas.releasedKeys = 0;
+        Role leader = GameData.roles[0];
+        if (mode == 1 && !isPaused) {
+            if ((keys & 1 << 1) != 0) {
+                leader.setDirection(1);
+                leader.isMoving = true;
+            } else if ((keys & 1 << 6) != 0) {
+                leader.setDirection(0);
+                leader.isMoving = true;
+            } else if ((keys & 1 << 2) != 0) {
+                leader.setDirection(2);
+                leader.isMoving = true;
+            } else if ((keys & 1 << 5) != 0) {
+                leader.setDirection(3);
+                leader.isMoving = true;
+            } else {
+                if (leader.isMoving) {
+                    leader.resetFrame(0);
+                }
+                leader.isMoving = false;
+            }
+            leader.updateMovement();
+            for (int i = 0; people != null && i < people.length; i++) {
+                people[i].updateTrapState();
+            }
+        }
+        updateCamera();
+    }
+
+    /**
+     * Sprites lower on the map are drawn later, over those above them.
+     */
+    private void paintSprites(Graphics g, SpriteList list) {
+        if (list == null || list.items == null) {
+            return;
+        }
+        Sprite[] order = new Sprite[list.items.length];
+        System.arraycopy(list.items, 0, order, 0, order.length);
+        for (int i = 1; i < order.length; i++) {
+            for (int j = i; j > 0 && order[j - 1].y > order[j].y; j--) {
+                Sprite s = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = s;
+            }
+        }
+        for (int i = 0; i < order.length; i++) {
+            if (order[i].visible) {
+                order[i].paint(g);
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (phase == 0) {
+            paintLoading(g);
+            return;
+        }
+        if (state == 1) {
+            state = 0;
+            startLoading();
+            return;
+        }
+        update();
+        g.setColor(0);
+        g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        g.translate(-cameraX, -cameraY);
+        if (refreshNeeded != 0) {
+            scrollBuffer.dirty = true;
+            refreshNeeded = 0;
+        }
+        scrollBuffer.setScroll(cameraX, cameraY);
+        scrollBuffer.redraw();
+        scrollBuffer.paint(g, 0, 0);
+        paintSprites(g, sprites);
+        paintSprites(g, hazards);
+        if (GameMIDlet.self.debug) {
+            HitBoxList.drawBoxes(g);
+        }
+        g.translate(cameraX, cameraY);
+        if (mode == 1) {
+            TouchButton button = TouchControls.findButtonAt(GameData.screenWidth - 1, GameData.screenHeight - 1);
+            if (button != null) {
+                g.setColor(0xffffff);
+                g.drawRect(button.area.x, button.area.y, button.area.width - 1, button.area.height - 1);
+                g.drawString("\u83dc\u5355", button.area.x + 13, button.area.y + 13 - RectUtil.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (dialog.visible) {
+            g.translate(0, GameData.screenHeight - RectUtil.font.getHeight() * 3 - 14);
+            dialog.paint(g);
+            g.translate(0, -(GameData.screenHeight - RectUtil.font.getHeight() * 3 - 14));
+        }
+        if (mode == 3 && activeMenu != null) {
+            activeMenu.paint(g);
+        } else if (mode == 5 && messages != null) {
+            int h = RectUtil.font.getHeight() + 10;
+            int top = GameData.screenHeight - h >> 1;
+            g.setColor(0xddddcc);
+            g.fillRoundRect(10, top, GameData.screenWidth - 20, h, 6, 6);
+            g.setColor(0x333355);
+            g.drawRoundRect(10, top, GameData.screenWidth - 20, h, 6, 6);
+            g.drawString(messages[messageIndex], GameData.screenWidth / 2, top + 5, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * The sword grows while the map loads; the map starts once the loader is done.
+     */
+    private void paintLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        if (swordImage != null) {
+            g.setClip(GameData.coverX, GameData.coverY + 120 - swordOffset, 20, swordOffset);
+            g.drawImage(swordImage, GameData.coverX, GameData.coverY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        }
+        if (swordOffset < 120) {
+            swordOffset += 10;
+        }
+        if (ready) {
+            swordImage = null;
+            phase = 2;
+            active = true;
+            if (mode != 3) {
+                mode = 1;
+                TouchControls.setMode(1);
+            }
+        }
+    }
+
+    public void startBattle(byte[] enemies) {
+    }
+}

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of everything drawn on the map. x,y is the anchor point in world pixels; anchor is the
+ * collision kind Role.isBlocked tests (1 role, 2 and 3 obstacle, 5 door).
+ */
+public abstract class Sprite {
+    public short x;
+    public short y;
+    public short width;
+    public short height;
+    public boolean visible;
+    public byte anchor;
+    // 1-based index into GameData.savedPositions
+    public byte libIndex;
+
+    public void move(int dx, int dy) {
+        this.x += dx;
+        this.y += dy;
+    }
+
+    public void setPosition(int px, int py) {
+        this.x = (short) px;
+        this.y = (short) py;
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract Rect getBounds();
+}

@@ -1,0 +1,71 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator with no display and drives the canvas like a player.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs the MIDlet until the title's carousel is up.
+     */
+    static void start() throws Exception {
+        Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+        waitFor(() -> GameScreen.scene == 3 && GameScreen.instance.menuScene != null && menuState() == 3, 40000);
+    }
+
+    static void waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits for n frames of the game loop.
+     */
+    static void frames(int n) throws Exception {
+        int target = GameScreen.instance.frameCounter + n;
+        waitFor(() -> GameScreen.instance.frameCounter >= target, 20000);
+    }
+
+    static void press(int keyCode) throws Exception {
+        GameScreen.instance.keyPressed(keyCode);
+        GameScreen.instance.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class c = target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int menuState() throws Exception {
+        return ((Byte) get(GameScreen.instance.menuScene, "state")).intValue();
+    }
+
+    static String menuItem() throws Exception {
+        String[] items = (String[]) get(GameScreen.instance.menuScene, "currentItems");
+        return items[((Byte) get(GameScreen.instance.menuScene, "selectedIndex")).intValue()];
+    }
+}
