@@ -28,7 +28,8 @@ public final class GameData {
     public static String[] resourcePaths = {"/sys/logo.ps", "/sys/logo.ani"};
     // 游戏中心菜单项的名字，空串时不显示
     public static String qqCenterLabel = "QQ\u6e38\u620f\u4e2d\u5fc3";
-    public static String aboutSource = "\u672c\u6e38\u620f\u662f\u4e00\u6b3e\u89d2\u8272\u626e\u6f14\u6e38\u620f\u3002\r\n\u6309\u952e\u8bf4\u660e\u89c1\u6e38\u620f\u5e2e\u52a9\u3002\r\n\u5ba2\u670d\u7535\u8bdd\uff1a\u65e0";
+    // 关于我们
+    public static String aboutSource = RectUtil.sectionText(RectUtil.readText("/txt/story.txt"), "about:", "aboutEnd");
     // 首页六个标签的标题
     public static String[] tabIcons = {"\u5546\u57ce", "\u72b6\u6001", "\u6280\u80fd", "\u7269\u54c1", "\u88c5\u5907", "\u7cfb\u7edf"};
 

@@ -44,6 +44,8 @@ public final class MainMenu {
     // 当前选中的主菜单项索引
     private byte selectedIndex;
     private String[] mainItems;
+    // 有胜利存档时的菜单项，含"时光旅行"
+    private String[] allItems;
     private String[] currentItems;
     // 箭头图片
     private Image arrowImage;
@@ -104,11 +106,11 @@ public final class MainMenu {
 
     /**
      * The "QQ游戏中心" slot in the main items is replaced by GameData.qqCenterLabel. The PREP handler
-     * matches that entry by comparing against the same label. allItems is built here but never
-     * used.
+     * matches that entry by comparing against the same label. allItems, which adds "时光旅行", is
+     * the list shown once a win save exists.
      */
     public MainMenu() {
-        String[] allItems = new String[]{"开始旅程", "继续旅程", "时光旅行", "游戏帮助", "游戏设置", "关于我们", "退出游戏"};
+        this.allItems = new String[]{"开始旅程", "继续旅程", "时光旅行", "游戏帮助", "游戏设置", "关于我们", "退出游戏"};
         this.transitionSize = 50;
         this.transitionTimer = this.transitionSize;
         if (!GameData.qqCenterLabel.equals("")) {
@@ -675,7 +677,7 @@ public final class MainMenu {
         }
 
         boolean winSaved = target.hasWinSave;
-        mainMenu.currentItems = mainMenu.mainItems;
+        mainMenu.currentItems = winSaved ? mainMenu.allItems : mainMenu.mainItems;
         mainMenu.slideTarget = 120;
         try {
             // Holds the loader for one second after the final target of 120, so the slide can

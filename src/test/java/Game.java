@@ -15,9 +15,44 @@ final class Game {
     /**
      * Runs the MIDlet until the title's carousel is up.
      */
-    static void start() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+    static void start(String... options) throws Exception {
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"}, 0, args, options.length, 4);
+        Headless.main(args);
         waitFor(() -> GameScreen.scene == 3 && GameScreen.instance.menuScene != null && menuState() == 3, 40000);
+    }
+
+    /**
+     * Back to the title as the game returns to it (showCover), waiting for the carousel.
+     */
+    static void title() throws Exception {
+        synchronized (GameScreen.instance) {
+            GameMIDlet.self.showCover();
+        }
+        waitFor(() -> menuState() == 3, 20000);
+    }
+
+    /**
+     * Walks the carousel right to the item, with the key bound to right.
+     */
+    static void select(String item) throws Exception {
+        for (int i = 0; i < 10 && !menuItem().equals(item); i++) {
+            press(KeyAction.rightKey);
+        }
+        if (!menuItem().equals(item)) {
+            throw new AssertionError("no item " + item);
+        }
+    }
+
+    /**
+     * Holds a key down for n frames.
+     */
+    static void hold(int keyCode, int n) throws Exception {
+        GameScreen.instance.keyPressed(keyCode);
+        frames(n);
+        GameScreen.instance.keyReleased(keyCode);
+        frames(2);
     }
 
     static void waitFor(Check check, long millis) throws Exception {
@@ -36,6 +71,11 @@ final class Game {
     static void frames(int n) throws Exception {
         int target = GameScreen.instance.frameCounter + n;
         waitFor(() -> GameScreen.instance.frameCounter >= target, 20000);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        GameScreen.instance.pointerPressed(x, y);
+        frames(2);
     }
 
     static void press(int keyCode) throws Exception {
