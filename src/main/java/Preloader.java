@@ -123,6 +123,9 @@ public final class Preloader {
         mapData.load("/map/map" + stage + ".map");
         mapData.loadTileImages();
         mapData.buildLayers();
+        for (int i = 0; mapData.layers != null && i < mapData.layers.length; i++) {
+            mapData.layers[i].visible = true;
+        }
         mapRight = mapData.mapWidth;
         mapBottom = mapData.mapHeight;
         HitBoxList.clear();
@@ -315,10 +318,13 @@ public final class Preloader {
             openMenu(1);
             showMenu();
         } else if (action == 8) {
+            // a blocked step stops the leader up to one step short, so the facing point reaches
+            // one step around it
             Rect facing = leader.getFacingBox();
+            Rect reach = new Rect(facing.x - leader.speed, facing.y - leader.speed, leader.speed * 2, leader.speed * 2);
             for (int i = 0; sprites.items != null && i < sprites.items.length; i++) {
                 Sprite s = sprites.items[i];
-                if (s != leader && !GameData.isSolid(s) && RectUtil.intersects(facing, s.getBounds())) {
+                if (s != leader && !GameData.isSolid(s) && RectUtil.intersects(reach, s.getBounds())) {
                     if (s instanceof Sprite2) {
                         ((Sprite2) s).frame = (byte) (1 - ((Sprite2) s).frame);
                     } else if (s instanceof Role) {

@@ -55,6 +55,40 @@ final class Game {
         frames(2);
     }
 
+    /**
+     * 开始旅程 from the title: the story scrolls (fast while fire is held), a key starts the game,
+     * and the first map loads.
+     */
+    static void newGame() throws Exception {
+        title();
+        select("开始旅程");
+        press(FIRE);
+        GameScreen.instance.keyPressed(FIRE);
+        waitFor(() -> menuState() == 8, 20000);
+        GameScreen.instance.keyReleased(FIRE);
+        press(FIRE);
+        waitFor(() -> GameScreen.scene == 4 && GameScreen.instance.battleScene.phase == 2, 20000);
+    }
+
+    static Preloader world() {
+        return GameScreen.instance.battleScene;
+    }
+
+    static Role leader() {
+        return GameData.roles[0];
+    }
+
+    /**
+     * Puts the leader at a spot, facing dir, with its trail behind it.
+     */
+    static void place(int x, int y, int dir) throws Exception {
+        synchronized (GameScreen.instance) {
+            leader().setPosition(x, y);
+            leader().setDirection(dir);
+            leader().saveTrail();
+        }
+    }
+
     static void waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
