@@ -411,7 +411,8 @@ public final class GameData {
     public static void prepare() {
         resetGame();
         stageId = 1;
-        chapter = 1;
+        // 第一章是序章，招募从第二章开始
+        chapter = 2;
         gold = 500;
         level = 20;
         canInteract = true;
@@ -450,6 +451,9 @@ public final class GameData {
         smsSender = null;
     }
 
+    /**
+     * After a save the SMS shop sends again from the target of the preset.
+     */
     public static void applySettings(int preset) {
         sortIndex = preset;
     }

@@ -60,7 +60,10 @@ public final class GameMIDlet extends MIDlet {
      */
     public void showCover() {
         GameScreen.scene = 0;
-        gameScreen.battleScene = null;
+        if (gameScreen.battleScene != null) {
+            Preloader.unload();
+            gameScreen.battleScene = null;
+        }
         TouchControls.setMode(0);
         gameScreen.menuScene = new MainMenu();
         gameScreen.menuScene.begin();

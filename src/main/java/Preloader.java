@@ -538,14 +538,6 @@ public final class Preloader {
             HitBoxList.drawBoxes(g);
         }
         g.translate(cameraX, cameraY);
-        if (mode == 1) {
-            TouchButton button = TouchControls.findButtonAt(GameData.screenWidth - 1, GameData.screenHeight - 1);
-            if (button != null) {
-                g.setColor(0xffffff);
-                g.drawRect(button.area.x, button.area.y, button.area.width - 1, button.area.height - 1);
-                g.drawString("\u83dc\u5355", button.area.x + 13, button.area.y + 13 - RectUtil.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-            }
-        }
         if (dialog.visible) {
             g.translate(0, GameData.screenHeight - RectUtil.font.getHeight() * 3 - 14);
             dialog.paint(g);
@@ -561,6 +553,15 @@ public final class Preloader {
             g.setColor(0x333355);
             g.drawRoundRect(10, top, GameData.screenWidth - 20, h, 6, 6);
             g.drawString(messages[messageIndex], GameData.screenWidth / 2, top + 5, Graphics.TOP | Graphics.HCENTER);
+        }
+        // the touch button of the bottom-right corner: 1 menu, 2 back, 3 close
+        TouchButton button = TouchControls.findButtonAt(GameData.screenWidth - 1, GameData.screenHeight - 1);
+        if (button != null) {
+            g.setColor(0x333355);
+            g.fillRect(button.area.x, button.area.y, button.area.width, button.area.height);
+            g.setColor(0xffffff);
+            g.drawRect(button.area.x, button.area.y, button.area.width - 1, button.area.height - 1);
+            g.drawString(new String[]{"\u83dc\u5355", "\u8fd4\u56de", "\u5173\u95ed"}[button.kind - 1], button.area.x + 13, button.area.y + 13 - RectUtil.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
