@@ -421,6 +421,9 @@ public final class GameData {
         buildRoles();
         addStock(1, 3);
         addStock(2, 2);
+        addStock(3, 2);
+        addStock(4, 2);
+        addStock(6, 1);
         addItem(1);
         addItem(2);
     }

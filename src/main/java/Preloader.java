@@ -295,10 +295,11 @@ public final class Preloader {
             return;
         }
         if (mode == 5) {
+            // after the last message the world goes back to the menu still open, or to walking
             if (action == 8 && ++messageIndex >= messages.length) {
                 messages = null;
-                locked = false;
-                mode = 1;
+                mode = (byte) (activeMenu != null ? 3 : 1);
+                resetParty();
             }
             return;
         }
@@ -385,6 +386,7 @@ public final class Preloader {
         dialog.showEntry();
         dialog.visible = true;
         isPaused = true;
+        locked = true;
         GameScreen.instance.pressedKeys = 0;
     }
 
@@ -397,6 +399,7 @@ public final class Preloader {
             } else if (action == 8) {
                 int choice = dialog.choiceIndex;
                 dialog.hide();
+                locked = false;
                 doJob(choice);
             }
         } else if (action == 1) {
@@ -410,6 +413,7 @@ public final class Preloader {
                 dialog.mode = DialogBox.MODE_CHOICE;
             } else {
                 dialog.hide();
+                locked = false;
                 doJob(0);
             }
         }
@@ -539,9 +543,10 @@ public final class Preloader {
         }
         g.translate(cameraX, cameraY);
         if (dialog.visible) {
-            g.translate(0, GameData.screenHeight - RectUtil.font.getHeight() * 3 - 14);
+            int top = GameData.screenHeight - 14 - RectUtil.font.getHeight() * (dialog.mode == DialogBox.MODE_CHOICE ? dialog.choices.length : 3);
+            g.translate(0, top);
             dialog.paint(g);
-            g.translate(0, -(GameData.screenHeight - RectUtil.font.getHeight() * 3 - 14));
+            g.translate(0, -top);
         }
         if (mode == 3 && activeMenu != null) {
             activeMenu.paint(g);

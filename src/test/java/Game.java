@@ -89,6 +89,35 @@ final class Game {
         }
     }
 
+    /**
+     * Stands the leader right below a person, facing it, and presses fire.
+     */
+    static void talkTo(Role person) throws Exception {
+        synchronized (GameScreen.instance) {
+            place(person.x, person.y + 16, 1);
+            GameScreen.instance.keyPressed(FIRE);
+            GameScreen.instance.keyReleased(FIRE);
+        }
+        frames(2);
+    }
+
+    static Role person(int i) throws Exception {
+        return ((Role[]) get(world(), "people"))[i];
+    }
+
+    static DialogBox dialog() throws Exception {
+        return (DialogBox) get(world(), "dialog");
+    }
+
+    /**
+     * Fire until the talk reaches its choices or ends.
+     */
+    static void readTalk() throws Exception {
+        for (int i = 0; i < 20 && dialog().visible && dialog().mode != DialogBox.MODE_CHOICE; i++) {
+            press(FIRE);
+        }
+    }
+
     static void waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
