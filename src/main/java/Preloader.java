@@ -1,3 +1,5 @@
+import java.util.Timer;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +18,7 @@ public final class Preloader {
 
     // 0 载入中, 2 地图运行
     public byte phase;
-    // 0 离开, 1 行走, 3 菜单, 5 消息
+    // 0 离开, 1 行走, 3 菜单, 4 战斗, 5 消息
     public byte mode;
     // 0 没有地图, 1 要求重新载入
     public byte state;
@@ -51,11 +53,21 @@ public final class Preloader {
 
     boolean blinking;
     private BlinkTask[] blinkSlots = new BlinkTask[4];
+    private static Timer blinkTimer;
+
+    // 战斗中的敌人：{种类, 生命, 最大生命, 攻击, 防御, 速度, 金钱, 0, 0, 0, 0, 受击闪烁}
+    int[][] enemies;
+    private String[] enemyNames;
+    private String battleText;
+    private Image enemyImage;
+    private Image numberImage;
 
     private ScrollBuffer scrollBuffer;
     private DialogBox dialog;
     private Role talker;
     private String npcText;
+    // 载入的地图的关卡号
+    private String stage;
     private Role[] people;
     // 每个人的对话编号
     private byte[] talkIds;
@@ -118,7 +130,7 @@ public final class Preloader {
             SpLibRegistry.getOrCreateSpLib(items[i][0], items[i][1]);
         }
         items = null;
-        String stage = String.valueOf(GameData.stageId);
+        stage = String.valueOf(GameData.stageId);
         mapData = new MapData2();
         mapData.load("/map/map" + stage + ".map");
         mapData.loadTileImages();
@@ -300,6 +312,12 @@ public final class Preloader {
                 messages = null;
                 mode = (byte) (activeMenu != null ? 3 : 1);
                 resetParty();
+            }
+            return;
+        }
+        if (mode == 4) {
+            if (action == 8) {
+                fightRound();
             }
             return;
         }
@@ -525,6 +543,10 @@ public final class Preloader {
             startLoading();
             return;
         }
+        if (mode == 4) {
+            paintBattle(g);
+            return;
+        }
         update();
         g.setColor(0);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -588,6 +610,9 @@ public final class Preloader {
             swordImage = null;
             phase = 2;
             active = true;
+            if (GameMIDlet.self.playMusic) {
+                startMusic();
+            }
             if (mode != 3) {
                 mode = 1;
                 TouchControls.setMode(1);
@@ -595,6 +620,146 @@ public final class Preloader {
         }
     }
 
-    public void startBattle(byte[] enemies) {
+    /**
+     * An encounter: the enemy kinds given, or for null the map's own list, from /txt/enemy.txt.
+     */
+    public void startBattle(byte[] kinds) {
+        if (kinds == null) {
+            kinds = RectUtil.parseBytes(npcText, "enemy" + stage + ":", "end", "=");
+        }
+        String raw = RectUtil.readText("/txt/enemy.txt");
+        String[] names = RectUtil.parseStrings(raw, "enemyName:", "end", "=");
+        byte[][] stats = RectUtil.parseByteRows(raw, "enemyStats:", "end", "=");
+        enemies = new int[kinds.length][12];
+        enemyNames = new String[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            byte[] row = stats[kinds[i] - 1];
+            enemies[i] = new int[]{kinds[i], row[0], row[0], row[1], row[2], row[3], row[4], 0, 0, 0, 0, 0};
+            enemyNames[i] = names[kinds[i] - 1];
+        }
+        if (enemyImage == null) {
+            enemyImage = RectUtil.loadImage("/battle/enemy.ps");
+            numberImage = RectUtil.loadImage("/sys/white_number_s.ps");
+        }
+        battleText = "\u9047\u5230\u654c\u4eba\uff01";
+        GameData.roles[0].isMoving = false;
+        GameData.roles[0].resetFrame(0);
+        GameScreen.instance.pressedKeys = 0;
+        mode = 4;
+    }
+
+    /**
+     * One round: everyone standing acts, the fastest first. Members hit the first enemy standing
+     * and enemies the first member standing, for attack minus defence, at least 1.
+     */
+    private void fightRound() {
+        Role[] party = GameData.roles;
+        int count = party.length + enemies.length;
+        int[] order = new int[count];
+        int[] speed = new int[count];
+        for (int i = 0; i < count; i++) {
+            order[i] = i;
+            speed[i] = i < party.length ? party[i].getSpeedStat() : enemies[i - party.length][5];
+            for (int j = i; j > 0 && speed[order[j - 1]] < speed[order[j]]; j--) {
+                int k = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = k;
+            }
+        }
+        for (int n = 0; n < count; n++) {
+            int who = order[n];
+            int enemy = firstEnemyStanding();
+            int member = firstMemberStanding();
+            if (enemy == -1 || member == -1) {
+                break;
+            }
+            if (who < party.length && party[who].stats[3] > 0) {
+                int damage = Math.max(1, party[who].getAttackPower() - enemies[enemy][4]);
+                enemies[enemy][1] = Math.max(0, enemies[enemy][1] - damage);
+                battleText = party[who].name + "\u653b\u51fb" + enemyNames[enemy] + "\uff0c\u9020\u6210" + damage + "\u70b9\u4f24\u5bb3";
+                flash(enemies[enemy]);
+            } else if (who >= party.length && enemies[who - party.length][1] > 0) {
+                int damage = Math.max(1, enemies[who - party.length][3] - party[member].getDefense());
+                party[member].stats[3] -= damage;
+                GameData.refreshStats(party[member]);
+                battleText = enemyNames[who - party.length] + "\u653b\u51fb" + party[member].name + "\uff0c\u9020\u6210" + damage + "\u70b9\u4f24\u5bb3";
+            }
+        }
+        if (firstMemberStanding() == -1) {
+            // 全军覆没：游戏结束
+            enemies = null;
+            GameMIDlet.self.showCover();
+            GameData.resetGame();
+        } else if (firstEnemyStanding() == -1) {
+            int won = 0;
+            for (int i = 0; i < enemies.length; i++) {
+                won += enemies[i][6];
+            }
+            GameData.gold += won;
+            enemies = null;
+            messages = new String[]{"\u6218\u6597\u80dc\u5229", "\u5f97\u5230" + won + "\u5143\u94b1"};
+            messageIndex = 0;
+            mode = 5;
+        }
+    }
+
+    private int firstEnemyStanding() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i][1] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int firstMemberStanding() {
+        for (int i = 0; i < GameData.roles.length; i++) {
+            if (GameData.roles[i].stats[3] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The hit enemy blinks on a free slot; with every slot busy it does not.
+     */
+    private void flash(int[] enemy) {
+        for (byte i = 0; i < blinkSlots.length; i++) {
+            if (blinkSlots[i] == null) {
+                BlinkTask task = new BlinkTask(this);
+                task.values = enemy;
+                task.index = i;
+                blinkSlots[i] = task;
+                blinking = true;
+                if (blinkTimer == null) {
+                    blinkTimer = new Timer();
+                }
+                blinkTimer.schedule(task, 0, 60);
+                return;
+            }
+        }
+    }
+
+    private void paintBattle(Graphics g) {
+        g.setColor(0x202040);
+        g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        for (int i = 0; i < enemies.length; i++) {
+            int x = GameData.screenWidth * (i + 1) / (enemies.length + 1);
+            if (enemies[i][1] > 0 && enemies[i][11] == 0) {
+                g.drawImage(enemyImage, x, 110, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            g.setColor(0xffffff);
+            g.drawString(enemyNames[i] + " " + enemies[i][1] + "/" + enemies[i][2], x, 115, Graphics.TOP | Graphics.HCENTER);
+        }
+        for (int i = 0; i < GameData.roles.length; i++) {
+            int y = 160 + i * 40;
+            g.setColor(0xffffff);
+            g.drawString(GameData.roles[i].name, 8, y + 6, Graphics.TOP | Graphics.LEFT);
+            GameScene.drawStatBars(g, GameData.roles[i], numberImage, 140, 80, y);
+        }
+        g.setColor(0xffff00);
+        g.drawString(battleText, GameData.screenWidth / 2, GameData.screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u6309\u786e\u5b9a\u952e\u653b\u51fb", GameData.screenWidth / 2, GameData.screenHeight - 22, Graphics.TOP | Graphics.HCENTER);
     }
 }
