@@ -64,7 +64,6 @@ public final class Preloader {
 
     private ScrollBuffer scrollBuffer;
     private DialogBox dialog;
-    private Role talker;
     private String npcText;
     // 载入的地图的关卡号
     private String stage;
@@ -387,7 +386,7 @@ public final class Preloader {
      * The person's lines of /txt/npc.txt open in the dialog box; the world waits until it hides.
      */
     private void talk(Role person) {
-        talker = person;
+        dialog.owner = person;
         int talkId = 0;
         for (int i = 0; i < people.length; i++) {
             if (people[i] == person) {
@@ -462,7 +461,7 @@ public final class Preloader {
             showMenu();
         } else if (job == 3) {
             openMenu(12);
-            activeMenu.title = talker.name;
+            activeMenu.title = dialog.owner.name;
             activeMenu.loadCompoundData();
             showMenu();
         }

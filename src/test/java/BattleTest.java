@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BattleTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
+public class BattleTest extends InGame {
     @Before
-    public void newGame() throws Exception {
-        Game.newGame();
+    public void onTheStreet() throws Exception {
         Game.place(5 * 16 + 8, 9 * 16 + 16, 3);
     }
 
@@ -31,6 +24,7 @@ public class BattleTest {
 
     @Test
     public void walkingCountsDownToAnEncounterExceptInTheUnpaidTrainingCave() throws Exception {
+        Game.leader().aiCooldown = -1;
         Game.hold(Game.RIGHT, 3);
         int steps = Game.leader().aiCooldown;
         assertTrue(steps >= 98 && steps <= 150);

@@ -79,10 +79,12 @@ final class Game {
     }
 
     /**
-     * Puts the leader at a spot, facing dir, with its trail behind it.
+     * Puts the leader at a spot, facing dir, with its trail behind it; no encounter comes for a
+     * long walk.
      */
     static void place(int x, int y, int dir) throws Exception {
         synchronized (GameScreen.instance) {
+            leader().aiCooldown = 10000;
             leader().setPosition(x, y);
             leader().setDirection(dir);
             leader().saveTrail();

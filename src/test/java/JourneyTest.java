@@ -10,22 +10,10 @@ import java.util.Arrays;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class JourneyTest {
+public class JourneyTest extends InGame {
     private static final int POUND = 35;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    @Before
-    public void newGame() throws Exception {
-        Game.newGame();
-    }
 
     @Test
     public void theMountNeedsItem28AndTogglesTheLeadersForm() throws Exception {

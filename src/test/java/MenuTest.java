@@ -8,25 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    @Before
-    public void newGame() throws Exception {
-        Game.newGame();
-    }
-
-    private static GameScene menu() {
-        return Game.world().activeMenu;
-    }
-
+public class MenuTest extends InGame {
     /**
      * Opens the menu with the left soft key and the home tab n.
      */
@@ -255,7 +239,7 @@ public class MenuTest {
             assertEquals(20 * 16 + 8, Game.leader().x);
             assertEquals(10 * 16 + 16, Game.leader().y);
             assertEquals(345, GameData.gold);
-            assertEquals(2, GameData.getItemCount(6));
+            assertEquals(1 + 2, GameData.getItemCount(6));
             assertEquals(2, GameData.roles.length);
             assertNotNull(Game.world().mapData);
         } finally {

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SmsShopTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
+public class SmsShopTest extends InGame {
     @Before
     public void openTheShop() throws Exception {
-        Game.newGame();
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.FIRE);
         assertEquals(13, menu().pageType);
@@ -26,10 +19,6 @@ public class SmsShopTest {
     public void unpaid() {
         SmsSender.answerPaid = false;
         GameData.sortMode = 1;
-    }
-
-    private static GameScene menu() {
-        return Game.world().activeMenu;
     }
 
     /**

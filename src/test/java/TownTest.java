@@ -6,25 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TownTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Game.start();
-    }
-
-    @Before
-    public void newGame() throws Exception {
-        Game.newGame();
-    }
-
-    private static GameScene menu() {
-        return Game.world().activeMenu;
-    }
-
+public class TownTest extends InGame {
     private static int intField(Object o, String name) throws Exception {
         return ((Number) Game.get(o, name)).intValue();
     }
