@@ -32,7 +32,7 @@ public final class Preloader {
     public int pendingAction;
     // 非0时卷轴缓冲重绘
     public int refreshNeeded;
-    public Party party = new Party();
+    public Party party;
     public String[] messages;
     public int messageIndex;
     public SoundManager soundPlayer = GameMIDlet.self.soundManager;
@@ -71,12 +71,6 @@ public final class Preloader {
     // 每个人的对话编号
     private byte[] talkIds;
 
-    public Preloader() {
-        for (int i = 0; i < GameData.units.length; i++) {
-            party.add(GameData.units[i]);
-        }
-    }
-
     static BlinkTask[] getSlots(Preloader scene) {
         return scene.blinkSlots;
     }
@@ -91,24 +85,20 @@ public final class Preloader {
 
     public void startContinue() {
         GameData.loadProgress("game2");
-        resetUnits();
         startLoading();
     }
 
     public void startTimeTrial() {
         GameData.loadProgress("gamewin2");
-        resetUnits();
         startLoading();
     }
 
-    private void resetUnits() {
+    private void startLoading() {
+        // the members met so far are those of GameData, new or loaded
         party = new Party();
         for (int i = 0; i < GameData.units.length; i++) {
             party.add(GameData.units[i]);
         }
-    }
-
-    private void startLoading() {
         phase = 0;
         ready = false;
         active = false;
@@ -159,7 +149,7 @@ public final class Preloader {
         Role leader = GameData.roles[0];
         if (!GameData.continueGame || loadState == 2) {
             byte[] start = RectUtil.parseByteRows(npcText, "start" + stage + ":", "end", "=")[0];
-            leader.setPosition(start[0] * 16 + 8, start[1] * 16 + 16);
+            putOnTile(leader, start[0], start[1]);
             leader.setDirection(start[2]);
         }
         loadState = 0;
@@ -173,7 +163,7 @@ public final class Preloader {
             AnimPlayer person = new AnimPlayer();
             person.sprite = SpLibRegistry.getOrCreateSpLib(GameData.savedPositions[rows[i][2] - 1][0], GameData.savedPositions[rows[i][2] - 1][1]);
             person.setDefaultBox(true);
-            person.setPosition(rows[i][0] * 16 + 8, rows[i][1] * 16 + 16);
+            putOnTile(person, rows[i][0], rows[i][1]);
             person.setDirection(0);
             person.anchor = 1;
             person.visible = true;
@@ -189,7 +179,7 @@ public final class Preloader {
         rows = RectUtil.parseByteRows(npcText, "door" + stage + ":", "end", "=");
         for (int i = 0; rows != null && i < rows.length; i++) {
             Sprite2 door = new Sprite2(RectUtil.loadImage("/map/door.ps"));
-            door.setPosition(rows[i][0] * 16 + 8, rows[i][1] * 16 + 16);
+            putOnTile(door, rows[i][0], rows[i][1]);
             door.anchor = 5;
             door.frame = Sprite2.STATE_OFF;
             door.visible = true;
@@ -205,13 +195,20 @@ public final class Preloader {
             } else {
                 thing = new ItemSprite(RectUtil.loadImage("/map/chest.ps"), 16, 16);
             }
-            thing.setPosition(rows[i][1] * 16 + 8, rows[i][2] * 16 + 16);
+            putOnTile(thing, rows[i][1], rows[i][2]);
             thing.anchor = rows[i][3];
             thing.visible = true;
             sprites.add(thing);
         }
         dialog = new DialogBox();
         updateCamera();
+    }
+
+    /**
+     * Stands a sprite at the bottom centre of a 16-pixel tile.
+     */
+    private static void putOnTile(Sprite s, int col, int row) {
+        s.setPosition(col * 16 + 8, row * 16 + 16);
     }
 
     /**
@@ -281,7 +278,8 @@ public final class Preloader {
     }
 
     /**
-     * Opens the in-game menu on its home page.
+     * Opens the in-game menu on a page: the home page 1, or a shop, recruit or compound page
+     * that the world opens itself. The world's keys go to it until it closes.
      */
     private void openMenu(int pageType) {
         activeMenu = new GameScene();
@@ -685,8 +683,9 @@ public final class Preloader {
             }
         }
         if (firstMemberStanding() == -1) {
-            // 全军覆没：游戏结束
+            // 全军覆没：游戏结束，如同离开游戏
             enemies = null;
+            soundPlayer.stop();
             GameMIDlet.self.showCover();
             GameData.resetGame();
         } else if (firstEnemyStanding() == -1) {
