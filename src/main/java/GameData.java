@@ -89,7 +89,9 @@ public final class GameData {
 
     private static String roleText;
     private static String itemText;
-    private static String equipText;
+    // 每件装备的装备栏和加成 {攻击, 防御, 速度, 法力, 生命}
+    private static byte[] equipSlots;
+    private static byte[][] equipBonus;
 
     private GameData() {
     }
@@ -284,9 +286,11 @@ public final class GameData {
 
     // ========== 装备 ==========
 
-    private static void loadEquipText() {
-        if (equipText == null) {
-            equipText = RectUtil.readText("/txt/equip.txt");
+    private static void loadEquipData() {
+        if (equipSlots == null) {
+            String raw = RectUtil.readText("/txt/equip.txt");
+            equipSlots = RectUtil.parseBytes(raw, "equipName:", "end", ",");
+            equipBonus = RectUtil.parseByteRows(raw, "equipBonus:", "end", "=");
         }
     }
 
@@ -294,8 +298,8 @@ public final class GameData {
      * The pool row of a piece of equipment: its slot number minus 1.
      */
     private static int slotOf(int equipId) {
-        loadEquipText();
-        return RectUtil.parseBytes(equipText, "equipName:", "end", ",")[equipId - 1] - 1;
+        loadEquipData();
+        return equipSlots[equipId - 1] - 1;
     }
 
     public static void addItem(int equipId) {
@@ -315,8 +319,8 @@ public final class GameData {
         if (equipId <= 0) {
             return 0;
         }
-        loadEquipText();
-        return RectUtil.parseByteRows(equipText, "equipBonus:", "end", "=")[equipId - 1][column];
+        loadEquipData();
+        return equipBonus[equipId - 1][column];
     }
 
     public static int getAtkBonus(int equipId) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * Plain data holder for one sprite element: position, size, frame, label, visibility and image
  * reference. Every field is public and mutable.
@@ -24,7 +26,7 @@ public final class SpriteInfo {
 
     public String[][] stringTable;
 
-    public ImageRef imageRef;
+    public Image imageRef;
 
     public boolean flipped;
 }

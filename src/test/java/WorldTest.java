@@ -96,9 +96,26 @@ public class WorldTest {
     @Test
     public void theWanderingPersonWalksWhileOnScreen() throws Exception {
         Role person = ((Role[]) Game.get(Game.world(), "people"))[3];
-        Game.place(person.x, person.y + 48, 1);
-        int x = person.x;
-        int y = person.y;
-        Game.waitFor(() -> person.x != x || person.y != y, 15000);
+        RandomPlacer placer = (RandomPlacer) Game.get(person, "trap");
+        // its placer's timer picks new spots
+        short x = placer.position.x;
+        short y = placer.position.y;
+        Game.waitFor(() -> placer.position.x != x || placer.position.y != y, 12000);
+
+        // off screen it stands still, on screen it walks to its spot
+        synchronized (GameScreen.instance) {
+            person.setPosition(8 * 16 + 8, 14 * 16 + 16);
+            Game.place(25 * 16 + 8, 27 * 16 + 16, 0);
+            placer.position.x = (short) (person.x + 40);
+            placer.position.y = person.y;
+        }
+        Game.frames(10);
+        assertEquals(8 * 16 + 8, person.x);
+        synchronized (GameScreen.instance) {
+            Game.place(person.x, person.y + 48, 1);
+            placer.position.x = (short) (person.x + 40);
+            placer.position.y = person.y;
+        }
+        Game.waitFor(() -> person.x > 8 * 16 + 8 + 30, 3000);
     }
 }

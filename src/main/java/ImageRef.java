@@ -1,5 +1,0 @@
-/**
- * Image reference of a SpriteInfo.
- */
-public final class ImageRef {
-}
