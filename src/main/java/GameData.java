@@ -100,7 +100,7 @@ public final class GameData {
 
     /**
      * Builds the member of type typeId from /txt/role.txt: name, stats, skills, allowed equipment
-     * types, walking sprite library and portrait.
+     * types and walking sprite library.
      */
     private static Role createRole(int typeId) {
         if (roleText == null) {
@@ -180,7 +180,7 @@ public final class GameData {
     public static void refreshTrail() {
         short[][] trail = roles[0].pathPoints;
         for (int i = 1; i < roles.length; i++) {
-            short[] spot = trail[Math.min(i * stepsPerTile, trail.length - 1)];
+            short[] spot = trail[i * stepsPerTile];
             roles[i].setPosition(spot[0], spot[1]);
             roles[i].setDirection(spot[2]);
             if (GameScreen.instance.frameCounter % roles[i].moveInterval == 0) {

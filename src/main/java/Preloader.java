@@ -355,6 +355,8 @@ public final class Preloader {
             } else {
                 leader.enterBattle();
             }
+            // the mount changes the speed, and with it the trail's length
+            leader.restoreTrail();
         }
     }
 
