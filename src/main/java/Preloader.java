@@ -414,10 +414,7 @@ public final class Preloader {
             } else if (action == 6 && dialog.choiceIndex < dialog.choices.length - 1) {
                 dialog.choiceIndex++;
             } else if (action == 8) {
-                int choice = dialog.choiceIndex;
-                dialog.hide();
-                locked = false;
-                doJob(choice);
+                doJob(dialog.choiceIndex);
             }
         } else if (action == 1) {
             dialog.scrollUp();
@@ -429,18 +426,18 @@ public final class Preloader {
             } else if (dialog.hasChoices) {
                 dialog.mode = DialogBox.MODE_CHOICE;
             } else {
-                dialog.hide();
-                locked = false;
                 doJob(0);
             }
         }
     }
 
     /**
-     * The person's work after the talk: 1 a shop (choice 0 to 3 is shop mode 1 to 4), 2 recruit
+     * Ends the talk, then the person's work: 1 a shop (choice 0 to 3 is shop mode 1 to 4), 2 recruit
      * (choice 0) or dismiss (choice 1), 3 compounding. The last choice is always "leave".
      */
     private void doJob(int choice) {
+        dialog.hide();
+        locked = false;
         int job = pendingAction / 100;
         int arg = pendingAction % 100;
         pendingAction = 0;
