@@ -2542,8 +2542,8 @@ public final class GameScene {
         roles[roleIndex].stats[16] = 0;
         for (int i = 0; roles[roleIndex].equipIds != null && i < roles[roleIndex].equipIds.length; i++) {
             roles[roleIndex].stats[12] += GameData.getAtkBonus(roles[roleIndex].equipIds[i]);
-            roles[roleIndex].stats[14] += GameData.getDefBonus(roles[roleIndex].equipIds[i]);
-            roles[roleIndex].stats[13] += GameData.getSpdBonus(roles[roleIndex].equipIds[i]);
+            roles[roleIndex].stats[13] += GameData.getDefBonus(roles[roleIndex].equipIds[i]);
+            roles[roleIndex].stats[14] += GameData.getSpdBonus(roles[roleIndex].equipIds[i]);
             roles[roleIndex].stats[15] += GameData.getMagBonus(roles[roleIndex].equipIds[i]);
             roles[roleIndex].stats[16] += GameData.getHpBonus(roles[roleIndex].equipIds[i]);
         }

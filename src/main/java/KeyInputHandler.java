@@ -32,12 +32,12 @@ public final class KeyInputHandler {
                     returnToTitle();
                     GameScreen.instance.battleScene.inputLocked = false;
                 } else if (action == 2) {
-                    // actionLock makes the submenu switch a one-shot action. It is set before the
+                    // slideState makes the battleAnim switch a one-shot action. It is set before the
                     // switch, and only the value 0 lets a key through here, so repeated presses do
                     // nothing until the lock is cleared again.
                     if (GameScreen.instance.battleScene.activeMenu.slideState == 0) {
                         GameScreen.instance.battleScene.activeMenu.slideState = 1;
-                        // An existing submenu is restored or released before a new one is entered
+                        // An existing battleAnim is restored or released before a new one is entered
                         // or shown.
                         if (GameScreen.instance.battleScene.activeMenu.battleAnim != null) {
                             GameScreen.instance.battleScene.activeMenu.startBattleAnim();
@@ -112,7 +112,7 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
                         boolean canLearn;
-                        // order holds 1-based indexes into levelCaps and levelFlags. Learning
+                        // roleSkillIds holds 1-based indexes into skillMP and skillTypes. Learning
                         // needs stats[5] at or above the cap, plus the matching flag set to 1.
                         if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].stats[5] >= GameScreen.instance.battleScene.activeMenu.skillMP[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] && GameScreen.instance.battleScene.activeMenu.skillTypes[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] == 1) {
                             canLearn = true;
@@ -219,8 +219,8 @@ public final class KeyInputHandler {
                     }
                 } else if (action == 1) {
                     if (GameData.itemBag != null) {
-                        // A jump by stepSize is clamped to the range of slots, and every move
-                        // needs slots to be loaded.
+                        // A jump by itemCols is clamped to the range of itemBag, and every move
+                        // needs itemBag to be loaded.
                         if (GameScreen.instance.battleScene.activeMenu.itemCursor - GameScreen.instance.battleScene.activeMenu.itemCols < 0) {
                             GameScreen.instance.battleScene.activeMenu.itemCursor = 0;
                         } else {
@@ -258,7 +258,7 @@ public final class KeyInputHandler {
                 break;
 
             case 8:
-                // subMode 6 browses items and sub-options; subMode 7 edits rows of the chosen
+                // viewMode 6 browses items and sub-options; viewMode 7 edits rows of the chosen
                 // sub-option.
                 if (GameScreen.instance.battleScene.activeMenu.viewMode == 6) {
                     if (action == 8) {
@@ -297,7 +297,7 @@ public final class KeyInputHandler {
                             GameScreen.instance.battleScene.activeMenu.optionCursor--;
                         }
                     } else if (action == 6) {
-                        // The bound allows subCursor to reach subRows length, one step past the
+                        // The bound allows optionCursor to reach roleEquipOptions length, one step past the
                         // last row index.
                         if (GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor] != null && GameScreen.instance.battleScene.activeMenu.optionCursor < GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor].length) {
                             GameScreen.instance.battleScene.activeMenu.optionCursor++;
@@ -309,10 +309,10 @@ public final class KeyInputHandler {
             case 9: // 设置选项菜单
                 if (action == 8) {
                     // Options are identified by their display text, so renaming a label in
-                    // optionNames disconnects its action.
+                    // menuItems disconnects its action.
                     if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("储存进度")) {
                         GameData.saveProgress();
-                        // Progress is saved before the default preset is applied, and nextState 8
+                        // Progress is saved before the default preset is applied, and saveTimer 8
                         // is requested.
                         GameData.applySettings(GameData.DEFAULT_PRESET);
                         GameScreen.instance.battleScene.activeMenu.saveTimer = 8;
@@ -418,8 +418,8 @@ public final class KeyInputHandler {
                         }
                         if (GameScreen.instance.battleScene.activeMenu.shopMode == 1) {
                             // Raising the count needs both conditions. First, the new total cost
-                            // (countIndex + 1) × unit price must fit in GameData.gold. Second,
-                            // countIndex must be at most 8 before the increment, which caps the
+                            // (buyCount + 1) × unit price must fit in GameData.gold. Second,
+                            // buyCount must be at most 8 before the increment, which caps the
                             // count at 9. For example, with price 30 and gold 100, going from 2 to
                             // 3 costs 90 and is allowed, but going from 3 to 4 costs 120 and is
                             // refused.
@@ -440,8 +440,8 @@ public final class KeyInputHandler {
                         return;
                     }
                     if (action == 8) {
-                        // confirmFlag 1 means the "yes" choice, set by action 2 and cleared by
-                        // action 5. Either way the flow returns to sellPhase 0, and confirmFlag is
+                        // confirmCursor 1 means the "yes" choice, set by action 2 and cleared by
+                        // action 5. Either way the flow returns to confirmState 0, and confirmCursor is
                         // reset only after the purchase is applied.
                         if (GameScreen.instance.battleScene.activeMenu.confirmCursor == 1) {
                             if (GameScreen.instance.battleScene.activeMenu.shopMode == 1 || GameScreen.instance.battleScene.activeMenu.shopMode == 3) {
@@ -520,7 +520,7 @@ public final class KeyInputHandler {
                                 GameData.units[m].removed = true;
                             }
                         }
-                        // unitNames is indexed by typeId minus 1. The name is read before
+                        // skillLevelNames is indexed by typeId minus 1. The name is read before
                         // removeUnitType runs and before the party is reset.
                         String unitName = GameData.skillLevelNames[targetTypeId - 1];
                         GameData.removeUnitType(targetTypeId);
@@ -572,8 +572,8 @@ public final class KeyInputHandler {
                                 GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundLock, 1);
                                 GameData.setPairFlag(GameScreen.instance.battleScene.activeMenu.compoundResultItem, 1);
                                 GameScreen.instance.battleScene.activeMenu.buildSkillList();
-                                // refreshPairs can shorten swapRows, so the cursor is clamped to
-                                // the new last row, or to 0 when swapRows is null.
+                                // buildSkillList can shorten compoundSlots, so the cursor is clamped to
+                                // the new last row, or to 0 when compoundSlots is null.
                                 if (GameScreen.instance.battleScene.activeMenu.compoundCursor > (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0)) {
                                     GameScreen.instance.battleScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0);
                                 }
@@ -738,7 +738,7 @@ public final class KeyInputHandler {
                     case 3:
                         if (GameScreen.instance.battleScene.activeMenu.storyLines != null) {
                             if (action == 1) {
-                                // pageCount acts as the 1-based current page, and pageCursor is an
+                                // pageIndex acts as the 1-based current page, and cursorIndex is an
                                 // absolute row index. Page p spans rows (p−1)×5 to p×5−1, so on
                                 // page 2 the cursor stays between 5 and 9.
                                 if (GameScreen.instance.battleScene.activeMenu.pageIndex == 1) {

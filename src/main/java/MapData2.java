@@ -21,8 +21,8 @@ public final class MapData2
 	public Rect[][] tiles;
 
 	/**
-	 * Fields are copied only after every loader step has run. Tile size comes from originX and
-	 * originY.
+	 * Fields are copied only after every loader step has run. Tile size comes from saveOriginX and
+	 * saveOriginY.
 	 */
 	public final void load(String filePath)
 	{

@@ -145,6 +145,9 @@ public class MenuTest extends InGame {
     public void equippingChangesStatsPoolAndPreview() throws Exception {
         Role leader = GameData.roles[0];
         int attack = leader.getAttackPower();
+        int defense = leader.getDefense();
+        int speed = leader.getSpeedStat();
+        GameData.addItem(10);
         openTab(5);
         assertEquals(8, menu().pageType);
         assertArrayEquals(new byte[]{1, 2}, GameData.roleEquips[0]);
@@ -164,6 +167,14 @@ public class MenuTest extends InGame {
         assertArrayEquals(new byte[]{2, 1}, GameData.roleEquips[0]);
         assertEquals(attack, leader.getAttackPower());
         assertEquals("g0.ps", preview.sprite.imageNames[2]);
+        // 皮甲 on the body slot
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(10, leader.equipIds[1]);
+        assertEquals(defense + GameData.getDefBonus(10), leader.getDefense());
+        assertEquals(speed, leader.getSpeedStat());
     }
 
     @Test
