@@ -166,6 +166,8 @@ public final class DialogBox {
         }
 
         visibleLines = linesPerPage;
+        // A choice prompt resizes the box, so text gets its three-line height back here.
+        boxHeight = (short) (linesPerPage * RectUtil.font.getHeight() + 10);
         mode = 0;
         topLine = 0;
         charLine = topLine;

@@ -704,6 +704,9 @@ public final class GameScene {
 
             case 11:
                 loadSkillData();
+                // The list is built anew each time the page is entered.
+                skillLevelIds = null;
+                skillLevelValues = null;
                 if (skillViewMode == 1) {
                     if (GameData.chapter == 3) {
                         if (RectUtil.contains(GameData.unlockFlags, (byte) 25)) {
@@ -1164,7 +1167,7 @@ public final class GameScene {
                             }
                         }
                         g.setColor(0);
-                        if (GameData.itemBag != null && itemCursor < GameData.itemBag.length && itemCursor < itemNotes.length) {
+                        if (GameData.itemBag != null && itemCursor < GameData.itemBag.length && GameData.itemBag[itemCursor][0] <= itemNotes.length) {
                             g.drawString(itemNotes[GameData.itemBag[itemCursor][0] - 1], 7, GameData.screenHeight - 4, 36);
                         }
                     }
@@ -1945,17 +1948,16 @@ public final class GameScene {
                             if (storyLines != null) {
                                 byte end;
                                 if (pageIndex == 0) {
-                                    end = 5;
+                                    end = (byte) (5 < storyLines.length ? 5 : storyLines.length);
                                 } else {
                                     // Each page holds 5 lines; page p shows lines 5p-5 up to 5p,
-                                    // clipped to the number of lines. Page 0 uses end 5, so its
-                                    // loop starts at -5.
+                                    // clipped to the number of lines. Page 0 shows the first page.
                                     end = (byte) (pageIndex * 5 < storyLines.length ? pageIndex * 5 : storyLines.length);
                                 }
                                 // The start height is derived from the screen width rather than
                                 // the height.
                                 short sy = (short) ((GameData.screenWidth >> 1) - 2 * RectUtil.lineHeight - 6);
-                                for (int i = pageIndex * 5 - 5; i < end; i++) {
+                                for (int i = pageIndex == 0 ? 0 : pageIndex * 5 - 5; i < end; i++) {
                                     if (cursorIndex == i) {
                                         g.setColor(16776960);
                                     } else {

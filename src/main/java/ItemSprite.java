@@ -34,7 +34,7 @@ public final class ItemSprite extends Sprite {
     }
 
     public void paint(Graphics graphics) {
-        if (!visible) return;
+        if (!visible || image == null) return;
         // Frames sit side by side in one row, so frameIndex 3 reads source x 48.
         graphics.drawRegion(image, frameIndex * width, 0 * height,
                 width, height, 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);

@@ -914,8 +914,8 @@ public final class KeyInputHandler {
             TouchControls.setMode(1);
             return;
         }
-        // Only kind 2 is handled past this point; any other button is ignored.
-        if (btn.kind != 2) {
+        // Only kind 2 with a menu open is handled past this point; any other button is ignored.
+        if (btn.kind != 2 || GameScreen.instance.battleScene.activeMenu == null) {
             return;
         }
         switch (GameScreen.instance.battleScene.activeMenu.pageType) {

@@ -382,7 +382,6 @@ public final class MainMenu {
         int action;
         if ((action = KeyAction.mapKeyCode(keyCode)) != 0) {
             this.keysReleased |= 1 << action;
-            this.consumeKeys();
         }
 
     }

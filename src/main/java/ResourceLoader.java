@@ -44,24 +44,20 @@ public final class ResourceLoader {
             // follows is not an IOException and escapes the catch.
             InputStream in = this.getClass().getResourceAsStream(path);
             int totalBytes = 0;
-            // available() may report 0 even when data is there, so that case falls back to reading
-            // in 256-byte chunks until end of stream.
+            // available() may report 0, or fewer bytes than the resource holds, so the stream is
+            // read in 256-byte chunks until end of stream; a positive count only sizes the output.
             if ((totalBytes = in.available()) <= 0) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream(256);
-                byte[] buffer = new byte[256];
-                int readCount;
-
-                while((readCount = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, readCount);
-                }
-
-                result = out.toByteArray();
-            } else {
-                result = new byte[totalBytes];
-                // A single read may return fewer bytes than available() reported; any bytes past
-                // that count stay zero.
-                in.read(result);
+                totalBytes = 256;
             }
+            ByteArrayOutputStream out = new ByteArrayOutputStream(totalBytes);
+            byte[] buffer = new byte[256];
+            int readCount;
+
+            while((readCount = in.read(buffer)) != -1) {
+                out.write(buffer, 0, readCount);
+            }
+
+            result = out.toByteArray();
 
             in.close();
         } catch (IOException e) {

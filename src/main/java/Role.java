@@ -527,7 +527,7 @@ public class Role extends Sprite {
    public final void updateTrapState() {
       // Only acts while the box overlaps the camera view, so roles off screen neither walk nor
       // animate.
-      if(this.trap != null && this.x + this.width / 2 > GameScreen.instance.battleScene.cameraX && this.y - this.height > GameScreen.instance.battleScene.cameraY && this.x - this.width / 2 < GameScreen.instance.battleScene.cameraX + GameScreen.instance.getWidth() && this.y < GameScreen.instance.battleScene.cameraY + GameScreen.instance.getHeight()) {
+      if(this.trap != null && this.x + this.width / 2 > GameScreen.instance.battleScene.cameraX && this.y > GameScreen.instance.battleScene.cameraY && this.x - this.width / 2 < GameScreen.instance.battleScene.cameraX + GameScreen.instance.getWidth() && this.y - this.height < GameScreen.instance.battleScene.cameraY + GameScreen.instance.getHeight()) {
          ShortPoint target;
          // Steps toward the placer position, horizontal first. Being within speed pixels counts as
          // arrived, which avoids jitter from overshooting.

@@ -260,8 +260,8 @@ public final class ScrollBuffer {
     public final void paint(Graphics g, int x, int y) {
         if (this.buffer != null) {
             g.translate(-this.offsetX, -this.offsetY);
-            // The image is drawn at the scroll position; y is added only to the vertical position.
-            g.drawImage(this.buffer, this.scrollX, this.scrollY + y, 20);
+            // The image is drawn at the scroll position, moved by x and y.
+            g.drawImage(this.buffer, this.scrollX + x, this.scrollY + y, 20);
             g.translate(this.offsetX, this.offsetY);
         }
 

@@ -44,8 +44,8 @@ final class SpLib
 	}
 
 	/**
-	 * Each block is a tag byte and a size short. Only unknown tags use the size to skip; known
-	 * blocks read their contents field by field.
+	 * Each block is a tag byte and a size short. Unknown tags and the image block use the size to
+	 * skip; the other known blocks read their contents field by field.
 	 */
 	public final void load(String filename)
 	{
@@ -63,6 +63,8 @@ final class SpLib
 			{
 			case (byte)0xa0: // Images
 				readImages(size);
+				// readImages reads through its own stream, so the reader moves past the block here.
+				reader.skip(size);
 				break;
 
 			case (byte)0xa1: // CutRects

@@ -131,7 +131,7 @@ public final class TileMap extends Sprite {
 		}
 		HitBox def = findTileDef(value);
 		// 判断图块大小是否与当前单元格尺寸一致,不一致时，将其住到overlays中
-		if ((def.width > this.cellWidth) || (def.height > this.cellHeight)) {
+		if (def != null && ((def.width > this.cellWidth) || (def.height > this.cellHeight))) {
 			if (this.overlays == null) {
 				this.overlays = new byte[3];
 			} else {

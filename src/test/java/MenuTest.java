@@ -139,6 +139,12 @@ public class MenuTest extends InGame {
         assertEquals(50, mate.stats[3]);
         assertEquals(2, GameData.itemBag[0][1]);
         assertEquals(1, menu().pageType);
+
+        // an item with no name or note in the tables is listed as unknown
+        GameData.itemBag[0][0] = 32;
+        Game.press(Game.FIRE);
+        Game.frames(3);
+        assertEquals(6, menu().pageType);
     }
 
     @Test

@@ -24,6 +24,9 @@ public class TitleTest {
         assertArrayEquals(new String[]{"开始旅程", "继续旅程", "游戏帮助", "游戏设置", "关于我们", GameData.qqCenterLabel, "退出游戏"},
                 (String[]) Game.get(GameScreen.instance.menuScene, "currentItems"));
         assertEquals("开始旅程", Game.menuItem());
+        // start.ani holds its image block first; the animations that follow it are read too
+        AnimPlayer sprite = (AnimPlayer) Game.get(GameScreen.instance.menuScene, "menu");
+        assertEquals(2, sprite.sprite.animStart.length);
     }
 
     @Test

@@ -54,6 +54,10 @@ public class TownTest extends InGame {
         Game.press(Game.FIRE);
         assertFalse(box.visible);
         assertNull(menu());
+
+        // after the choices, text is shown in the three-line box again
+        Game.talkTo(Game.person(3));
+        assertEquals(3 * RectUtil.font.getHeight() + 10, intField(box, "boxHeight"));
     }
 
     /**
