@@ -140,7 +140,7 @@ public class MenuTest extends InGame {
         assertEquals(2, GameData.itemBag[0][1]);
         assertEquals(1, menu().pageType);
 
-        // an item with no name or note in the tables is listed as unknown
+        // the page keeps painting with an item beyond the name and note tables under the cursor
         GameData.itemBag[0][0] = 32;
         Game.press(Game.FIRE);
         Game.frames(3);
