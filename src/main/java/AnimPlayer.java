@@ -13,12 +13,12 @@ final class AnimPlayer extends Role {
 
 	public SpLib sprite;    // The SpLib instance defining this animation
 	public byte action;     // Current action index
-	public short frameIndex2;      // Current frame index in the animation sequence
+	public short currentFrame;      // Current frame index in the animation sequence
 
 	// Paint the animation
 	public void paint(Graphics g) {
 		if (sprite != null) {
-			sprite.drawFrame(g, action, frameIndex2, x, y);
+			sprite.drawFrame(g, action, currentFrame, x, y);
 		}
 	}
 
@@ -29,7 +29,7 @@ final class AnimPlayer extends Role {
 	public void setDefaultBox(boolean onGround) {
 		if (sprite != null) {
 			// Get attack box data for current frame
-			short[] attackBox = sprite.getBox(action, frameIndex2, 0, 0, 0);
+			short[] attackBox = sprite.getBox(action, currentFrame, 0, 0, 0);
 			short boxX = 0;
 			short boxY = 0;
 			short boxWidth = 0;
@@ -89,10 +89,10 @@ final class AnimPlayer extends Role {
 	 * Wraps to frame 0 after the last frame.
 	 */
 	public void advanceFrame() {
-		if (frameIndex2 < frameCountOf(action) - 1) {
-			frameIndex2 ++ ;
+		if (currentFrame < frameCountOf(action) - 1) {
+			currentFrame ++ ;
 		} else {
-			frameIndex2 = 0;
+			currentFrame = 0;
 		}
 	}
 
@@ -101,7 +101,7 @@ final class AnimPlayer extends Role {
 	 */
 	public void resetFrame(int action) {
 		if (0 <= frameCountOf(this.action) - 1) {
-			frameIndex2 = 0;
+			currentFrame = 0;
 		} else {
 			System.out.println("动画" + sprite.fileName + "帧越界");
 		}

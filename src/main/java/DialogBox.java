@@ -57,8 +57,8 @@ public final class DialogBox {
         lineIndex = 0;
         choiceIndex = 0;
         mode = 0;
-        // Hiding also unpauses the battle scene.
-        GameScreen.instance.battleScene.isPaused = false;
+        // Hiding also unpauses the world scene.
+        GameScreen.instance.worldScene.isPaused = false;
         System.gc();
     }
 

@@ -60,9 +60,9 @@ public final class GameMIDlet extends MIDlet {
      */
     public void showCover() {
         GameScreen.scene = 0;
-        if (gameScreen.battleScene != null) {
+        if (gameScreen.worldScene != null) {
             Preloader.unload();
-            gameScreen.battleScene = null;
+            gameScreen.worldScene = null;
         }
         TouchControls.setMode(0);
         gameScreen.menuScene = new MainMenu();

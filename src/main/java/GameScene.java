@@ -185,12 +185,12 @@ public final class GameScene {
         if (battleAnim == null || battleAnim.action == 2) {
             return;
         }
-        if (battleAnim.frameIndex2 == battleAnim.frameCountOf(battleAnim.action) - 1) {
+        if (battleAnim.currentFrame == battleAnim.frameCountOf(battleAnim.action) - 1) {
             battleAnim.action = 2;
             battleAnim.resetFrame(0);
             return;
         }
-        battleAnim.frameIndex2++;
+        battleAnim.currentFrame++;
     }
 
     public final void releaseImages() {
@@ -2415,14 +2415,14 @@ public final class GameScene {
             // unloaded, and input is cleared before mode 3 starts, so no stale key press carries
             // over.
             roles[roleIndex].stats[5] -= skillMP[skillIndex - 1];
-            GameScreen.instance.battleScene.state = 0;
-            GameScreen.instance.battleScene.mapData = null;
+            GameScreen.instance.worldScene.state = 0;
+            GameScreen.instance.worldScene.mapData = null;
             Preloader.unload();
             ((BaseCanvas) GameScreen.instance).pressedKeys = 0;
             ((BaseCanvas) GameScreen.instance).releasedKeys = 0;
-            GameScreen.instance.battleScene.state = 1;
+            GameScreen.instance.worldScene.state = 1;
             Preloader.loadState = 2;
-            GameScreen.instance.battleScene.setMode(3);
+            GameScreen.instance.worldScene.setMode(3);
         }
         // Derived stats are recomputed for every party member after any skill.
         for (int i = 0; i < GameData.roles.length; i++) {

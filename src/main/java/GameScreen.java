@@ -9,14 +9,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static GameScreen instance;
     public static int scene;
 
-    public Preloader battleScene;
+    public Preloader worldScene;
     public MainMenu menuScene;
-    public KeySetupScreen optionsScene;
+    public KeySetupScreen keySetupScreen;
     private IntroScreen introScene;
 
     public int frameCounter;
-    public int screenWidth2;
-    public int screenHeight2;
+    public int canvasWidth;
+    public int canvasHeight;
 
     private Thread thread;
     private boolean running;
@@ -28,8 +28,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     protected void sizeChanged(int w, int h) {
-        screenWidth2 = w;
-        screenHeight2 = h;
+        canvasWidth = w;
+        canvasHeight = h;
         backBuffer = Image.createImage(w, h);
     }
 
@@ -55,19 +55,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 frameCounter++;
                 Graphics g = backBuffer.getGraphics();
                 g.setFont(RectUtil.font);
-                g.setClip(0, 0, screenWidth2, screenHeight2);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
                 switch (scene) {
                     case 1:
                         introScene.paint(g);
                         break;
                     case 2:
-                        optionsScene.paint(g);
+                        keySetupScreen.paint(g);
                         break;
                     case 3:
                         menuScene.paint(g);
                         break;
                     case 4:
-                        battleScene.paint(g);
+                        worldScene.paint(g);
                         break;
                 }
             }
@@ -90,13 +90,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         synchronized (this) {
             switch (scene) {
                 case 2:
-                    optionsScene.recordKey(keyCode);
+                    keySetupScreen.recordKey(keyCode);
                     break;
                 case 3:
                     menuScene.onKeyPressed(keyCode);
                     break;
                 case 4:
-                    battleScene.keyPressed(keyCode);
+                    worldScene.keyPressed(keyCode);
                     break;
             }
         }
@@ -109,7 +109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     menuScene.onKeyReleased(keyCode);
                     break;
                 case 4:
-                    battleScene.keyReleased(keyCode);
+                    worldScene.keyReleased(keyCode);
                     break;
             }
         }
@@ -122,10 +122,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         synchronized (this) {
             switch (scene) {
                 case 2:
-                    optionsScene.unbindSoftKey();
+                    keySetupScreen.unbindSoftKey();
                     break;
                 case 4:
-                    battleScene.pointerPressed(x, y);
+                    worldScene.pointerPressed(x, y);
                     break;
             }
         }

@@ -120,8 +120,8 @@ public final class IntroScreen {
 
         if (step == -1) {
             graphics.setColor(0xffffff);
-            graphics.setClip(0, 0, GameScreen.instance.screenWidth2, 220);
-            graphics.fillRect(0, 0, GameScreen.instance.screenWidth2, 220);
+            graphics.setClip(0, 0, GameScreen.instance.canvasWidth, 220);
+            graphics.fillRect(0, 0, GameScreen.instance.canvasWidth, 220);
             graphics.setClip(0, 0, GameData.screenWidth, 220);
             step++;
         }
@@ -157,8 +157,8 @@ public final class IntroScreen {
         }
         if (step == 100) {
             // step=100,动画结束
-            if (GameMIDlet.self.gameScreen.optionsScene == null) {
-                GameMIDlet.self.gameScreen.optionsScene = new KeySetupScreen();
+            if (GameMIDlet.self.gameScreen.keySetupScreen == null) {
+                GameMIDlet.self.gameScreen.keySetupScreen = new KeySetupScreen();
             }
             KeySetupScreen.loadKeySet();
             GameMIDlet.self.showCover();
@@ -172,8 +172,8 @@ public final class IntroScreen {
             frameCounter++;
             // The animation advances every second frame, running at half the paint rate.
             if (frameCounter % 2 == 0) {
-                if (animation.frameIndex2 < animation.frameCountOf(animation.action) - 1) {
-                    animation.frameIndex2++;
+                if (animation.currentFrame < animation.frameCountOf(animation.action) - 1) {
+                    animation.currentFrame++;
                 } else {
                     step = 99;
                 }

@@ -14,67 +14,67 @@ public final class KeyInputHandler {
 
         // Input is handled only in phase 2 with mode 3; in any other state the key is dropped,
         // even though it was already translated.
-        if (GameScreen.instance.battleScene.phase != 2 || GameScreen.instance.battleScene.mode != 3) {
+        if (GameScreen.instance.worldScene.phase != 2 || GameScreen.instance.worldScene.mode != 3) {
             return;
         }
 
         // Mode 3 with no menu open is not a valid state, so fall back to mode 1 and handle
         // nothing.
-        if (GameScreen.instance.battleScene.activeMenu == null) {
-            GameScreen.instance.battleScene.mode = 1;
+        if (GameScreen.instance.worldScene.activeMenu == null) {
+            GameScreen.instance.worldScene.mode = 1;
             return;
         }
 
-        switch (GameScreen.instance.battleScene.activeMenu.pageType) {
+        switch (GameScreen.instance.worldScene.activeMenu.pageType) {
             case 1:
                 if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.battleScene.activeMenu.releaseImages();
+                    GameScreen.instance.worldScene.activeMenu.releaseImages();
                     returnToTitle();
-                    GameScreen.instance.battleScene.inputLocked = false;
+                    GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 2) {
                     // slideState makes the battleAnim switch a one-shot action. It is set before the
                     // switch, and only the value 0 lets a key through here, so repeated presses do
                     // nothing until the lock is cleared again.
-                    if (GameScreen.instance.battleScene.activeMenu.slideState == 0) {
-                        GameScreen.instance.battleScene.activeMenu.slideState = 1;
+                    if (GameScreen.instance.worldScene.activeMenu.slideState == 0) {
+                        GameScreen.instance.worldScene.activeMenu.slideState = 1;
                         // An existing battleAnim is restored or released before a new one is entered
                         // or shown.
-                        if (GameScreen.instance.battleScene.activeMenu.battleAnim != null) {
-                            GameScreen.instance.battleScene.activeMenu.startBattleAnim();
+                        if (GameScreen.instance.worldScene.activeMenu.battleAnim != null) {
+                            GameScreen.instance.worldScene.activeMenu.startBattleAnim();
                         }
-                        GameScreen.instance.battleScene.activeMenu.prevSelection();
+                        GameScreen.instance.worldScene.activeMenu.prevSelection();
                     }
                 } else if (action == 5) {
-                    if (GameScreen.instance.battleScene.activeMenu.slideState == 0) {
-                        GameScreen.instance.battleScene.activeMenu.slideState = 1;
-                        if (GameScreen.instance.battleScene.activeMenu.battleAnim != null) {
-                            GameScreen.instance.battleScene.activeMenu.stopBattleAnim();
+                    if (GameScreen.instance.worldScene.activeMenu.slideState == 0) {
+                        GameScreen.instance.worldScene.activeMenu.slideState = 1;
+                        if (GameScreen.instance.worldScene.activeMenu.battleAnim != null) {
+                            GameScreen.instance.worldScene.activeMenu.stopBattleAnim();
                         }
-                        GameScreen.instance.battleScene.activeMenu.nextSelection();
+                        GameScreen.instance.worldScene.activeMenu.nextSelection();
                     }
                 } else if (action == 8) {
-                    GameScreen.instance.battleScene.activeMenu.nextPage();
+                    GameScreen.instance.worldScene.activeMenu.nextPage();
                 }
                 break;
 
             case 2:
                 // Only subMode 1 accepts keys. Action 6 is ignored explicitly, and moving the
                 // selection resets scrollIndex.
-                if (GameScreen.instance.battleScene.activeMenu.viewMode == 1) {
+                if (GameScreen.instance.worldScene.activeMenu.viewMode == 1) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                     } else if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
                     } else if (action != 6) {
                         if (action == 2) {
-                            if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
-                                GameScreen.instance.battleScene.activeMenu.roleIndex--;
-                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
+                            if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
+                                GameScreen.instance.worldScene.activeMenu.roleIndex--;
+                                GameScreen.instance.worldScene.activeMenu.listCursor = 0;
                             }
                         } else if (action == 5) {
-                            if (GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.roleIndex++;
-                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
+                            if (GameScreen.instance.worldScene.activeMenu.roleIndex < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
+                                GameScreen.instance.worldScene.activeMenu.roleIndex++;
+                                GameScreen.instance.worldScene.activeMenu.listCursor = 0;
                             }
                         }
                     }
@@ -84,25 +84,25 @@ public final class KeyInputHandler {
             case 3:
                 if (action == 8) {
                     // The item can be confirmed only when its stats[3] is positive.
-                    if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].stats[3] > 0) {
-                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                    if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].stats[3] > 0) {
+                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
-                        GameScreen.instance.battleScene.activeMenu.roleIndex--;
+                    if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
+                        GameScreen.instance.worldScene.activeMenu.roleIndex--;
                     } else {
                         // Moving up from the first item wraps to the last. The cast fits the byte
                         // index, so lists must stay under 128 items.
-                        GameScreen.instance.battleScene.activeMenu.roleIndex = (byte) (GameScreen.instance.battleScene.activeMenu.roles.length - 1);
+                        GameScreen.instance.worldScene.activeMenu.roleIndex = (byte) (GameScreen.instance.worldScene.activeMenu.roles.length - 1);
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.roleIndex++;
+                    if (GameScreen.instance.worldScene.activeMenu.roleIndex < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.roleIndex++;
                     } else {
                         // Moving down from the last item wraps to the first.
-                        GameScreen.instance.battleScene.activeMenu.roleIndex = 0;
+                        GameScreen.instance.worldScene.activeMenu.roleIndex = 0;
                     }
                 }
                 break;
@@ -110,17 +110,17 @@ public final class KeyInputHandler {
             case 4:
             {
                 if (action == 8) {
-                    if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
+                    if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
                         boolean canLearn;
                         // roleSkillIds holds 1-based indexes into skillMP and skillTypes. Learning
                         // needs stats[5] at or above the cap, plus the matching flag set to 1.
-                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].stats[5] >= GameScreen.instance.battleScene.activeMenu.skillMP[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] && GameScreen.instance.battleScene.activeMenu.skillTypes[GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor] - 1] == 1) {
+                        if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].stats[5] >= GameScreen.instance.worldScene.activeMenu.skillMP[GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor] - 1] && GameScreen.instance.worldScene.activeMenu.skillTypes[GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor] - 1] == 1) {
                             canLearn = true;
                         } else {
                             canLearn = false;
                         }
                         if (canLearn) {
-                            GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                            GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                             return;
                         } else {
                             return;
@@ -128,48 +128,48 @@ public final class KeyInputHandler {
                     }
                 } else {
                     if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
                         return;
                     }
                     if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
+                        if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
                             // A page jump up stops at 0 instead of going negative.
-                            if (GameScreen.instance.battleScene.activeMenu.listCursor - GameScreen.instance.battleScene.activeMenu.skillCols < 0) {
-                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
+                            if (GameScreen.instance.worldScene.activeMenu.listCursor - GameScreen.instance.worldScene.activeMenu.skillCols < 0) {
+                                GameScreen.instance.worldScene.activeMenu.listCursor = 0;
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.listCursor -= GameScreen.instance.battleScene.activeMenu.skillCols;
+                                GameScreen.instance.worldScene.activeMenu.listCursor -= GameScreen.instance.worldScene.activeMenu.skillCols;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
+                        if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
                             // A page jump down stops at the last entry of order.
-                            if (GameScreen.instance.battleScene.activeMenu.listCursor + GameScreen.instance.battleScene.activeMenu.skillCols > GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.listCursor = (byte) (GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1);
+                            if (GameScreen.instance.worldScene.activeMenu.listCursor + GameScreen.instance.worldScene.activeMenu.skillCols > GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1) {
+                                GameScreen.instance.worldScene.activeMenu.listCursor = (byte) (GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1);
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.listCursor += GameScreen.instance.battleScene.activeMenu.skillCols;
+                                GameScreen.instance.worldScene.activeMenu.listCursor += GameScreen.instance.worldScene.activeMenu.skillCols;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
+                        if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
                             // Single steps wrap around at both ends of order.
-                            if (GameScreen.instance.battleScene.activeMenu.listCursor <= 0) {
-                                GameScreen.instance.battleScene.activeMenu.listCursor = (byte) (GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1);
+                            if (GameScreen.instance.worldScene.activeMenu.listCursor <= 0) {
+                                GameScreen.instance.worldScene.activeMenu.listCursor = (byte) (GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1);
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.listCursor--;
+                                GameScreen.instance.worldScene.activeMenu.listCursor--;
                             }
                         } else {
                             return;
                         }
                     } else if (action == 5) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleSkillIds != null) {
-                            if (GameScreen.instance.battleScene.activeMenu.listCursor >= GameScreen.instance.battleScene.activeMenu.roleSkillIds.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.listCursor = 0;
+                        if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
+                            if (GameScreen.instance.worldScene.activeMenu.listCursor >= GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1) {
+                                GameScreen.instance.worldScene.activeMenu.listCursor = 0;
                             } else {
-                                GameScreen.instance.battleScene.activeMenu.listCursor++;
+                                GameScreen.instance.worldScene.activeMenu.listCursor++;
                             }
                         }
                     }
@@ -179,21 +179,21 @@ public final class KeyInputHandler {
 
             case 5:
                 if (action == 8) {
-                    GameScreen.instance.battleScene.activeMenu.useSkill(GameScreen.instance.battleScene.activeMenu.roleSkillIds[GameScreen.instance.battleScene.activeMenu.listCursor]);
+                    GameScreen.instance.worldScene.activeMenu.useSkill(GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor]);
                     // selectTarget can close the menu and leave activeMenu null, so confirmItem
                     // runs only if a menu is still open afterwards.
-                    if (GameScreen.instance.battleScene.activeMenu != null) {
-                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                    if (GameScreen.instance.worldScene.activeMenu != null) {
+                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.targetRole > 0) {
-                        GameScreen.instance.battleScene.activeMenu.targetRole--;
+                    if (GameScreen.instance.worldScene.activeMenu.targetRole > 0) {
+                        GameScreen.instance.worldScene.activeMenu.targetRole--;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.targetRole < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.targetRole++;
+                    if (GameScreen.instance.worldScene.activeMenu.targetRole < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.targetRole++;
                     }
                 }
                 break;
@@ -204,34 +204,34 @@ public final class KeyInputHandler {
                     // Confirm needs a positive count, a target number no greater than
                     // targets.length, and that target's state (at index number minus 1) equal to 1
                     // or 2.
-                    if (GameData.itemBag != null && GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][1] > 0 && GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] <= GameScreen.instance.battleScene.activeMenu.itemNames.length && (GameScreen.instance.battleScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] - 1] == 1 || GameScreen.instance.battleScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0] - 1] == 2)) {
-                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                    if (GameData.itemBag != null && GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][1] > 0 && GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] <= GameScreen.instance.worldScene.activeMenu.itemNames.length && (GameScreen.instance.worldScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] - 1] == 1 || GameScreen.instance.worldScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] - 1] == 2)) {
+                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 } else if (action == 2) {
-                    if (GameData.itemBag != null && GameScreen.instance.battleScene.activeMenu.itemCursor > 0) {
-                        GameScreen.instance.battleScene.activeMenu.itemCursor--;
+                    if (GameData.itemBag != null && GameScreen.instance.worldScene.activeMenu.itemCursor > 0) {
+                        GameScreen.instance.worldScene.activeMenu.itemCursor--;
                     }
                 } else if (action == 5) {
-                    if (GameData.itemBag != null && GameScreen.instance.battleScene.activeMenu.itemCursor < GameData.itemBag.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.itemCursor++;
+                    if (GameData.itemBag != null && GameScreen.instance.worldScene.activeMenu.itemCursor < GameData.itemBag.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.itemCursor++;
                     }
                 } else if (action == 1) {
                     if (GameData.itemBag != null) {
                         // A jump by itemCols is clamped to the range of itemBag, and every move
                         // needs itemBag to be loaded.
-                        if (GameScreen.instance.battleScene.activeMenu.itemCursor - GameScreen.instance.battleScene.activeMenu.itemCols < 0) {
-                            GameScreen.instance.battleScene.activeMenu.itemCursor = 0;
+                        if (GameScreen.instance.worldScene.activeMenu.itemCursor - GameScreen.instance.worldScene.activeMenu.itemCols < 0) {
+                            GameScreen.instance.worldScene.activeMenu.itemCursor = 0;
                         } else {
-                            GameScreen.instance.battleScene.activeMenu.itemCursor -= GameScreen.instance.battleScene.activeMenu.itemCols;
+                            GameScreen.instance.worldScene.activeMenu.itemCursor -= GameScreen.instance.worldScene.activeMenu.itemCols;
                         }
                     }
                 } else if (action == 6 && GameData.itemBag != null) {
-                    if (GameScreen.instance.battleScene.activeMenu.itemCursor + GameScreen.instance.battleScene.activeMenu.itemCols > GameData.itemBag.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.itemCursor = (byte) (GameData.itemBag.length - 1);
+                    if (GameScreen.instance.worldScene.activeMenu.itemCursor + GameScreen.instance.worldScene.activeMenu.itemCols > GameData.itemBag.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.itemCursor = (byte) (GameData.itemBag.length - 1);
                     } else {
-                        GameScreen.instance.battleScene.activeMenu.itemCursor += GameScreen.instance.battleScene.activeMenu.itemCols;
+                        GameScreen.instance.worldScene.activeMenu.itemCursor += GameScreen.instance.worldScene.activeMenu.itemCols;
                     }
                 }
                 break;
@@ -241,18 +241,18 @@ public final class KeyInputHandler {
                     if (GameData.itemBag != null) {
                         // The chosen item is added against the target number stored in the
                         // selected slot's column 0.
-                        GameScreen.instance.battleScene.activeMenu.refreshRole(GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.targetRole], GameData.itemBag[GameScreen.instance.battleScene.activeMenu.itemCursor][0]);
-                        GameScreen.instance.battleScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.refreshRole(GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.targetRole], GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0]);
+                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.targetRole > 0) {
-                        GameScreen.instance.battleScene.activeMenu.targetRole--;
+                    if (GameScreen.instance.worldScene.activeMenu.targetRole > 0) {
+                        GameScreen.instance.worldScene.activeMenu.targetRole--;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.targetRole < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.targetRole++;
+                    if (GameScreen.instance.worldScene.activeMenu.targetRole < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.targetRole++;
                     }
                 }
                 break;
@@ -260,47 +260,47 @@ public final class KeyInputHandler {
             case 8:
                 // viewMode 6 browses items and sub-options; viewMode 7 edits rows of the chosen
                 // sub-option.
-                if (GameScreen.instance.battleScene.activeMenu.viewMode == 6) {
+                if (GameScreen.instance.worldScene.activeMenu.viewMode == 6) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.viewMode = 7;
+                        GameScreen.instance.worldScene.activeMenu.viewMode = 7;
                     } else if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
                     } else if (action == 1) {
                         // Sub-option moves need the item to have subOptions.
-                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.battleScene.activeMenu.slotCursor > 0) {
-                            GameScreen.instance.battleScene.activeMenu.slotCursor--;
+                        if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.worldScene.activeMenu.slotCursor > 0) {
+                            GameScreen.instance.worldScene.activeMenu.slotCursor--;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.battleScene.activeMenu.slotCursor < GameScreen.instance.battleScene.activeMenu.roles[GameScreen.instance.battleScene.activeMenu.roleIndex].equipIds.length - 1) {
-                            GameScreen.instance.battleScene.activeMenu.slotCursor++;
+                        if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.worldScene.activeMenu.slotCursor < GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].equipIds.length - 1) {
+                            GameScreen.instance.worldScene.activeMenu.slotCursor++;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleIndex > 0) {
-                            GameScreen.instance.battleScene.activeMenu.roleIndex--;
+                        if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
+                            GameScreen.instance.worldScene.activeMenu.roleIndex--;
                             // Changing the item refreshes its detail view.
-                            GameScreen.instance.battleScene.activeMenu.buildEquipSlots();
+                            GameScreen.instance.worldScene.activeMenu.buildEquipSlots();
                         }
-                    } else if (action == 5 && GameScreen.instance.battleScene.activeMenu.roleIndex < GameScreen.instance.battleScene.activeMenu.roles.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.roleIndex++;
-                        GameScreen.instance.battleScene.activeMenu.buildEquipSlots();
+                    } else if (action == 5 && GameScreen.instance.worldScene.activeMenu.roleIndex < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.roleIndex++;
+                        GameScreen.instance.worldScene.activeMenu.buildEquipSlots();
                     }
-                } else if (GameScreen.instance.battleScene.activeMenu.viewMode == 7) {
+                } else if (GameScreen.instance.worldScene.activeMenu.viewMode == 7) {
                     if (action == 8) {
-                        GameScreen.instance.battleScene.activeMenu.applyEquipChange();
-                        GameScreen.instance.battleScene.activeMenu.viewMode = 6;
+                        GameScreen.instance.worldScene.activeMenu.applyEquipChange();
+                        GameScreen.instance.worldScene.activeMenu.viewMode = 6;
                     } else if (action == KeyAction.softRightKey) {
                         // Back from editing also resets the row cursor.
-                        GameScreen.instance.battleScene.activeMenu.viewMode = 6;
-                        GameScreen.instance.battleScene.activeMenu.optionCursor = 0;
+                        GameScreen.instance.worldScene.activeMenu.viewMode = 6;
+                        GameScreen.instance.worldScene.activeMenu.optionCursor = 0;
                     } else if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor] != null && GameScreen.instance.battleScene.activeMenu.optionCursor > 0) {
-                            GameScreen.instance.battleScene.activeMenu.optionCursor--;
+                        if (GameScreen.instance.worldScene.activeMenu.roleEquipOptions[GameScreen.instance.worldScene.activeMenu.slotCursor] != null && GameScreen.instance.worldScene.activeMenu.optionCursor > 0) {
+                            GameScreen.instance.worldScene.activeMenu.optionCursor--;
                         }
                     } else if (action == 6) {
                         // The bound allows optionCursor to reach roleEquipOptions length, one step past the
                         // last row index.
-                        if (GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor] != null && GameScreen.instance.battleScene.activeMenu.optionCursor < GameScreen.instance.battleScene.activeMenu.roleEquipOptions[GameScreen.instance.battleScene.activeMenu.slotCursor].length) {
-                            GameScreen.instance.battleScene.activeMenu.optionCursor++;
+                        if (GameScreen.instance.worldScene.activeMenu.roleEquipOptions[GameScreen.instance.worldScene.activeMenu.slotCursor] != null && GameScreen.instance.worldScene.activeMenu.optionCursor < GameScreen.instance.worldScene.activeMenu.roleEquipOptions[GameScreen.instance.worldScene.activeMenu.slotCursor].length) {
+                            GameScreen.instance.worldScene.activeMenu.optionCursor++;
                         }
                     }
                 }
@@ -310,47 +310,47 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     // Options are identified by their display text, so renaming a label in
                     // menuItems disconnects its action.
-                    if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("储存进度")) {
+                    if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("储存进度")) {
                         GameData.saveProgress();
                         // Progress is saved before the default preset is applied, and saveTimer 8
                         // is requested.
                         GameData.applySettings(GameData.DEFAULT_PRESET);
-                        GameScreen.instance.battleScene.activeMenu.saveTimer = 8;
-                        GameScreen.instance.battleScene.activeMenu.saveOk = true;
-                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("音乐开关")) {
+                        GameScreen.instance.worldScene.activeMenu.saveTimer = 8;
+                        GameScreen.instance.worldScene.activeMenu.saveOk = true;
+                    } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("音乐开关")) {
                         // The music flag is flipped first, then playback is started or stopped to
                         // match it.
                         GameMIDlet.self.playMusic = !GameMIDlet.self.playMusic;
                         if (GameMIDlet.self.playMusic) {
-                            GameScreen.instance.battleScene.startMusic();
+                            GameScreen.instance.worldScene.startMusic();
                         } else {
-                            GameScreen.instance.battleScene.stopMusic();
+                            GameScreen.instance.worldScene.stopMusic();
                         }
-                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("设置按键")) {
-                        // The scene is set to 0 while the options scene is built and switched to 2
+                    } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("设置按键")) {
+                        // The scene is set to 0 while the key setup screen is built and switched to 2
                         // only once init and the page are set.
                         GameScreen.scene = 0;
-                        GameScreen.instance.optionsScene = new KeySetupScreen();
-                        GameScreen.instance.optionsScene.init();
-                        GameScreen.instance.optionsScene.returnTo = 4;
+                        GameScreen.instance.keySetupScreen = new KeySetupScreen();
+                        GameScreen.instance.keySetupScreen.init();
+                        GameScreen.instance.keySetupScreen.returnTo = 4;
                         GameScreen.scene = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("制作人员")) {
-                        GameScreen.instance.battleScene.activeMenu.pageMode = 1;
-                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("版本说明")) {
-                        GameScreen.instance.battleScene.activeMenu.pageMode = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.menuItems[GameScreen.instance.battleScene.activeMenu.settingsCursor].equals("离开游戏")) {
+                    } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("制作人员")) {
+                        GameScreen.instance.worldScene.activeMenu.pageMode = 1;
+                    } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("版本说明")) {
+                        GameScreen.instance.worldScene.activeMenu.pageMode = 2;
+                    } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("离开游戏")) {
                         // The menu is cleared and mode set to 0 before the pause, sound stop,
                         // cover screen and game reset.
-                        GameScreen.instance.battleScene.mode = 0;
-                        GameScreen.instance.battleScene.activeMenu = null;
+                        GameScreen.instance.worldScene.mode = 0;
+                        GameScreen.instance.worldScene.activeMenu = null;
                         System.gc();
                         try {
                             Thread.sleep(300L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (GameScreen.instance.battleScene.soundPlayer != null) {
-                            GameScreen.instance.battleScene.soundPlayer.stop();
+                        if (GameScreen.instance.worldScene.soundPlayer != null) {
+                            GameScreen.instance.worldScene.soundPlayer.stop();
                         }
                         GameMIDlet.self.showCover();
                         GameData.resetGame();
@@ -358,108 +358,108 @@ public final class KeyInputHandler {
                 } else if (action == KeyAction.softRightKey) {
                     // Back first closes an open info page (1 or 2); only with no info page open
                     // does it cancel the menu.
-                    if (GameScreen.instance.battleScene.activeMenu.pageMode == 1 || GameScreen.instance.battleScene.activeMenu.pageMode == 2) {
-                        GameScreen.instance.battleScene.activeMenu.pageMode = 0;
+                    if (GameScreen.instance.worldScene.activeMenu.pageMode == 1 || GameScreen.instance.worldScene.activeMenu.pageMode == 2) {
+                        GameScreen.instance.worldScene.activeMenu.pageMode = 0;
                     } else {
-                        GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
                     }
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.settingsCursor > 0) {
-                        GameScreen.instance.battleScene.activeMenu.settingsCursor--;
+                    if (GameScreen.instance.worldScene.activeMenu.settingsCursor > 0) {
+                        GameScreen.instance.worldScene.activeMenu.settingsCursor--;
                     }
-                } else if (action == 6 && GameScreen.instance.battleScene.activeMenu.settingsCursor < GameScreen.instance.battleScene.activeMenu.menuItems.length - 1) {
-                    GameScreen.instance.battleScene.activeMenu.settingsCursor++;
+                } else if (action == 6 && GameScreen.instance.worldScene.activeMenu.settingsCursor < GameScreen.instance.worldScene.activeMenu.menuItems.length - 1) {
+                    GameScreen.instance.worldScene.activeMenu.settingsCursor++;
                 }
                 break;
 
             case 10: // 金币交易菜单
-                if (GameScreen.instance.battleScene.activeMenu.confirmState == 0) {
+                if (GameScreen.instance.worldScene.activeMenu.confirmState == 0) {
                     if (action == 8) {
-                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                             return;
                         }
                         // The product is positive only when both the chosen count and the row's
                         // unit price are non-zero, so a zero count never reaches the confirm step.
-                        if (GameScreen.instance.battleScene.activeMenu.buyCount * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] > 0) {
-                            GameScreen.instance.battleScene.activeMenu.confirmState = 1;
+                        if (GameScreen.instance.worldScene.activeMenu.buyCount * GameScreen.instance.worldScene.activeMenu.shopEntries[GameScreen.instance.worldScene.activeMenu.shopCursor][1] > 0) {
+                            GameScreen.instance.worldScene.activeMenu.confirmState = 1;
                         }
                     } else if (action == KeyAction.softRightKey) {
                         // Back here closes the whole menu and unlocks input.
                         returnToTitle();
-                        GameScreen.instance.battleScene.inputLocked = false;
+                        GameScreen.instance.worldScene.inputLocked = false;
                     } else if (action == 1) {
-                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.shopCursor > 0) {
-                            GameScreen.instance.battleScene.activeMenu.shopCursor--;
+                        if (GameScreen.instance.worldScene.activeMenu.shopCursor > 0) {
+                            GameScreen.instance.worldScene.activeMenu.shopCursor--;
                             // Changing rows resets the count to 0, since the new row has a
                             // different price.
-                            GameScreen.instance.battleScene.activeMenu.buyCount = 0;
+                            GameScreen.instance.worldScene.activeMenu.buyCount = 0;
                         }
                     } else if (action == 6) {
-                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.shopCursor < GameScreen.instance.battleScene.activeMenu.shopEntries.length - 1) {
-                            GameScreen.instance.battleScene.activeMenu.shopCursor++;
-                            GameScreen.instance.battleScene.activeMenu.buyCount = 0;
+                        if (GameScreen.instance.worldScene.activeMenu.shopCursor < GameScreen.instance.worldScene.activeMenu.shopEntries.length - 1) {
+                            GameScreen.instance.worldScene.activeMenu.shopCursor++;
+                            GameScreen.instance.worldScene.activeMenu.buyCount = 0;
                         }
                     } else if (action == 2) {
-                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.buyCount > 0) {
-                            GameScreen.instance.battleScene.activeMenu.buyCount--;
+                        if (GameScreen.instance.worldScene.activeMenu.buyCount > 0) {
+                            GameScreen.instance.worldScene.activeMenu.buyCount--;
                         }
                     } else if (action == 5) {
-                        if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                             return;
                         }
-                        if (GameScreen.instance.battleScene.activeMenu.shopMode == 1) {
+                        if (GameScreen.instance.worldScene.activeMenu.shopMode == 1) {
                             // Raising the count needs both conditions. First, the new total cost
                             // (buyCount + 1) × unit price must fit in GameData.gold. Second,
                             // buyCount must be at most 8 before the increment, which caps the
                             // count at 9. For example, with price 30 and gold 100, going from 2 to
                             // 3 costs 90 and is allowed, but going from 3 to 4 costs 120 and is
                             // refused.
-                            if ((GameScreen.instance.battleScene.activeMenu.buyCount + 1) * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
-                                GameScreen.instance.battleScene.activeMenu.buyCount++;
+                            if ((GameScreen.instance.worldScene.activeMenu.buyCount + 1) * GameScreen.instance.worldScene.activeMenu.shopEntries[GameScreen.instance.worldScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
+                                GameScreen.instance.worldScene.activeMenu.buyCount++;
                             }
-                        } else if (GameScreen.instance.battleScene.activeMenu.shopMode == 3) {
-                            if ((GameScreen.instance.battleScene.activeMenu.buyCount + 1) * GameScreen.instance.battleScene.activeMenu.shopEntries[GameScreen.instance.battleScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
-                                GameScreen.instance.battleScene.activeMenu.buyCount++;
+                        } else if (GameScreen.instance.worldScene.activeMenu.shopMode == 3) {
+                            if ((GameScreen.instance.worldScene.activeMenu.buyCount + 1) * GameScreen.instance.worldScene.activeMenu.shopEntries[GameScreen.instance.worldScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
+                                GameScreen.instance.worldScene.activeMenu.buyCount++;
                             }
-                        } else if ((GameScreen.instance.battleScene.activeMenu.shopMode == 2 || GameScreen.instance.battleScene.activeMenu.shopMode == 4) && GameScreen.instance.battleScene.activeMenu.buyCount < GameScreen.instance.battleScene.activeMenu.shopPrices[GameScreen.instance.battleScene.activeMenu.shopCursor] && GameScreen.instance.battleScene.activeMenu.buyCount <= 8) {
-                            GameScreen.instance.battleScene.activeMenu.buyCount++;
+                        } else if ((GameScreen.instance.worldScene.activeMenu.shopMode == 2 || GameScreen.instance.worldScene.activeMenu.shopMode == 4) && GameScreen.instance.worldScene.activeMenu.buyCount < GameScreen.instance.worldScene.activeMenu.shopPrices[GameScreen.instance.worldScene.activeMenu.shopCursor] && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
+                            GameScreen.instance.worldScene.activeMenu.buyCount++;
                         }
                     }
-                } else if (GameScreen.instance.battleScene.activeMenu.confirmState == 1) {
+                } else if (GameScreen.instance.worldScene.activeMenu.confirmState == 1) {
                     // The confirm step needs rows; without them every key is ignored.
-                    if (GameScreen.instance.battleScene.activeMenu.shopEntries == null) {
+                    if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
                         return;
                     }
                     if (action == 8) {
                         // confirmCursor 1 means the "yes" choice, set by action 2 and cleared by
                         // action 5. Either way the flow returns to confirmState 0, and confirmCursor is
                         // reset only after the purchase is applied.
-                        if (GameScreen.instance.battleScene.activeMenu.confirmCursor == 1) {
-                            if (GameScreen.instance.battleScene.activeMenu.shopMode == 1 || GameScreen.instance.battleScene.activeMenu.shopMode == 3) {
-                                GameScreen.instance.battleScene.activeMenu.buyOrSellSelected();
-                            } else if (GameScreen.instance.battleScene.activeMenu.shopMode == 2 || GameScreen.instance.battleScene.activeMenu.shopMode == 4) {
-                                GameScreen.instance.battleScene.activeMenu.sellOrUseSelected();
+                        if (GameScreen.instance.worldScene.activeMenu.confirmCursor == 1) {
+                            if (GameScreen.instance.worldScene.activeMenu.shopMode == 1 || GameScreen.instance.worldScene.activeMenu.shopMode == 3) {
+                                GameScreen.instance.worldScene.activeMenu.buyOrSellSelected();
+                            } else if (GameScreen.instance.worldScene.activeMenu.shopMode == 2 || GameScreen.instance.worldScene.activeMenu.shopMode == 4) {
+                                GameScreen.instance.worldScene.activeMenu.sellOrUseSelected();
                             }
-                            GameScreen.instance.battleScene.activeMenu.confirmState = 0;
-                            GameScreen.instance.battleScene.activeMenu.confirmCursor = 0;
+                            GameScreen.instance.worldScene.activeMenu.confirmState = 0;
+                            GameScreen.instance.worldScene.activeMenu.confirmCursor = 0;
                         } else {
-                            GameScreen.instance.battleScene.activeMenu.confirmState = 0;
+                            GameScreen.instance.worldScene.activeMenu.confirmState = 0;
                         }
                     } else if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.battleScene.activeMenu.confirmState = 0;
+                        GameScreen.instance.worldScene.activeMenu.confirmState = 0;
                     } else if (action == 2) {
-                        GameScreen.instance.battleScene.activeMenu.confirmCursor = 1;
+                        GameScreen.instance.worldScene.activeMenu.confirmCursor = 1;
                     } else if (action == 5) {
-                        GameScreen.instance.battleScene.activeMenu.confirmCursor = 0;
+                        GameScreen.instance.worldScene.activeMenu.confirmCursor = 0;
                     }
                 }
                 break;
@@ -467,24 +467,24 @@ public final class KeyInputHandler {
             case 11: // 招降/解散菜单
                 if (action == 8) {
                     // Without a target list, confirm does nothing.
-                    if (GameScreen.instance.battleScene.activeMenu.skillLevelIds == null) {
+                    if (GameScreen.instance.worldScene.activeMenu.skillLevelIds == null) {
                         return;
                     }
-                    if (GameScreen.instance.battleScene.activeMenu.skillViewMode == 1) {
+                    if (GameScreen.instance.worldScene.activeMenu.skillViewMode == 1) {
                         // Recruiting costs a flat 100 gold. If gold is short, only a message is
                         // shown and nothing else changes.
                         if (GameData.gold >= 100) {
-                            byte targetTypeId = GameScreen.instance.battleScene.activeMenu.skillLevelIds[GameScreen.instance.battleScene.activeMenu.levelCursor];
+                            byte targetTypeId = GameScreen.instance.worldScene.activeMenu.skillLevelIds[GameScreen.instance.worldScene.activeMenu.levelCursor];
                             boolean found = false;
                             String unitName = null;
                             // A party member of the target type with selected == 1 is reused:
                             // recruited, registered and refreshed. Only the first match is used.
-                            for (int m = 0; m < GameScreen.instance.battleScene.party.members.length; m++) {
-                                if (GameScreen.instance.battleScene.party.members[m].typeId == targetTypeId && GameScreen.instance.battleScene.party.members[m].selected == 1) {
-                                    GameData.recruit((Unit) GameScreen.instance.battleScene.party.members[m]);
-                                    GameData.register((Unit) GameScreen.instance.battleScene.party.members[m]);
-                                    ((Unit) GameScreen.instance.battleScene.party.members[m]).refresh();
-                                    unitName = ((Unit) GameScreen.instance.battleScene.party.members[m]).name;
+                            for (int m = 0; m < GameScreen.instance.worldScene.party.members.length; m++) {
+                                if (GameScreen.instance.worldScene.party.members[m].typeId == targetTypeId && GameScreen.instance.worldScene.party.members[m].selected == 1) {
+                                    GameData.recruit((Unit) GameScreen.instance.worldScene.party.members[m]);
+                                    GameData.register((Unit) GameScreen.instance.worldScene.party.members[m]);
+                                    ((Unit) GameScreen.instance.worldScene.party.members[m]).refresh();
+                                    unitName = ((Unit) GameScreen.instance.worldScene.party.members[m]).name;
                                     found = true;
                                     break;
                                 }
@@ -494,7 +494,7 @@ public final class KeyInputHandler {
                             if (!found) {
                                 Unit newUnit = GameData.createUnit(targetTypeId);
                                 GameData.register(newUnit);
-                                GameScreen.instance.battleScene.party.add(newUnit);
+                                GameScreen.instance.worldScene.party.add(newUnit);
                                 unitName = newUnit.name;
                             }
                             // returnToTitle runs before the gold deduction and the messages, so
@@ -502,18 +502,18 @@ public final class KeyInputHandler {
                             // then overrides the mode 1 that returnToTitle set.
                             returnToTitle();
                             GameData.gold -= 100;
-                            GameScreen.instance.battleScene.messages = new String[]{
+                            GameScreen.instance.worldScene.messages = new String[]{
                                     "减少100元钱",
                                     unitName + "加入队伍"};
-                            GameScreen.instance.battleScene.messageIndex = 0;
-                            GameScreen.instance.battleScene.mode = 5;
+                            GameScreen.instance.worldScene.messageIndex = 0;
+                            GameScreen.instance.worldScene.mode = 5;
                         } else {
-                            GameScreen.instance.battleScene.messages = new String[]{"你的钱不够"};
-                            GameScreen.instance.battleScene.messageIndex = 0;
-                            GameScreen.instance.battleScene.mode = 5;
+                            GameScreen.instance.worldScene.messages = new String[]{"你的钱不够"};
+                            GameScreen.instance.worldScene.messageIndex = 0;
+                            GameScreen.instance.worldScene.mode = 5;
                         }
-                    } else if (GameScreen.instance.battleScene.activeMenu.skillViewMode == 2) {
-                        byte targetTypeId = GameScreen.instance.battleScene.activeMenu.skillLevelIds[GameScreen.instance.battleScene.activeMenu.levelCursor];
+                    } else if (GameScreen.instance.worldScene.activeMenu.skillViewMode == 2) {
+                        byte targetTypeId = GameScreen.instance.worldScene.activeMenu.skillLevelIds[GameScreen.instance.worldScene.activeMenu.levelCursor];
                         // Every unit of the target type is marked removed, not just the first one.
                         for (int m = 0; m < GameData.units.length; m++) {
                             if (GameData.units[m].typeId == targetTypeId) {
@@ -524,26 +524,26 @@ public final class KeyInputHandler {
                         // removeUnitType runs and before the party is reset.
                         String unitName = GameData.skillLevelNames[targetTypeId - 1];
                         GameData.removeUnitType(targetTypeId);
-                        GameScreen.instance.battleScene.resetParty();
+                        GameScreen.instance.worldScene.resetParty();
                         returnToTitle();
-                        GameScreen.instance.battleScene.messages = new String[]{
+                        GameScreen.instance.worldScene.messages = new String[]{
                                 unitName + "离开队伍"};
-                        GameScreen.instance.battleScene.messageIndex = 0;
-                        GameScreen.instance.battleScene.mode = 5;
+                        GameScreen.instance.worldScene.messageIndex = 0;
+                        GameScreen.instance.worldScene.mode = 5;
                     }
                 } else if (action == KeyAction.softRightKey) {
                     returnToTitle();
-                    GameScreen.instance.battleScene.inputLocked = false;
+                    GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.levelCursor > 0) {
-                        GameScreen.instance.battleScene.activeMenu.levelCursor--;
+                    if (GameScreen.instance.worldScene.activeMenu.levelCursor > 0) {
+                        GameScreen.instance.worldScene.activeMenu.levelCursor--;
                         // The shown target is updated after every cursor move.
-                        GameScreen.instance.battleScene.activeMenu.updateRoleScroll();
+                        GameScreen.instance.worldScene.activeMenu.updateRoleScroll();
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.skillLevelIds != null && GameScreen.instance.battleScene.activeMenu.levelCursor < GameScreen.instance.battleScene.activeMenu.skillLevelIds.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.levelCursor++;
-                        GameScreen.instance.battleScene.activeMenu.updateRoleScroll();
+                    if (GameScreen.instance.worldScene.activeMenu.skillLevelIds != null && GameScreen.instance.worldScene.activeMenu.levelCursor < GameScreen.instance.worldScene.activeMenu.skillLevelIds.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.levelCursor++;
+                        GameScreen.instance.worldScene.activeMenu.updateRoleScroll();
                     }
                 }
                 break;
@@ -552,147 +552,147 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     // Phase 1 records the first pick, and its slot id is taken from column 0 of
                     // the row under the cursor. Phase 2 records the second pick.
-                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 1) {
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = GameScreen.instance.battleScene.activeMenu.compoundCursor;
-                        GameScreen.instance.battleScene.activeMenu.compoundPage = (byte) GameScreen.instance.battleScene.activeMenu.compoundSlots[GameScreen.instance.battleScene.activeMenu.compoundCursor][0];
-                        GameScreen.instance.battleScene.activeMenu.compoundStage = 2;
-                    } else if (GameScreen.instance.battleScene.activeMenu.compoundStage == 2) {
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = GameScreen.instance.battleScene.activeMenu.compoundCursor;
-                        GameScreen.instance.battleScene.activeMenu.compoundLock = (byte) GameScreen.instance.battleScene.activeMenu.compoundSlots[GameScreen.instance.battleScene.activeMenu.compoundCursor][0];
+                    if (GameScreen.instance.worldScene.activeMenu.compoundStage == 1) {
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotA = GameScreen.instance.worldScene.activeMenu.compoundCursor;
+                        GameScreen.instance.worldScene.activeMenu.compoundPage = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
+                        GameScreen.instance.worldScene.activeMenu.compoundStage = 2;
+                    } else if (GameScreen.instance.worldScene.activeMenu.compoundStage == 2) {
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotB = GameScreen.instance.worldScene.activeMenu.compoundCursor;
+                        GameScreen.instance.worldScene.activeMenu.compoundLock = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
                         boolean foundPair = false;
                         // A pair matches in either order of the two picked slots. The loop does
                         // not stop at the first match, so every matching row is applied in turn.
-                        for (int m = 0; GameScreen.instance.battleScene.activeMenu.compoundItems != null && m < GameScreen.instance.battleScene.activeMenu.compoundItems.length; m++) {
-                            if (GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundItems[m][0] && GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundItems[m][1] || GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundItems[m][0] && GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundItems[m][1]) {
-                                GameScreen.instance.battleScene.activeMenu.compoundResultItem = GameScreen.instance.battleScene.activeMenu.compoundItems[m][2];
+                        for (int m = 0; GameScreen.instance.worldScene.activeMenu.compoundItems != null && m < GameScreen.instance.worldScene.activeMenu.compoundItems.length; m++) {
+                            if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1]) {
+                                GameScreen.instance.worldScene.activeMenu.compoundResultItem = GameScreen.instance.worldScene.activeMenu.compoundItems[m][2];
                                 foundPair = true;
                                 // A successful merge sets both source slots and the result's pair
                                 // flag to 1, then rebuilds the pair rows.
-                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundPage, 1);
-                                GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundLock, 1);
-                                GameData.setPairFlag(GameScreen.instance.battleScene.activeMenu.compoundResultItem, 1);
-                                GameScreen.instance.battleScene.activeMenu.buildSkillList();
+                                GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
+                                GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                GameData.setPairFlag(GameScreen.instance.worldScene.activeMenu.compoundResultItem, 1);
+                                GameScreen.instance.worldScene.activeMenu.buildSkillList();
                                 // buildSkillList can shorten compoundSlots, so the cursor is clamped to
                                 // the new last row, or to 0 when compoundSlots is null.
-                                if (GameScreen.instance.battleScene.activeMenu.compoundCursor > (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0)) {
-                                    GameScreen.instance.battleScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0);
+                                if (GameScreen.instance.worldScene.activeMenu.compoundCursor > (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0)) {
+                                    GameScreen.instance.worldScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0);
                                 }
                             }
                         }
                         // The second table is checked only when the first one gave no match. Its
                         // result goes through applyMerge instead of setting a pair flag.
                         if (!foundPair) {
-                            for (int m = 0; GameScreen.instance.battleScene.activeMenu.compoundEquips != null && m < GameScreen.instance.battleScene.activeMenu.compoundEquips.length; m++) {
-                                if (GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.battleScene.activeMenu.compoundLock == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.battleScene.activeMenu.compoundPage == GameScreen.instance.battleScene.activeMenu.compoundEquips[m][1]) {
-                                    GameScreen.instance.battleScene.activeMenu.compoundResultEquip = GameScreen.instance.battleScene.activeMenu.compoundEquips[m][2];
-                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundPage, 1);
-                                    GameData.setSlot(GameScreen.instance.battleScene.activeMenu.compoundLock, 1);
-                                    GameData.applyMerge(GameScreen.instance.battleScene.activeMenu.compoundResultEquip);
-                                    GameScreen.instance.battleScene.activeMenu.buildSkillList();
-                                    if (GameScreen.instance.battleScene.activeMenu.compoundCursor > (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0)) {
-                                        GameScreen.instance.battleScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.battleScene.activeMenu.compoundSlots != null ? GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1 : 0);
+                            for (int m = 0; GameScreen.instance.worldScene.activeMenu.compoundEquips != null && m < GameScreen.instance.worldScene.activeMenu.compoundEquips.length; m++) {
+                                if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1]) {
+                                    GameScreen.instance.worldScene.activeMenu.compoundResultEquip = GameScreen.instance.worldScene.activeMenu.compoundEquips[m][2];
+                                    GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
+                                    GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                    GameData.applyMerge(GameScreen.instance.worldScene.activeMenu.compoundResultEquip);
+                                    GameScreen.instance.worldScene.activeMenu.buildSkillList();
+                                    if (GameScreen.instance.worldScene.activeMenu.compoundCursor > (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0)) {
+                                        GameScreen.instance.worldScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0);
                                     }
                                 }
                             }
                         }
                         // Phase 3 shows the outcome and is entered whether or not any pair
                         // matched.
-                        GameScreen.instance.battleScene.activeMenu.compoundStage = 3;
-                    } else if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
+                        GameScreen.instance.worldScene.activeMenu.compoundStage = 3;
+                    } else if (GameScreen.instance.worldScene.activeMenu.compoundStage == 3) {
                         // Confirming on the outcome screen clears both results and both picks,
                         // with -1 marking "no pick", and restarts at phase 1.
-                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotB = -1;
                     }
                 } else if (action == KeyAction.softRightKey) {
                     returnToTitle();
-                    GameScreen.instance.battleScene.inputLocked = false;
+                    GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 1) {
-                    if (GameScreen.instance.battleScene.activeMenu.compoundCursor > 0) {
-                        GameScreen.instance.battleScene.activeMenu.compoundCursor--;
+                    if (GameScreen.instance.worldScene.activeMenu.compoundCursor > 0) {
+                        GameScreen.instance.worldScene.activeMenu.compoundCursor--;
                     }
                     // Moving the cursor while the outcome is shown also dismisses it and returns
                     // to phase 1 with the picks cleared.
-                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
-                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
-                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
+                    if (GameScreen.instance.worldScene.activeMenu.compoundStage == 3) {
+                        GameScreen.instance.worldScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotB = -1;
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.battleScene.activeMenu.compoundSlots != null && GameScreen.instance.battleScene.activeMenu.compoundCursor < GameScreen.instance.battleScene.activeMenu.compoundSlots.length - 1) {
-                        GameScreen.instance.battleScene.activeMenu.compoundCursor++;
+                    if (GameScreen.instance.worldScene.activeMenu.compoundSlots != null && GameScreen.instance.worldScene.activeMenu.compoundCursor < GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.compoundCursor++;
                     }
-                    if (GameScreen.instance.battleScene.activeMenu.compoundStage == 3) {
-                        GameScreen.instance.battleScene.activeMenu.compoundStage = 1;
-                        GameScreen.instance.battleScene.activeMenu.compoundResultItem = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundResultEquip = 0;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotA = -1;
-                        GameScreen.instance.battleScene.activeMenu.compoundSlotB = -1;
+                    if (GameScreen.instance.worldScene.activeMenu.compoundStage == 3) {
+                        GameScreen.instance.worldScene.activeMenu.compoundStage = 1;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultItem = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundResultEquip = 0;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotA = -1;
+                        GameScreen.instance.worldScene.activeMenu.compoundSlotB = -1;
                     }
                 }
                 break;
 
             case 13:
-                switch (GameScreen.instance.battleScene.activeMenu.subState) {
+                switch (GameScreen.instance.worldScene.activeMenu.subState) {
                     case -1:
                         if (action == 1) {
-                            if (GameScreen.instance.battleScene.activeMenu.menuIndex > 0) {
-                                GameScreen.instance.battleScene.activeMenu.menuIndex--;
+                            if (GameScreen.instance.worldScene.activeMenu.menuIndex > 0) {
+                                GameScreen.instance.worldScene.activeMenu.menuIndex--;
                             }
                         } else if (action == 6) {
                             // The top-menu cursor is bounded by GameData.menuTexts, not by any array
                             // in the menu.
-                            if (GameScreen.instance.battleScene.activeMenu.menuIndex < GameData.menuTexts.length - 1) {
-                                GameScreen.instance.battleScene.activeMenu.menuIndex++;
+                            if (GameScreen.instance.worldScene.activeMenu.menuIndex < GameData.menuTexts.length - 1) {
+                                GameScreen.instance.worldScene.activeMenu.menuIndex++;
                             }
                         } else if (action == 8) {
                             // All detail arrays are cleared, and the pager is reset to page 1 at
                             // row 0, before one submenu refills them.
-                            GameScreen.instance.battleScene.activeMenu.actionIds = null;
-                            GameScreen.instance.battleScene.activeMenu.storyLines = null;
-                            GameScreen.instance.battleScene.activeMenu.itemCounts = null;
-                            GameScreen.instance.battleScene.activeMenu.headerTexts = null;
-                            GameScreen.instance.battleScene.activeMenu.pageIndex = 1;
-                            GameScreen.instance.battleScene.activeMenu.cursorIndex = 0;
-                            switch (GameScreen.instance.battleScene.activeMenu.menuIndex) {
+                            GameScreen.instance.worldScene.activeMenu.actionIds = null;
+                            GameScreen.instance.worldScene.activeMenu.storyLines = null;
+                            GameScreen.instance.worldScene.activeMenu.itemCounts = null;
+                            GameScreen.instance.worldScene.activeMenu.headerTexts = null;
+                            GameScreen.instance.worldScene.activeMenu.pageIndex = 1;
+                            GameScreen.instance.worldScene.activeMenu.cursorIndex = 0;
+                            switch (GameScreen.instance.worldScene.activeMenu.menuIndex) {
                                 case 0:
-                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[2];
-                                    GameScreen.instance.battleScene.activeMenu.storyLines[0] = "等级上限+5";
-                                    GameScreen.instance.battleScene.activeMenu.storyLines[1] = "金条";
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts[0] = "等级上限由" + (GameData.level + 5) + "到" + (GameData.level + 10);
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts[1] = "换取金钱10000";
-                                    GameScreen.instance.battleScene.activeMenu.itemCounts = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.itemCounts.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.itemCounts[n] = 1;
+                                    GameScreen.instance.worldScene.activeMenu.storyLines = new String[2];
+                                    GameScreen.instance.worldScene.activeMenu.storyLines[0] = "等级上限+5";
+                                    GameScreen.instance.worldScene.activeMenu.storyLines[1] = "金条";
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts = new String[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts[0] = "等级上限由" + (GameData.level + 5) + "到" + (GameData.level + 10);
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts[1] = "换取金钱10000";
+                                    GameScreen.instance.worldScene.activeMenu.itemCounts = new byte[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.worldScene.activeMenu.itemCounts.length; n++) {
+                                        GameScreen.instance.worldScene.activeMenu.itemCounts[n] = 1;
                                     }
                                     break;
                                 case 1:
                                     String equipText = RectUtil.readText("/txt/equip.txt");
                                     String[] equipNotes = RectUtil.parseStrings(equipText, "equipEffectNote:", "end", "=");
                                     String[] equipNames = RectUtil.parseStrings(equipText, "equipName:", "end", "=", ",");
-                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[9];
-                                    GameScreen.instance.battleScene.activeMenu.actionIds = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    GameScreen.instance.battleScene.activeMenu.itemCounts = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.itemCounts.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.itemCounts[n] = 1;
+                                    GameScreen.instance.worldScene.activeMenu.storyLines = new String[9];
+                                    GameScreen.instance.worldScene.activeMenu.actionIds = new byte[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts = new String[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.worldScene.activeMenu.itemCounts = new byte[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.worldScene.activeMenu.itemCounts.length; n++) {
+                                        GameScreen.instance.worldScene.activeMenu.itemCounts[n] = 1;
                                     }
                                     // 跳过数据中的第 3 项
                                     int dataIndex = 0;
                                     int labelIndex = 0;
-                                    while (labelIndex < GameScreen.instance.battleScene.activeMenu.storyLines.length) {
+                                    while (labelIndex < GameScreen.instance.worldScene.activeMenu.storyLines.length) {
                                         if (dataIndex != 2) {
-                                            GameScreen.instance.battleScene.activeMenu.storyLines[labelIndex] = equipNames[dataIndex + 28];
+                                            GameScreen.instance.worldScene.activeMenu.storyLines[labelIndex] = equipNames[dataIndex + 28];
                                             // Values are one greater than the name index, so they
                                             // act as 1-based ids.
-                                            GameScreen.instance.battleScene.activeMenu.actionIds[labelIndex] = (byte) (dataIndex + 29);
-                                            GameScreen.instance.battleScene.activeMenu.headerTexts[labelIndex] = equipNotes[dataIndex + 28];
+                                            GameScreen.instance.worldScene.activeMenu.actionIds[labelIndex] = (byte) (dataIndex + 29);
+                                            GameScreen.instance.worldScene.activeMenu.headerTexts[labelIndex] = equipNotes[dataIndex + 28];
                                             labelIndex++;
                                         }
                                         dataIndex++;
@@ -700,35 +700,35 @@ public final class KeyInputHandler {
                                     break;
                                 case 2:
                                     String itemText = RectUtil.readText("/txt/item.txt");
-                                    GameScreen.instance.battleScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText, "itemCure:", "end", "=");
+                                    GameScreen.instance.worldScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText, "itemCure:", "end", "=");
                                     String[] itemNotes = RectUtil.parseStrings(itemText, "itemNote:", "end", "=");
                                     String[] itemNames = RectUtil.parseStrings(itemText, "itemName:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.storyLines = new String[7];
-                                    GameScreen.instance.battleScene.activeMenu.actionIds = new byte[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts = new String[GameScreen.instance.battleScene.activeMenu.storyLines.length];
-                                    for (byte n = 0; n < GameScreen.instance.battleScene.activeMenu.storyLines.length; n++) {
-                                        GameScreen.instance.battleScene.activeMenu.storyLines[n] = itemNames[n + 8];
+                                    GameScreen.instance.worldScene.activeMenu.storyLines = new String[7];
+                                    GameScreen.instance.worldScene.activeMenu.actionIds = new byte[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts = new String[GameScreen.instance.worldScene.activeMenu.storyLines.length];
+                                    for (byte n = 0; n < GameScreen.instance.worldScene.activeMenu.storyLines.length; n++) {
+                                        GameScreen.instance.worldScene.activeMenu.storyLines[n] = itemNames[n + 8];
                                         // Seven entries are shown from data index 8 onward. Entry
                                         // n shows name n+8 and stores id n+9.
-                                        GameScreen.instance.battleScene.activeMenu.actionIds[n] = (byte) (n + 9);
-                                        GameScreen.instance.battleScene.activeMenu.headerTexts[n] = itemNotes[n + 8];
+                                        GameScreen.instance.worldScene.activeMenu.actionIds[n] = (byte) (n + 9);
+                                        GameScreen.instance.worldScene.activeMenu.headerTexts[n] = itemNotes[n + 8];
                                     }
                                     break;
                                 case 3:
                                     String itemText2 = RectUtil.readText("/txt/item2.txt");
-                                    GameScreen.instance.battleScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText2, "itemSummon:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.headerTexts = RectUtil.parseStrings(itemText2, "itemNote:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.storyLines = RectUtil.parseStrings(itemText2, "itemName:", "end", "=");
-                                    GameScreen.instance.battleScene.activeMenu.actionIds = RectUtil.parseBytes(itemText2, "itemNum:", "end", "=");
+                                    GameScreen.instance.worldScene.activeMenu.itemCounts = RectUtil.parseBytes(itemText2, "itemSummon:", "end", "=");
+                                    GameScreen.instance.worldScene.activeMenu.headerTexts = RectUtil.parseStrings(itemText2, "itemNote:", "end", "=");
+                                    GameScreen.instance.worldScene.activeMenu.storyLines = RectUtil.parseStrings(itemText2, "itemName:", "end", "=");
+                                    GameScreen.instance.worldScene.activeMenu.actionIds = RectUtil.parseBytes(itemText2, "itemNum:", "end", "=");
                                     String[] temp = null;
                                     temp = null;
                                     break;
                             }
                             // menuCursor 0 to 3 becomes the sub-screen number that the paged list
                             // below handles.
-                            GameScreen.instance.battleScene.activeMenu.subState = GameScreen.instance.battleScene.activeMenu.menuIndex;
+                            GameScreen.instance.worldScene.activeMenu.subState = GameScreen.instance.worldScene.activeMenu.menuIndex;
                         } else if (action == KeyAction.softRightKey) {
-                            GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                            GameScreen.instance.worldScene.activeMenu.confirmMenu();
                         }
                         break;
 
@@ -736,48 +736,48 @@ public final class KeyInputHandler {
                     case 1:
                     case 2:
                     case 3:
-                        if (GameScreen.instance.battleScene.activeMenu.storyLines != null) {
+                        if (GameScreen.instance.worldScene.activeMenu.storyLines != null) {
                             if (action == 1) {
                                 // pageIndex acts as the 1-based current page, and cursorIndex is an
                                 // absolute row index. Page p spans rows (p−1)×5 to p×5−1, so on
                                 // page 2 the cursor stays between 5 and 9.
-                                if (GameScreen.instance.battleScene.activeMenu.pageIndex == 1) {
-                                    if (GameScreen.instance.battleScene.activeMenu.cursorIndex > 0) {
-                                        GameScreen.instance.battleScene.activeMenu.cursorIndex--;
+                                if (GameScreen.instance.worldScene.activeMenu.pageIndex == 1) {
+                                    if (GameScreen.instance.worldScene.activeMenu.cursorIndex > 0) {
+                                        GameScreen.instance.worldScene.activeMenu.cursorIndex--;
                                         // These breaks leave only the inner switch. A key that
                                         // changes nothing returns at once.
                                         break;
                                     }
-                                } else if (GameScreen.instance.battleScene.activeMenu.cursorIndex > (GameScreen.instance.battleScene.activeMenu.pageIndex - 1) * 5) {
-                                    GameScreen.instance.battleScene.activeMenu.cursorIndex--;
+                                } else if (GameScreen.instance.worldScene.activeMenu.cursorIndex > (GameScreen.instance.worldScene.activeMenu.pageIndex - 1) * 5) {
+                                    GameScreen.instance.worldScene.activeMenu.cursorIndex--;
                                     break;
                                 }
                                 return;
                             } else if (action == 6) {
-                                if (GameScreen.instance.battleScene.activeMenu.cursorIndex < GameScreen.instance.battleScene.activeMenu.pageIndex * 5 - 1 && GameScreen.instance.battleScene.activeMenu.cursorIndex < GameScreen.instance.battleScene.activeMenu.storyLines.length - 1) {
-                                    GameScreen.instance.battleScene.activeMenu.cursorIndex++;
+                                if (GameScreen.instance.worldScene.activeMenu.cursorIndex < GameScreen.instance.worldScene.activeMenu.pageIndex * 5 - 1 && GameScreen.instance.worldScene.activeMenu.cursorIndex < GameScreen.instance.worldScene.activeMenu.storyLines.length - 1) {
+                                    GameScreen.instance.worldScene.activeMenu.cursorIndex++;
                                     break;
                                 }
                                 return;
                             } else if (action == 2) {
-                                if (GameScreen.instance.battleScene.activeMenu.pageIndex > 1) {
-                                    GameScreen.instance.battleScene.activeMenu.pageIndex--;
+                                if (GameScreen.instance.worldScene.activeMenu.pageIndex > 1) {
+                                    GameScreen.instance.worldScene.activeMenu.pageIndex--;
                                     // Going back a page keeps the same row within the page. For
                                     // example, cursor 7 on page 2 becomes cursor 2 on page 1.
-                                    GameScreen.instance.battleScene.activeMenu.cursorIndex -= 5;
+                                    GameScreen.instance.worldScene.activeMenu.cursorIndex -= 5;
                                     break;
                                 }
                                 return;
                             } else if (action == 5) {
                                 // A next page exists only while the rows before it, pageCount × 5,
                                 // are fewer than the total number of labels.
-                                if (GameScreen.instance.battleScene.activeMenu.pageIndex * 5 < GameScreen.instance.battleScene.activeMenu.storyLines.length) {
-                                    GameScreen.instance.battleScene.activeMenu.pageIndex++;
-                                    GameScreen.instance.battleScene.activeMenu.cursorIndex += 5;
+                                if (GameScreen.instance.worldScene.activeMenu.pageIndex * 5 < GameScreen.instance.worldScene.activeMenu.storyLines.length) {
+                                    GameScreen.instance.worldScene.activeMenu.pageIndex++;
+                                    GameScreen.instance.worldScene.activeMenu.cursorIndex += 5;
                                     // The new page may be shorter than the old one. With 7 labels,
                                     // cursor 3 on page 1 moves to 8 and is clamped to 6.
-                                    if (GameScreen.instance.battleScene.activeMenu.cursorIndex >= GameScreen.instance.battleScene.activeMenu.storyLines.length) {
-                                        GameScreen.instance.battleScene.activeMenu.cursorIndex = (byte) (GameScreen.instance.battleScene.activeMenu.storyLines.length - 1);
+                                    if (GameScreen.instance.worldScene.activeMenu.cursorIndex >= GameScreen.instance.worldScene.activeMenu.storyLines.length) {
+                                        GameScreen.instance.worldScene.activeMenu.cursorIndex = (byte) (GameScreen.instance.worldScene.activeMenu.storyLines.length - 1);
                                         break;
                                     }
                                 }
@@ -786,7 +786,7 @@ public final class KeyInputHandler {
                                 // In sort mode 1 the send index follows the chosen sub-screen, so
                                 // sub-screen n selects entry n+1.
                                 if (GameData.sortMode == 1) {
-                                    switch (GameScreen.instance.battleScene.activeMenu.subState) {
+                                    switch (GameScreen.instance.worldScene.activeMenu.subState) {
                                         case 0:
                                             GameData.sortIndex = 1;
                                             break;
@@ -803,19 +803,19 @@ public final class KeyInputHandler {
                                 }
                                 // The cut text is built once and kept for later visits while this
                                 // menu stays open.
-                                if (GameScreen.instance.battleScene.activeMenu.creditLines == null) {
-                                    GameScreen.instance.battleScene.activeMenu.creditLines = RectUtil.wrapText(GameData.texts[1], GameData.textOffset - 10);
+                                if (GameScreen.instance.worldScene.activeMenu.creditLines == null) {
+                                    GameScreen.instance.worldScene.activeMenu.creditLines = RectUtil.wrapText(GameData.texts[1], GameData.textOffset - 10);
                                 }
                                 // The sub-screen to return to is saved so that Back on the send
                                 // screen (10) lands where the user came from.
-                                GameScreen.instance.battleScene.activeMenu.resultType = GameScreen.instance.battleScene.activeMenu.subState;
-                                GameScreen.instance.battleScene.activeMenu.subState = 10;
+                                GameScreen.instance.worldScene.activeMenu.resultType = GameScreen.instance.worldScene.activeMenu.subState;
+                                GameScreen.instance.worldScene.activeMenu.subState = 10;
                                 break;
                             } else if (action != KeyAction.softRightKey) {
                                 return;
                             }
                             // Back from a list returns to the top menu (-1).
-                            GameScreen.instance.battleScene.activeMenu.subState = -1;
+                            GameScreen.instance.worldScene.activeMenu.subState = -1;
                             break;
                         } else {
                             return;
@@ -837,17 +837,17 @@ public final class KeyInputHandler {
                                 GameData.sortIndex = 0;
                             }
                             // Sub-screen 11 waits on this timer; no key is handled for it here.
-                            GameScreen.instance.battleScene.activeMenu.countdown = 16;
-                            GameScreen.instance.battleScene.activeMenu.subState = 11;
+                            GameScreen.instance.worldScene.activeMenu.countdown = 16;
+                            GameScreen.instance.worldScene.activeMenu.subState = 11;
                         } else if (action == KeyAction.softRightKey) {
-                            GameScreen.instance.battleScene.activeMenu.subState = GameScreen.instance.battleScene.activeMenu.resultType;
+                            GameScreen.instance.worldScene.activeMenu.subState = GameScreen.instance.worldScene.activeMenu.resultType;
                         }
                         break;
 
                     // On sub-screens 12 and 13, any key returns to the top menu.
                     case 12:
                     case 13:
-                        GameScreen.instance.battleScene.activeMenu.subState = -1;
+                        GameScreen.instance.worldScene.activeMenu.subState = -1;
                         break;
                 }
                 break;
@@ -864,14 +864,14 @@ public final class KeyInputHandler {
     private static void returnToTitle() {
         // The menu reference is dropped before gc so its resources can be collected. Callers reset
         // inputLocked themselves when needed.
-        GameScreen.instance.battleScene.activeMenu = null;
+        GameScreen.instance.worldScene.activeMenu = null;
         System.gc();
-        GameScreen.instance.battleScene.resetParty();
+        GameScreen.instance.worldScene.resetParty();
         // Preloaded resources are freed and pending state is cleared before touch controls go back
         // to mode 1.
         Preloader.releaseAll();
-        GameScreen.instance.battleScene.pendingAction = 0;
-        GameScreen.instance.battleScene.refreshNeeded = 0;
+        GameScreen.instance.worldScene.pendingAction = 0;
+        GameScreen.instance.worldScene.refreshNeeded = 0;
         TouchControls.setMode(1);
         System.gc();
         try {
@@ -881,7 +881,7 @@ public final class KeyInputHandler {
         }
         // Mode 1 is set last, after the short pause, so the closed menu is not shown again in the
         // meantime.
-        GameScreen.instance.battleScene.mode = 1;
+        GameScreen.instance.worldScene.mode = 1;
     }
 
     /**
@@ -893,7 +893,7 @@ public final class KeyInputHandler {
      */
     public static void handlePointerClick(int x, int y) {
         // Clicks follow the same phase and mode gate as keys.
-        if (GameScreen.instance.battleScene.phase != 2 || GameScreen.instance.battleScene.mode != 3) {
+        if (GameScreen.instance.worldScene.phase != 2 || GameScreen.instance.worldScene.mode != 3) {
             return;
         }
         TouchButton btn = TouchControls.findButtonAt(x, y);
@@ -903,40 +903,40 @@ public final class KeyInputHandler {
         // Kind 3 closes the menu at once. It repeats the cleanup in returnToTitle without the
         // pause, and also unlocks input.
         if (btn.kind == 3) {
-            GameScreen.instance.battleScene.activeMenu = null;
+            GameScreen.instance.worldScene.activeMenu = null;
             Preloader.releaseAll();
             System.gc();
-            GameScreen.instance.battleScene.resetParty();
-            GameScreen.instance.battleScene.pendingAction = 0;
-            GameScreen.instance.battleScene.refreshNeeded = 0;
-            GameScreen.instance.battleScene.inputLocked = false;
-            GameScreen.instance.battleScene.mode = 1;
+            GameScreen.instance.worldScene.resetParty();
+            GameScreen.instance.worldScene.pendingAction = 0;
+            GameScreen.instance.worldScene.refreshNeeded = 0;
+            GameScreen.instance.worldScene.inputLocked = false;
+            GameScreen.instance.worldScene.mode = 1;
             TouchControls.setMode(1);
             return;
         }
         // Only kind 2 with a menu open is handled past this point; any other button is ignored.
-        if (btn.kind != 2 || GameScreen.instance.battleScene.activeMenu == null) {
+        if (btn.kind != 2 || GameScreen.instance.worldScene.activeMenu == null) {
             return;
         }
-        switch (GameScreen.instance.battleScene.activeMenu.pageType) {
+        switch (GameScreen.instance.worldScene.activeMenu.pageType) {
             case 8:
                 // In menu 8, Back leaves editing mode before it cancels the menu.
-                if (GameScreen.instance.battleScene.activeMenu.viewMode == 7) {
-                    GameScreen.instance.battleScene.activeMenu.viewMode = 6;
+                if (GameScreen.instance.worldScene.activeMenu.viewMode == 7) {
+                    GameScreen.instance.worldScene.activeMenu.viewMode = 6;
                 } else {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 }
                 break;
             case 9:
                 // In menu 9, Back closes an open info page before it cancels the menu.
-                if (GameScreen.instance.battleScene.activeMenu.pageMode == 1 || GameScreen.instance.battleScene.activeMenu.pageMode == 2) {
-                    GameScreen.instance.battleScene.activeMenu.pageMode = 0;
+                if (GameScreen.instance.worldScene.activeMenu.pageMode == 1 || GameScreen.instance.worldScene.activeMenu.pageMode == 2) {
+                    GameScreen.instance.worldScene.activeMenu.pageMode = 0;
                 } else {
-                    GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 }
                 break;
             default:
-                GameScreen.instance.battleScene.activeMenu.confirmMenu();
+                GameScreen.instance.worldScene.activeMenu.confirmMenu();
                 break;
         }
     }

@@ -228,8 +228,8 @@ public final class KeySetupScreen {
                     } else {
 
                         if (GameScreen.instance != null) {
-                            if (GameScreen.instance.battleScene.activeMenu != null) {
-                                GameScreen.instance.battleScene.activeMenu.initCompoundTable();
+                            if (GameScreen.instance.worldScene.activeMenu != null) {
+                                GameScreen.instance.worldScene.activeMenu.initCompoundTable();
                             }
                         }
                         GameScreen.scene = 4;

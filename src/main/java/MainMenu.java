@@ -261,17 +261,17 @@ public final class MainMenu {
                             this.transitionImage = Image.createImage(((BaseCanvas)GameScreen.instance).backBuffer);
                             this.waveEffect = new WaveEffect();
                             continueMode = 2;
-                            // Hands off to scene 4. The battle scene is created only if one does
+                            // Hands off to scene 4. The world scene is created only if one does
                             // not exist yet, so an existing scene is reused.
                             this.state = STATE_INIT;
 
                             GameScreen.scene = 4;
-                            if (GameScreen.instance.battleScene == null) {
+                            if (GameScreen.instance.worldScene == null) {
                                 System.out.println("CONTINUE");
-                                GameScreen.instance.battleScene = new Preloader();
+                                GameScreen.instance.worldScene = new Preloader();
                             }
 
-                            GameScreen.instance.battleScene.startContinue();
+                            GameScreen.instance.worldScene.startContinue();
                         }
                     } else if (this.currentItems[this.selectedIndex].equals("时光旅行")) {
                         GameData.continueGame = true;
@@ -282,10 +282,10 @@ public final class MainMenu {
                             continueMode = 3;
                             this.state = STATE_INIT;
                             GameScreen.scene = 4;
-                            if (GameScreen.instance.battleScene == null) {
-                                GameScreen.instance.battleScene = new Preloader();
+                            if (GameScreen.instance.worldScene == null) {
+                                GameScreen.instance.worldScene = new Preloader();
                             }
-                            GameScreen.instance.battleScene.startTimeTrial();
+                            GameScreen.instance.worldScene.startTimeTrial();
                         }
                     } else if (this.currentItems[this.selectedIndex].equals("游戏帮助")) {
                         this.state = STATE_HELP;
@@ -331,9 +331,9 @@ public final class MainMenu {
                     GameMIDlet.self.playMusic = !GameMIDlet.self.playMusic;
                 } else if (this.settingsItems[this.settingsIndex].equals("按键设置")) {
                     GameScreen.scene = 0;
-                    GameScreen.instance.optionsScene = new KeySetupScreen();
-                    GameScreen.instance.optionsScene.init();
-                    GameScreen.instance.optionsScene.returnTo = 0;
+                    GameScreen.instance.keySetupScreen = new KeySetupScreen();
+                    GameScreen.instance.keySetupScreen.init();
+                    GameScreen.instance.keySetupScreen.returnTo = 0;
                     GameScreen.scene = 2;
                 } else if (this.settingsItems[this.settingsIndex].equals("返回")) {
                     this.state = STATE_PREP;
@@ -358,9 +358,9 @@ public final class MainMenu {
             }
 
             GameScreen.scene = 4;
-            if (GameScreen.instance.battleScene == null) {
-                GameScreen.instance.battleScene = new Preloader();
-                Preloader preloader = GameScreen.instance.battleScene;
+            if (GameScreen.instance.worldScene == null) {
+                GameScreen.instance.worldScene = new Preloader();
+                Preloader preloader = GameScreen.instance.worldScene;
                 GameScreen.instance.menuScene = null;
                 GameData.prepare();
                 preloader.setItems(GameData.preloadList);
@@ -412,7 +412,7 @@ public final class MainMenu {
             if (this.menu != null) {
                 // Animation 0 plays once. At its last frame the sprite switches to animation 1 and
                 // the state becomes PREP, so the menu becomes interactive after the intro.
-                if (this.menu.frameIndex2 < this.menu.frameCountOf(this.menu.action) - 1) {
+                if (this.menu.currentFrame < this.menu.frameCountOf(this.menu.action) - 1) {
                     if (GameScreen.instance.frameCounter % 3 == 0) {
                         this.menu.advanceFrame();
                     }
@@ -444,20 +444,20 @@ public final class MainMenu {
                 } else if (this.continueMode == 2) {
                     this.state = STATE_INIT;
                     GameScreen.scene = 4;
-                    if (GameScreen.instance.battleScene == null) {
+                    if (GameScreen.instance.worldScene == null) {
                         System.out.println("CONTINUE");
-                        GameScreen.instance.battleScene = new Preloader();
+                        GameScreen.instance.worldScene = new Preloader();
                     }
 
-                    GameScreen.instance.battleScene.startContinue();
+                    GameScreen.instance.worldScene.startContinue();
                 } else if (this.continueMode == 3) {
                     this.state = STATE_INIT;
                     GameScreen.scene = 4;
-                    if (GameScreen.instance.battleScene == null) {
-                        GameScreen.instance.battleScene = new Preloader();
+                    if (GameScreen.instance.worldScene == null) {
+                        GameScreen.instance.worldScene = new Preloader();
                     }
 
-                    GameScreen.instance.battleScene.startTimeTrial();
+                    GameScreen.instance.worldScene.startTimeTrial();
                 }
             }
         } else if (this.state == STATE_STORY) {
@@ -468,10 +468,10 @@ public final class MainMenu {
         }
 
         g.setColor(0);
-        // Clears the full physical area (screenWidth2 × screenHeight2) before narrowing the clip
+        // Clears the full physical area (canvasWidth × canvasHeight) before narrowing the clip
         // to the game area.
-        g.setClip(0, 0, GameScreen.instance.screenWidth2, GameScreen.instance.screenHeight2);
-        g.fillRect(0, 0, GameScreen.instance.screenWidth2, GameScreen.instance.screenHeight2);
+        g.setClip(0, 0, GameScreen.instance.canvasWidth, GameScreen.instance.canvasHeight);
+        g.fillRect(0, 0, GameScreen.instance.canvasWidth, GameScreen.instance.canvasHeight);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         if (this.state == STATE_LOGO) {
             if (this.swordImage != null) {

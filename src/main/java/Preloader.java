@@ -215,7 +215,7 @@ public final class Preloader {
      * Stops the map's wanderers and drops the map and its obstacles.
      */
     public static void unload() {
-        Preloader scene = GameScreen.instance.battleScene;
+        Preloader scene = GameScreen.instance.worldScene;
         for (int i = 0; scene.people != null && i < scene.people.length; i++) {
             scene.people[i].clearTrap();
         }

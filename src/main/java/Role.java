@@ -245,24 +245,24 @@ public class Role extends Sprite {
          case 0:
             // The feet must stay above the map bottom. With mapHeight 240 and speed 3, y must be
             // below 237.
-            if(this.y < this.mapHeight - this.speed || GameScreen.instance.battleScene.ignoreBounds) {
+            if(this.y < this.mapHeight - this.speed || GameScreen.instance.worldScene.ignoreBounds) {
                this.nextBox = new Rect(bounds.x, bounds.y + bounds.height, bounds.width, this.speed);
             }
             break;
          case 1:
             // Stops once the top of the box would leave the map.
-            if(this.y > 0 + bounds.height || GameScreen.instance.battleScene.ignoreBounds) {
+            if(this.y > 0 + bounds.height || GameScreen.instance.worldScene.ignoreBounds) {
                this.nextBox = new Rect(bounds.x, bounds.y - this.speed, bounds.width, this.speed);
             }
             break;
          case 2:
             // x is the centre, so half the width is kept inside the map.
-            if(this.x - this.width / 2 > 0 || GameScreen.instance.battleScene.ignoreBounds) {
+            if(this.x - this.width / 2 > 0 || GameScreen.instance.worldScene.ignoreBounds) {
                this.nextBox = new Rect(bounds.x - this.speed, bounds.y, this.speed, bounds.height);
             }
             break;
          case 3:
-            if(this.x < this.mapWidth - this.width / 2 || GameScreen.instance.battleScene.ignoreBounds) {
+            if(this.x < this.mapWidth - this.width / 2 || GameScreen.instance.worldScene.ignoreBounds) {
                this.nextBox = new Rect(bounds.x + bounds.width, bounds.y, this.speed, bounds.height);
             }
          }
@@ -333,7 +333,7 @@ public class Role extends Sprite {
                if(sideStep != null) {
                   // A slide keeps the same map margins as a straight move, unless ignoreBounds is
                   // set.
-                  if(this.y + this.speed * sideStep.y > 0 + bounds.height && this.y + this.speed * sideStep.y < this.mapHeight && this.x + this.speed * sideStep.x > 0 + this.width / 2 && this.x + this.speed * sideStep.x < this.mapWidth - this.width / 2 || GameScreen.instance.battleScene.ignoreBounds) {
+                  if(this.y + this.speed * sideStep.y > 0 + bounds.height && this.y + this.speed * sideStep.y < this.mapHeight && this.x + this.speed * sideStep.x > 0 + this.width / 2 && this.x + this.speed * sideStep.x < this.mapWidth - this.width / 2 || GameScreen.instance.worldScene.ignoreBounds) {
                      if((this.speed * sideStep.x != 0 || this.speed * sideStep.y != 0) && this == GameData.roles[0]) {
                         this.shiftTrail();
                      }
@@ -350,7 +350,7 @@ public class Role extends Sprite {
                } else if(this.isChasing) {
                   this.isChasing = false;
                   this.hasTarget = false;
-                  GameScreen.instance.battleScene.movingToTarget = false;
+                  GameScreen.instance.worldScene.movingToTarget = false;
                   this.resetFrame(0);
                   return;
                }
@@ -398,7 +398,7 @@ public class Role extends Sprite {
             if(this == GameData.roles[0]) {
                // The encounter countdown only runs for the first role, with money above 0, bounds
                // enforced and isHit clear.
-               if(GameData.gold > 0 && !GameScreen.instance.battleScene.ignoreBounds && !this.isHit) {
+               if(GameData.gold > 0 && !GameScreen.instance.worldScene.ignoreBounds && !this.isHit) {
                   if(this.aiCooldown == -1) {
                      Random random;
                      (random = new Random()).setSeed(System.currentTimeMillis());
@@ -411,7 +411,7 @@ public class Role extends Sprite {
                      // Reaching 0 resets to -1, so a new countdown is drawn whether or not a
                      // battle starts.
                      this.aiCooldown = -1;
-                     if(GameScreen.instance.battleScene.encounterState == 2 && !GameScreen.instance.battleScene.ignoreBounds && !this.hasTarget && !this.isChasing) {
+                     if(GameScreen.instance.worldScene.encounterState == 2 && !GameScreen.instance.worldScene.ignoreBounds && !this.hasTarget && !this.isChasing) {
                         // Stage 11 gives no encounters until trainingDone is set.
                         if(GameData.stageId == 11 && !GameData.trainingDone) {
                            if(GameMIDlet.self.debug) {
@@ -419,7 +419,7 @@ public class Role extends Sprite {
                            }
                         } else {
                            Preloader scene;
-                           (scene = GameScreen.instance.battleScene).startBattle((byte[])null);
+                           (scene = GameScreen.instance.worldScene).startBattle((byte[])null);
                         }
                      }
                   }
@@ -441,28 +441,28 @@ public class Role extends Sprite {
       } else {
          int index;
          Rect other;
-         for(index = 0; GameScreen.instance.battleScene.sprites != null && GameScreen.instance.battleScene.sprites.items != null && index < GameScreen.instance.battleScene.sprites.items.length; ++index) {
-            if(GameScreen.instance.battleScene.sprites.items[index].anchor == 2) {
-               other = GameScreen.instance.battleScene.sprites.items[index].getBounds();
+         for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
+            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 2) {
+               other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
                }
             }
          }
 
-         for(index = 0; GameScreen.instance.battleScene.sprites != null && GameScreen.instance.battleScene.sprites.items != null && index < GameScreen.instance.battleScene.sprites.items.length; ++index) {
-            if(GameScreen.instance.battleScene.sprites.items[index].anchor == 3) {
-               other = GameScreen.instance.battleScene.sprites.items[index].getBounds();
+         for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
+            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 3) {
+               other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
                }
             }
          }
 
-         for(index = 0; GameScreen.instance.battleScene.sprites != null && GameScreen.instance.battleScene.sprites.items != null && index < GameScreen.instance.battleScene.sprites.items.length; ++index) {
+         for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
             // Items with anchor 5 must be Sprite2, or the cast throws.
-            if(GameScreen.instance.battleScene.sprites.items[index].anchor == 5 && ((Sprite2)GameScreen.instance.battleScene.sprites.items[index]).frame == 0) {
-               other = GameScreen.instance.battleScene.sprites.items[index].getBounds();
+            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 5 && ((Sprite2)GameScreen.instance.worldScene.sprites.items[index]).frame == 0) {
+               other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
                }
@@ -470,10 +470,10 @@ public class Role extends Sprite {
          }
 
          if(GameMIDlet.self.collisionBetweenRoles) {
-            for(index = 0; GameScreen.instance.battleScene.sprites != null && GameScreen.instance.battleScene.sprites.items != null && index < GameScreen.instance.battleScene.sprites.items.length; ++index) {
+            for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
                // Another role blocks unless isSolid is true for both of the pair.
-               if(GameScreen.instance.battleScene.sprites.items[index] != this && GameScreen.instance.battleScene.sprites.items[index].anchor == 1 && (!GameData.isSolid((Sprite)this) || !GameData.isSolid(GameScreen.instance.battleScene.sprites.items[index]))) {
-                  other = GameScreen.instance.battleScene.sprites.items[index].getBounds();
+               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].anchor == 1 && (!GameData.isSolid((Sprite)this) || !GameData.isSolid(GameScreen.instance.worldScene.sprites.items[index]))) {
+                  other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                   if(RectUtil.intersects(other, box)) {
                      return true;
                   }
@@ -527,7 +527,7 @@ public class Role extends Sprite {
    public final void updateTrapState() {
       // Only acts while the box overlaps the camera view, so roles off screen neither walk nor
       // animate.
-      if(this.trap != null && this.x + this.width / 2 > GameScreen.instance.battleScene.cameraX && this.y > GameScreen.instance.battleScene.cameraY && this.x - this.width / 2 < GameScreen.instance.battleScene.cameraX + GameScreen.instance.getWidth() && this.y - this.height < GameScreen.instance.battleScene.cameraY + GameScreen.instance.getHeight()) {
+      if(this.trap != null && this.x + this.width / 2 > GameScreen.instance.worldScene.cameraX && this.y > GameScreen.instance.worldScene.cameraY && this.x - this.width / 2 < GameScreen.instance.worldScene.cameraX + GameScreen.instance.getWidth() && this.y - this.height < GameScreen.instance.worldScene.cameraY + GameScreen.instance.getHeight()) {
          ShortPoint target;
          // Steps toward the placer position, horizontal first. Being within speed pixels counts as
          // arrived, which avoids jitter from overshooting.
@@ -719,7 +719,7 @@ public class Role extends Sprite {
             this.resetFrame(0);
             this.isChasing = false;
             this.hasTarget = false;
-            GameScreen.instance.battleScene.movingToTarget = false;
+            GameScreen.instance.worldScene.movingToTarget = false;
             if(this.targetDirection >= 0 && this.targetDirection <= 3) {
                for(int index = 0; index < GameData.roles.length; ++index) {
                   GameData.roles[index].setDirection(this.targetDirection);
@@ -746,7 +746,7 @@ public class Role extends Sprite {
    public final void moveToEdge() {
       switch(this.direction) {
       case 0:
-         this.setPatrol(this.x, GameScreen.instance.battleScene.mapBottom);
+         this.setPatrol(this.x, GameScreen.instance.worldScene.mapBottom);
          break;
       case 1:
          this.setPatrol(this.x, this.homeY);
@@ -755,7 +755,7 @@ public class Role extends Sprite {
          this.setPatrol(this.cellWidth / 2, this.y);
          break;
       case 3:
-         this.setPatrol(GameScreen.instance.battleScene.mapRight - this.cellWidth / 2, this.y);
+         this.setPatrol(GameScreen.instance.worldScene.mapRight - this.cellWidth / 2, this.y);
       }
 
    }
@@ -774,7 +774,7 @@ public class Role extends Sprite {
     * for hazards and the other roles are hidden.
     */
    public final void enterBattle() {
-      if(GameData.canInteract && !GameScreen.instance.battleScene.locked && GameScreen.instance.battleScene.active) {
+      if(GameData.canInteract && !GameScreen.instance.worldScene.locked && GameScreen.instance.worldScene.active) {
          if(GameData.getItemCount(28) <= 0) {
             return;
          }
@@ -802,12 +802,12 @@ public class Role extends Sprite {
             }
          }
 
-         if(GameScreen.instance.battleScene.sprites != null) {
-            GameScreen.instance.battleScene.sprites.remove(GameData.roles[0]);
+         if(GameScreen.instance.worldScene.sprites != null) {
+            GameScreen.instance.worldScene.sprites.remove(GameData.roles[0]);
          }
 
-         if(GameScreen.instance.battleScene.sprites != null) {
-            GameScreen.instance.battleScene.hazards.add(GameData.roles[0]);
+         if(GameScreen.instance.worldScene.sprites != null) {
+            GameScreen.instance.worldScene.hazards.add(GameData.roles[0]);
          }
 
          TouchControls.setMode(0);
@@ -829,7 +829,7 @@ public class Role extends Sprite {
     * index savedPositions.
     */
    public final void exitBattle() {
-      if(GameData.canInteract && !GameScreen.instance.battleScene.locked && GameScreen.instance.battleScene.active) {
+      if(GameData.canInteract && !GameScreen.instance.worldScene.locked && GameScreen.instance.worldScene.active) {
          if(this.isBlocked(this.getBounds())) {
             return;
          }
@@ -858,12 +858,12 @@ public class Role extends Sprite {
          AnimPlayer player;
          (player = (AnimPlayer)GameData.roles[0]).sprite = lib;
          ((AnimPlayer)GameData.roles[0]).setDefaultBox(true);
-         if(GameScreen.instance.battleScene.hazards != null) {
-            GameScreen.instance.battleScene.hazards.remove(GameData.roles[0]);
+         if(GameScreen.instance.worldScene.hazards != null) {
+            GameScreen.instance.worldScene.hazards.remove(GameData.roles[0]);
          }
 
-         if(GameScreen.instance.battleScene.sprites != null) {
-            GameScreen.instance.battleScene.sprites.add(GameData.roles[0]);
+         if(GameScreen.instance.worldScene.sprites != null) {
+            GameScreen.instance.worldScene.sprites.add(GameData.roles[0]);
          }
 
          TouchControls.setMode(1);

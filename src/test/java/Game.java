@@ -67,11 +67,11 @@ final class Game {
         waitFor(() -> menuState() == 8, 20000);
         GameScreen.instance.keyReleased(FIRE);
         press(FIRE);
-        waitFor(() -> GameScreen.scene == 4 && GameScreen.instance.battleScene.phase == 2, 20000);
+        waitFor(() -> GameScreen.scene == 4 && GameScreen.instance.worldScene.phase == 2, 20000);
     }
 
     static Preloader world() {
-        return GameScreen.instance.battleScene;
+        return GameScreen.instance.worldScene;
     }
 
     static Role leader() {
