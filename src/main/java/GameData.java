@@ -118,7 +118,7 @@ public final class GameData {
         role.allowedTypes = RectUtil.parseByteRows(roleText, "roleEquipType:", "end", "=")[typeId - 1];
         role.libIndex = RectUtil.parseBytes(roleText, "roleLib:", "end", "=")[typeId - 1];
         role.equipIds = new byte[5];
-        role.anchor = 1;
+        role.collisionKind = 1;
         role.visible = true;
         role.sprite = SpLibRegistry.getOrCreateSpLib(savedPositions[role.libIndex - 1][0], savedPositions[role.libIndex - 1][1]);
         role.setDefaultBox(true);

@@ -564,7 +564,7 @@ public final class GameScene {
                     anim.action = 2;
                     anim.x = 120;
                     anim.y = 275;
-                    anim.anchor = 1;
+                    anim.collisionKind = 1;
                     anim.resetFrame(0);
                     anim.visible = true;
                     battleAnim = anim;
@@ -639,7 +639,7 @@ public final class GameScene {
                     roleAnim.action = 0;
                     roleAnim.x = (short) (GameData.screenWidth >> 1);
                     roleAnim.y = 120;
-                    roleAnim.anchor = 1;
+                    roleAnim.collisionKind = 1;
                     roleAnim.resetFrame(0);
                     roleAnim.visible = true;
                 }

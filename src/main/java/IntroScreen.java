@@ -56,7 +56,7 @@ public final class IntroScreen {
         this.animation.action = 0;
         this.animation.x = (short) (GameData.screenWidth >> 1);
         this.animation.y = (short) (GameData.screenHeight >> 1);
-        this.animation.anchor = 1; // 0x1 = HCENTER
+        this.animation.collisionKind = 1;
         this.animation.resetFrame(0);
         this.animation.visible = true;
     }

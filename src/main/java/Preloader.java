@@ -165,7 +165,7 @@ public final class Preloader {
             person.setDefaultBox(true);
             putOnTile(person, rows[i][0], rows[i][1]);
             person.setDirection(0);
-            person.anchor = 1;
+            person.collisionKind = 1;
             person.visible = true;
             person.mapWidth = mapRight;
             person.mapHeight = mapBottom;
@@ -180,7 +180,7 @@ public final class Preloader {
         for (int i = 0; rows != null && i < rows.length; i++) {
             Sprite2 door = new Sprite2(RectUtil.loadImage("/map/door.ps"));
             putOnTile(door, rows[i][0], rows[i][1]);
-            door.anchor = 5;
+            door.collisionKind = 5;
             door.frame = Sprite2.STATE_OFF;
             door.visible = true;
             sprites.add(door);
@@ -196,7 +196,7 @@ public final class Preloader {
                 thing = new ItemSprite(RectUtil.loadImage("/map/chest.ps"), 16, 16);
             }
             putOnTile(thing, rows[i][1], rows[i][2]);
-            thing.anchor = rows[i][3];
+            thing.collisionKind = rows[i][3];
             thing.visible = true;
             sprites.add(thing);
         }
@@ -256,7 +256,7 @@ public final class Preloader {
             Role role = GameData.roles[i];
             role.mapWidth = mapRight;
             role.mapHeight = mapBottom;
-            role.anchor = 1;
+            role.collisionKind = 1;
             role.visible = i == 0 || !leader.isFrozen;
             if (i > 0) {
                 short[] spot = leader.pathPoints[i * GameData.stepsPerTile];

@@ -431,8 +431,8 @@ public class Role extends Sprite {
    }
 
    /**
-    * Checks in this order: static hit boxes, then sprites with anchor 2, then anchor 3, then
-    * anchor 5 only while on frame 0. Roles with anchor 1 are checked last, and only when
+    * Checks in this order: static hit boxes, then sprites of collision kind 2, then kind 3, then
+    * kind 5 only while on frame 0. Roles of kind 1 are checked last, and only when
     * collisionBetweenRoles is on. A missing sprite list counts as free.
     */
    private boolean isBlocked(Rect box) {
@@ -442,7 +442,7 @@ public class Role extends Sprite {
          int index;
          Rect other;
          for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
-            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 2) {
+            if(GameScreen.instance.worldScene.sprites.items[index].collisionKind == 2) {
                other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
@@ -451,7 +451,7 @@ public class Role extends Sprite {
          }
 
          for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
-            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 3) {
+            if(GameScreen.instance.worldScene.sprites.items[index].collisionKind == 3) {
                other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
@@ -460,8 +460,8 @@ public class Role extends Sprite {
          }
 
          for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
-            // Items with anchor 5 must be Sprite2, or the cast throws.
-            if(GameScreen.instance.worldScene.sprites.items[index].anchor == 5 && ((Sprite2)GameScreen.instance.worldScene.sprites.items[index]).frame == 0) {
+            // Items of collision kind 5 must be Sprite2, or the cast throws.
+            if(GameScreen.instance.worldScene.sprites.items[index].collisionKind == 5 && ((Sprite2)GameScreen.instance.worldScene.sprites.items[index]).frame == 0) {
                other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                if(RectUtil.intersects(other, box)) {
                   return true;
@@ -472,7 +472,7 @@ public class Role extends Sprite {
          if(GameMIDlet.self.collisionBetweenRoles) {
             for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
                // Another role blocks unless isSolid is true for both of the pair.
-               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].anchor == 1 && (!GameData.isSolid((Sprite)this) || !GameData.isSolid(GameScreen.instance.worldScene.sprites.items[index]))) {
+               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].collisionKind == 1 && (!GameData.isSolid((Sprite)this) || !GameData.isSolid(GameScreen.instance.worldScene.sprites.items[index]))) {
                   other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                   if(RectUtil.intersects(other, box)) {
                      return true;

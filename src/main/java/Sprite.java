@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of everything drawn on the map. x,y is the anchor point in world pixels; anchor is the
- * collision kind Role.isBlocked tests (1 role, 2 and 3 obstacle, 5 door).
+ * Base of everything drawn on the map. x,y is the anchor point in world pixels; collisionKind is
+ * what Role.isBlocked tests (1 role, 2 and 3 obstacle, 5 door).
  */
 public abstract class Sprite {
     public short x;
@@ -10,7 +10,7 @@ public abstract class Sprite {
     public short width;
     public short height;
     public boolean visible;
-    public byte anchor;
+    public byte collisionKind;
     // 1-based index into GameData.savedPositions
     public byte libIndex;
 
