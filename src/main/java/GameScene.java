@@ -1513,7 +1513,7 @@ public final class GameScene {
                     if (shopMode == 3 || shopMode == 4) {
                         for (int i = 0; i < roles.length; i++) {
                             if (roles[i].image != null) {
-                                g.drawRegion(roles[i].image, 0, 0, roles[i].cellWidth, roles[i].homeY, Sprite.TRANS_NONE, 8 + i * 55, yBase - 3, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(roles[i].image, 0, 0, roles[i].cellWidth, roles[i].cellHeight, Sprite.TRANS_NONE, 8 + i * 55, yBase - 3, Graphics.TOP | Graphics.LEFT);
                             }
                             g.drawRegion(attackIcon, 0, 0, 12, 12, Sprite.TRANS_NONE, 24 + i * 55, yBase - 1, Graphics.TOP | Graphics.LEFT);
                             g.drawRegion(attackIcon, 12, 0, 12, 12, Sprite.TRANS_NONE, 24 + i * 55, yBase + 15, Graphics.TOP | Graphics.LEFT);

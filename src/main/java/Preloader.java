@@ -170,8 +170,8 @@ public final class Preloader {
             person.mapWidth = mapRight;
             person.mapHeight = mapBottom;
             // 第四项为1的人在地图上随意走动
-            person.hasBounds = rows[i][3] == 1;
-            person.createTrap();
+            person.canWander = rows[i][3] == 1;
+            person.startWandering();
             talkIds[i] = rows[i][4];
             people[i] = person;
             sprites.add(person);
@@ -217,7 +217,7 @@ public final class Preloader {
     public static void unload() {
         Preloader scene = GameScreen.instance.worldScene;
         for (int i = 0; scene.people != null && i < scene.people.length; i++) {
-            scene.people[i].clearTrap();
+            scene.people[i].stopWandering();
         }
         scene.people = null;
         scene.sprites = null;
@@ -257,13 +257,13 @@ public final class Preloader {
             role.mapWidth = mapRight;
             role.mapHeight = mapBottom;
             role.collisionKind = 1;
-            role.visible = i == 0 || !leader.isFrozen;
+            role.visible = i == 0 || !leader.isMounted;
             if (i > 0) {
                 short[] spot = leader.pathPoints[i * GameData.stepsPerTile];
                 role.setPosition(spot[0], spot[1]);
                 role.setDirection(spot[2]);
             }
-            if (sprites != null && (i > 0 || !leader.isFrozen)) {
+            if (sprites != null && (i > 0 || !leader.isMounted)) {
                 sprites.add(role);
             }
         }
@@ -350,10 +350,10 @@ public final class Preloader {
                 }
             }
         } else if (action == 35) {
-            if (leader.isFrozen) {
-                leader.exitBattle();
+            if (leader.isMounted) {
+                leader.dismount();
             } else {
-                leader.enterBattle();
+                leader.mount();
             }
             // the mount changes the speed, and with it the trail's length
             leader.restoreTrail();
@@ -500,7 +500,7 @@ public final class Preloader {
             }
             leader.updateMovement();
             for (int i = 0; people != null && i < people.length; i++) {
-                people[i].updateTrapState();
+                people[i].updateWandering();
             }
         }
         updateCamera();

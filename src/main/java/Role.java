@@ -15,17 +15,17 @@ public class Role extends Sprite {
    private short frameTimer;
    protected short mapWidth;  //地图的宽度
    protected short mapHeight;  //地图的高度
-   protected boolean hasBounds;
+   protected boolean canWander;
    protected boolean isDisabled;
-   protected long timerStart;
-   protected long timerEnd;
+   protected long wanderDelay;
+   protected long wanderPeriod;
    public boolean autoMove; //如果不移动了,是否总是显示运动的图形
    public boolean isMoving;
    public String name;
    public Rect attackBox;
    private boolean blocked; //本轮移动的时候遇到障碍物了
    public Rect nextBox; //本轮移动意图到达的位置,判断出碰到障碍物后,再决定是否移动
-   public boolean isFrozen;
+   public boolean isMounted;
    public byte stepFrames;
    public int frameCount;
    public int score;
@@ -37,10 +37,10 @@ public class Role extends Sprite {
    public byte[] spriteData;
    public String label;
    public Image iconImage;
-   private RandomPlacer trap;
+   private RandomPlacer wanderer;
    public Image image;
    private byte frameIndex;
-   public short homeY;
+   public short cellHeight;
    public short cellWidth;
    private byte columns;
    private byte rows;
@@ -67,7 +67,7 @@ public class Role extends Sprite {
    /**
     * -1 means no countdown is running, and the next straight step draws a new one.
     */
-   int aiCooldown = -1; //距离下一次随机遇敌判定还剩的移动步数
+   int encounterSteps = -1; //距离下一次随机遇敌判定还剩的移动步数
    short targetX;
    short targetY;
    byte targetDirection;
@@ -81,7 +81,7 @@ public class Role extends Sprite {
    public Role(Image image, int frameWidth, int frameHeight) {
       this.image = image;
       this.cellWidth = (short)frameWidth;
-      this.homeY = (short)frameHeight;
+      this.cellHeight = (short)frameHeight;
       this.columns = (byte)(this.image.getWidth() / frameWidth);
       this.rows = (byte)(this.image.getHeight() / frameHeight);
       // A frame wider than the image gives 0 columns, and this division then throws
@@ -90,7 +90,7 @@ public class Role extends Sprite {
       this.row = (byte)(0 / this.columns);
       this.frameIndex = 0;
       this.width = this.cellWidth;
-      this.height = this.homeY;
+      this.height = this.cellHeight;
       this.resetState();
    }
 
@@ -100,11 +100,11 @@ public class Role extends Sprite {
     */
    public Role(int frameWidth, int frameHeight) {
       this.cellWidth = 0;
-      this.homeY = 0;
+      this.cellHeight = 0;
    }
 
    /**
-    * -1 marks an unset timer, which createTrap then leaves at the placer's own value. moveInterval
+    * -1 marks an unset timer, which startWandering then leaves at the placer's own value. moveInterval
     * 3 means the animation advances every third game frame.
     */
    protected final void resetState() {
@@ -112,8 +112,8 @@ public class Role extends Sprite {
       this.direction = 0;
       this.frameCounter = 0;
       this.frameTimer = 0;
-      this.timerEnd = -1L;
-      this.timerStart = -1L;
+      this.wanderPeriod = -1L;
+      this.wanderDelay = -1L;
       this.moveInterval = 3;
       this.isDisabled = false;
    }
@@ -281,8 +281,8 @@ public class Role extends Sprite {
          }
 
          boolean moveStraight = false;
-         // A frozen role skips all collision tests and moves straight.
-         if(!this.isFrozen) {
+         // A mounted role skips all collision tests and moves straight.
+         if(!this.isMounted) {
             boolean hit;
             Role role = this;
             if(!this.isMoving) {
@@ -399,18 +399,18 @@ public class Role extends Sprite {
                // The encounter countdown only runs for the first role, with money above 0, bounds
                // enforced and isHit clear.
                if(GameData.gold > 0 && !GameScreen.instance.worldScene.ignoreBounds && !this.isHit) {
-                  if(this.aiCooldown == -1) {
+                  if(this.encounterSteps == -1) {
                      Random random;
                      (random = new Random()).setSeed(System.currentTimeMillis());
                      // Gives 100 to 150 steps, since 2147483647 / 42949672 is 50.
                      // Math.abs(Integer.MIN_VALUE) stays negative, so that one value gives 50.
-                     this.aiCooldown = Math.abs(random.nextInt()) / 42949672 + 100;
-                  } else if(this.aiCooldown > 0) {
-                     --this.aiCooldown;
+                     this.encounterSteps = Math.abs(random.nextInt()) / 42949672 + 100;
+                  } else if(this.encounterSteps > 0) {
+                     --this.encounterSteps;
                   } else {
                      // Reaching 0 resets to -1, so a new countdown is drawn whether or not a
                      // battle starts.
-                     this.aiCooldown = -1;
+                     this.encounterSteps = -1;
                      if(GameScreen.instance.worldScene.encounterState == 2 && !GameScreen.instance.worldScene.ignoreBounds && !this.hasTarget && !this.isChasing) {
                         // Stage 11 gives no encounters until trainingDone is set.
                         if(GameData.stageId == 11 && !GameData.trainingDone) {
@@ -486,52 +486,52 @@ public class Role extends Sprite {
    }
 
    /**
-    * Only runs with bounds known and not disabled. Any running placer is stopped first so that
-    * only one drives this role.
+    * Only runs for a role that can wander and is not disabled. Any running placer is stopped
+    * first so that only one drives this role.
     */
-   public final void createTrap() {
-      if(this.hasBounds && !this.isDisabled) {
+   public final void startWandering() {
+      if(this.canWander && !this.isDisabled) {
          Rect area = new Rect(0, 0, this.mapWidth, this.mapHeight);
          ShortPoint origin = new ShortPoint(this.x, this.y);
-         if(this.trap != null) {
-            this.trap.stop();
-            this.trap = null;
+         if(this.wanderer != null) {
+            this.wanderer.stop();
+            this.wanderer = null;
          }
 
-         this.trap = new RandomPlacer(area, origin);
-         this.trap.target = this;
-         if(this.timerStart != -1L) {
-            this.trap.delay = this.timerStart;
+         this.wanderer = new RandomPlacer(area, origin);
+         this.wanderer.target = this;
+         if(this.wanderDelay != -1L) {
+            this.wanderer.delay = this.wanderDelay;
          }
 
-         if(this.timerEnd != -1L) {
-            this.trap.period = this.timerEnd;
+         if(this.wanderPeriod != -1L) {
+            this.wanderer.period = this.wanderPeriod;
          }
 
-         this.trap.start();
+         this.wanderer.start();
       }
    }
 
    /**
-    * Also re-enables the role, so createTrap can start a placer again.
+    * Also re-enables the role, so startWandering can start a placer again.
     */
-   public final void clearTrap() {
+   public final void stopWandering() {
       this.isDisabled = false;
-      if(this.trap != null) {
-         this.trap.stop();
+      if(this.wanderer != null) {
+         this.wanderer.stop();
       }
 
-      this.trap = null;
+      this.wanderer = null;
    }
 
-   public final void updateTrapState() {
+   public final void updateWandering() {
       // Only acts while the box overlaps the camera view, so roles off screen neither walk nor
       // animate.
-      if(this.trap != null && this.x + this.width / 2 > GameScreen.instance.worldScene.cameraX && this.y > GameScreen.instance.worldScene.cameraY && this.x - this.width / 2 < GameScreen.instance.worldScene.cameraX + GameScreen.instance.getWidth() && this.y - this.height < GameScreen.instance.worldScene.cameraY + GameScreen.instance.getHeight()) {
+      if(this.wanderer != null && this.x + this.width / 2 > GameScreen.instance.worldScene.cameraX && this.y > GameScreen.instance.worldScene.cameraY && this.x - this.width / 2 < GameScreen.instance.worldScene.cameraX + GameScreen.instance.getWidth() && this.y - this.height < GameScreen.instance.worldScene.cameraY + GameScreen.instance.getHeight()) {
          ShortPoint target;
          // Steps toward the placer position, horizontal first. Being within speed pixels counts as
          // arrived, which avoids jitter from overshooting.
-         if((target = this.trap.position).x - this.x < -this.speed) {
+         if((target = this.wanderer.position).x - this.x < -this.speed) {
             this.setDirection(2);
             this.isMoving = true;
          } else if(target.x - this.x > this.speed) {
@@ -749,7 +749,7 @@ public class Role extends Sprite {
          this.setPatrol(this.x, GameScreen.instance.worldScene.mapBottom);
          break;
       case 1:
-         this.setPatrol(this.x, this.homeY);
+         this.setPatrol(this.x, this.cellHeight);
          break;
       case 2:
          this.setPatrol(this.cellWidth / 2, this.y);
@@ -761,7 +761,7 @@ public class Role extends Sprite {
    }
 
    /**
-    * Setting isHit also halts the encounter countdown until exitBattle clears it.
+    * Setting isHit also halts the encounter countdown until dismount clears it.
     */
    public final void setPatrol(int destX, int destY) {
       this.patrolX = (short)destX;
@@ -770,16 +770,16 @@ public class Role extends Sprite {
    }
 
    /**
-    * Needs item 28 in stock. Frozen means collisions are ignored. The first role leaves sprites
+    * Needs item 28 in stock. Mounted means collisions are ignored. The first role leaves sprites
     * for hazards and the other roles are hidden.
     */
-   public final void enterBattle() {
+   public final void mount() {
       if(GameData.canInteract && !GameScreen.instance.worldScene.locked && GameScreen.instance.worldScene.active) {
          if(GameData.getItemCount(28) <= 0) {
             return;
          }
 
-         this.isFrozen = true;
+         this.isMounted = true;
          this.isRespawning = true;
          Object empty = null;
          SpLib lib;
@@ -828,13 +828,13 @@ public class Role extends Sprite {
     * Refused while the current box is blocked. Outside stage 1, libIndex must be at least 1 to
     * index savedPositions.
     */
-   public final void exitBattle() {
+   public final void dismount() {
       if(GameData.canInteract && !GameScreen.instance.worldScene.locked && GameScreen.instance.worldScene.active) {
          if(this.isBlocked(this.getBounds())) {
             return;
          }
 
-         this.isFrozen = false;
+         this.isMounted = false;
          this.isRespawning = false;
          this.isHit = false;
          Object empty = null;

@@ -17,23 +17,23 @@ public class BattleTest extends InGame {
      * Walks right until an encounter, with the countdown near its end.
      */
     private static void encounter() throws Exception {
-        Game.leader().aiCooldown = 2;
+        Game.leader().encounterSteps = 2;
         Game.hold(Game.RIGHT, 8);
         assertEquals(4, Game.world().mode);
     }
 
     @Test
     public void walkingCountsDownToAnEncounterExceptInTheUnpaidTrainingCave() throws Exception {
-        Game.leader().aiCooldown = -1;
+        Game.leader().encounterSteps = -1;
         Game.hold(Game.RIGHT, 3);
-        int steps = Game.leader().aiCooldown;
+        int steps = Game.leader().encounterSteps;
         assertTrue(steps >= 98 && steps <= 150);
         GameData.stageId = 11;
-        Game.leader().aiCooldown = 2;
+        Game.leader().encounterSteps = 2;
         Game.hold(Game.LEFT, 8);
         assertEquals(1, Game.world().mode);
         GameData.trainingDone = true;
-        Game.leader().aiCooldown = 2;
+        Game.leader().encounterSteps = 2;
         Game.hold(Game.RIGHT, 8);
         assertEquals(4, Game.world().mode);
         assertEquals(2, Game.world().enemies.length);

@@ -84,7 +84,7 @@ final class Game {
      */
     static void place(int x, int y, int dir) throws Exception {
         synchronized (GameScreen.instance) {
-            leader().aiCooldown = 10000;
+            leader().encounterSteps = 10000;
             leader().setPosition(x, y);
             leader().setDirection(dir);
             leader().saveTrail();

@@ -20,12 +20,12 @@ public class JourneyTest extends InGame {
         Role leader = Game.leader();
         SpLib walking = ((AnimPlayer) leader).sprite;
         Game.press(POUND);
-        assertFalse(leader.isFrozen);
+        assertFalse(leader.isMounted);
         assertSame(walking, ((AnimPlayer) leader).sprite);
 
         GameData.addStock(28, 1);
         Game.press(POUND);
-        assertTrue(leader.isFrozen);
+        assertTrue(leader.isMounted);
         assertEquals(2, leader.speed);
         assertEquals(GameData.startPoint[0], ((AnimPlayer) leader).sprite.fileName);
         assertFalse(GameData.roles[1].visible);
@@ -38,7 +38,7 @@ public class JourneyTest extends InGame {
         Game.place(5 * 16 + 8, 12 * 16 + 16, 2);
 
         Game.press(POUND);
-        assertFalse(leader.isFrozen);
+        assertFalse(leader.isMounted);
         assertEquals(1, leader.speed);
         assertEquals(GameData.townPoint[0], ((AnimPlayer) leader).sprite.fileName);
         assertNull(Game.world().hazards.items);

@@ -96,7 +96,7 @@ public class WorldTest {
     @Test
     public void theWanderingPersonWalksWhileOnScreen() throws Exception {
         Role person = ((Role[]) Game.get(Game.world(), "people"))[3];
-        RandomPlacer placer = (RandomPlacer) Game.get(person, "trap");
+        RandomPlacer placer = (RandomPlacer) Game.get(person, "wanderer");
         // its placer's timer picks new spots
         short x = placer.position.x;
         short y = placer.position.y;
