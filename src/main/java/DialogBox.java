@@ -109,9 +109,9 @@ public final class DialogBox {
     // Reset scroll state
     public final void resetScroll() {
         scrollX = 0;
-        boxWidth = GameData.gameWidth;
+        boxWidth = GameData.dialogWidth;
         // Uses nameWidth, so it must run after nameWidth is set for the entry.
-        textWidth = (short) (GameData.gameWidth - nameWidth);
+        textWidth = (short) (GameData.dialogWidth - nameWidth);
     }
 
     // Process current entry
@@ -204,11 +204,11 @@ public final class DialogBox {
 
             // Draw background
             g.setColor(0xddddcc);
-            g.fillRoundRect(0, 0, GameData.gameWidth, boxHeight, 6, 6);
+            g.fillRoundRect(0, 0, GameData.dialogWidth, boxHeight, 6, 6);
             g.setColor(0x333355);
-            g.drawRoundRect(0, 0, GameData.gameWidth, boxHeight, 6, 6);
+            g.drawRoundRect(0, 0, GameData.dialogWidth, boxHeight, 6, 6);
             // The border is drawn twice, one pixel apart, to make it thicker.
-            g.drawRoundRect(1, 1, GameData.gameWidth, boxHeight, 6, 6);
+            g.drawRoundRect(1, 1, GameData.dialogWidth, boxHeight, 6, 6);
 
             if (mode == 0) {
                 // Draw speaker name

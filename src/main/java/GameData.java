@@ -16,7 +16,7 @@ public final class GameData {
     public static short screenWidth = 240;
     public static short screenHeight = 320;
     // 对话框宽度
-    public static short gameWidth = screenWidth;
+    public static short dialogWidth = screenWidth;
     // 短信确认文字的换行宽度加 10
     public static int textOffset = screenWidth;
     // 载入画面中剑的位置（剑图 20x120）
@@ -31,7 +31,7 @@ public final class GameData {
     // 关于我们
     public static String aboutSource = RectUtil.sectionText(RectUtil.readText("/txt/story.txt"), "about:", "aboutEnd");
     // 首页六个标签的标题
-    public static String[] tabIcons = {"\u5546\u57ce", "\u72b6\u6001", "\u6280\u80fd", "\u7269\u54c1", "\u88c5\u5907", "\u7cfb\u7edf"};
+    public static String[] tabTitles = {"\u5546\u57ce", "\u72b6\u6001", "\u6280\u80fd", "\u7269\u54c1", "\u88c5\u5907", "\u7cfb\u7edf"};
 
     // ========== 短信商城 ==========
     public static String[] menuTexts = {"\u7279\u6b8a\u670d\u52a1", "\u8d2d\u4e70\u88c5\u5907", "\u8d2d\u4e70\u9053\u5177", "\u53ec\u5524\u9053\u5177"};
@@ -59,12 +59,12 @@ public final class GameData {
     public static int stageId;
     public static boolean trainingDone;
     // {动画文件, 图片目录}
-    public static String[] startPoint = {"/role/ride.ani", "/role/"};
-    public static String[] fallbackPoint = {"/role/ride.ani", "/role/"};
-    public static String[] townPoint = {"/role/role1.ani", "/role/"};
-    public static String[][] savedPositions = {{"/role/role1.ani", "/role/"}, {"/role/role2.ani", "/role/"}, {"/role/role3.ani", "/role/"}};
+    public static String[] stage1RideLib = {"/role/ride.ani", "/role/"};
+    public static String[] rideLib = {"/role/ride.ani", "/role/"};
+    public static String[] stage1WalkLib = {"/role/role1.ani", "/role/"};
+    public static String[][] roleLibs = {{"/role/role1.ani", "/role/"}, {"/role/role2.ani", "/role/"}, {"/role/role3.ani", "/role/"}};
     // 新游戏预先载入的精灵库
-    public static String[][] preloadList = savedPositions;
+    public static String[][] preloadList = roleLibs;
     public static String[] sharedImageNames;
     public static boolean sharedNamesEnabled;
 
@@ -83,8 +83,8 @@ public final class GameData {
 
     // ========== 队员 ==========
     // 队伍里各队员的类型id，与 roles 一一对应
-    public static byte[] ownedItems;
-    public static String[] skillLevelNames;
+    public static byte[] partyTypeIds;
+    public static String[] roleNames;
     public static Unit[] units = new Unit[0];
 
     private static String roleText;
@@ -105,11 +105,11 @@ public final class GameData {
     private static Role createRole(int typeId) {
         if (roleText == null) {
             roleText = RectUtil.readText("/txt/role.txt");
-            skillLevelNames = RectUtil.parseStrings(roleText, "roleName:", "end", "=");
+            roleNames = RectUtil.parseStrings(roleText, "roleName:", "end", "=");
         }
         byte[] base = RectUtil.parseByteRows(roleText, "roleStats:", "end", "=")[typeId - 1];
         AnimPlayer role = new AnimPlayer();
-        role.name = skillLevelNames[typeId - 1];
+        role.name = roleNames[typeId - 1];
         role.stats = new int[18];
         for (int i = 0; i < base.length; i++) {
             role.stats[i] = base[i];
@@ -120,7 +120,7 @@ public final class GameData {
         role.equipIds = new byte[5];
         role.collisionKind = 1;
         role.visible = true;
-        role.sprite = SpLibRegistry.getOrCreateSpLib(savedPositions[role.libIndex - 1][0], savedPositions[role.libIndex - 1][1]);
+        role.sprite = SpLibRegistry.getOrCreateSpLib(roleLibs[role.libIndex - 1][0], roleLibs[role.libIndex - 1][1]);
         role.setDefaultBox(true);
         return role;
     }
@@ -128,7 +128,7 @@ public final class GameData {
     /**
      * The data of a member type, with its affinity in stats[17].
      */
-    public static Role getItemData(int typeId) {
+    public static Role getRoleData(int typeId) {
         return createRole(typeId);
     }
 
@@ -141,7 +141,7 @@ public final class GameData {
         short[] skillMP = RectUtil.parseShorts(raw, "skillMP:", "end", "=");
         TextEntry[] entries = new TextEntry[typeIds.length];
         for (int i = 0; i < typeIds.length; i++) {
-            Role role = getItemData(typeIds[i]);
+            Role role = getRoleData(typeIds[i]);
             entries[i] = new TextEntry();
             entries[i].index = role.stats[0];
             int count = role.skillIds == null ? 0 : role.skillIds.length;
@@ -158,7 +158,7 @@ public final class GameData {
     /**
      * Party members walk through each other; true for every role of the party.
      */
-    public static boolean isSolid(Sprite sprite) {
+    public static boolean isPartyMember(Sprite sprite) {
         for (int i = 0; roles != null && i < roles.length; i++) {
             if (roles[i] == sprite) {
                 return true;
@@ -257,7 +257,7 @@ public final class GameData {
     /**
      * Uses one item itemId on role: type 1 restores HP and type 2 MP by the item's itemEffect.
      */
-    public static void equipRole(Role role, int itemId) {
+    public static void useItem(Role role, int itemId) {
         loadItemText();
         byte type = RectUtil.parseBytes(itemText, "itemType:", "end", "=")[itemId - 1];
         short effect = RectUtil.parseShorts(itemText, "itemEffect:", "end", "=")[itemId - 1];
@@ -270,17 +270,17 @@ public final class GameData {
     }
 
     // 合成：消耗一个素材
-    public static void setSlot(int itemId, int count) {
+    public static void consumeMaterial(int itemId, int count) {
         removeStock(itemId, count);
     }
 
     // 合成：得到道具
-    public static void setPairFlag(int itemId, int count) {
+    public static void addCompoundItem(int itemId, int count) {
         addStock(itemId, count);
     }
 
     // 合成：得到装备
-    public static void applyMerge(int equipId) {
+    public static void addCompoundEquip(int equipId) {
         addItem(equipId);
     }
 
@@ -375,8 +375,8 @@ public final class GameData {
             grown[units.length] = unit;
             units = grown;
         }
-        if (!RectUtil.contains(ownedItems, unit.typeId)) {
-            ownedItems = RectUtil.append(ownedItems, unit.typeId);
+        if (!RectUtil.contains(partyTypeIds, unit.typeId)) {
+            partyTypeIds = RectUtil.append(partyTypeIds, unit.typeId);
         }
     }
 
@@ -384,7 +384,7 @@ public final class GameData {
      * Members of this type leave the party; they stay in units, marked to be recruited again.
      */
     public static void removeUnitType(int typeId) {
-        ownedItems = RectUtil.remove(ownedItems, (byte) typeId);
+        partyTypeIds = RectUtil.remove(partyTypeIds, (byte) typeId);
         for (int i = 0; i < units.length; i++) {
             if (units[i].typeId == typeId) {
                 units[i].selected = 1;
@@ -393,13 +393,13 @@ public final class GameData {
     }
 
     /**
-     * The party's roles in the order of ownedItems.
+     * The party's roles in the order of partyTypeIds.
      */
     public static void buildRoles() {
-        Role[] party = new Role[ownedItems.length];
+        Role[] party = new Role[partyTypeIds.length];
         for (int i = 0; i < party.length; i++) {
             for (int j = 0; j < units.length; j++) {
-                if (units[j].typeId == ownedItems[i] && !units[j].removed) {
+                if (units[j].typeId == partyTypeIds[i] && !units[j].removed) {
                     party[i] = units[j].role;
                 }
             }
@@ -443,7 +443,7 @@ public final class GameData {
     public static void resetGame() {
         roles = null;
         units = new Unit[0];
-        ownedItems = null;
+        partyTypeIds = null;
         itemBag = null;
         roleEquips = new byte[5][];
         unlockFlags = null;
@@ -497,7 +497,7 @@ public final class GameData {
             out.writeShort(roles[0].y);
             out.writeByte(roles[0].direction);
             writeBytes(out, unlockFlags);
-            writeBytes(out, ownedItems);
+            writeBytes(out, partyTypeIds);
             out.writeByte(itemBag == null ? 0 : itemBag.length);
             for (int i = 0; itemBag != null && i < itemBag.length; i++) {
                 out.writeShort(itemBag[i][0]);
@@ -551,7 +551,7 @@ public final class GameData {
             short y = in.readShort();
             byte direction = in.readByte();
             unlockFlags = readBytes(in);
-            ownedItems = readBytes(in);
+            partyTypeIds = readBytes(in);
             int rows = in.readByte();
             for (int i = 0; i < rows; i++) {
                 addStock(in.readShort(), in.readShort());

@@ -720,9 +720,9 @@ public final class GameScene {
                     // Chapter n selects table row n - 1, so chapter must be at least 1.
                     byte[] allowed = skillLevelTable[GameData.chapter - 1];
                     for (int i = 0; allowed != null && i < allowed.length; i++) {
-                        if (!RectUtil.contains(GameData.ownedItems, allowed[i])) {
+                        if (!RectUtil.contains(GameData.partyTypeIds, allowed[i])) {
                             skillLevelIds = RectUtil.append(skillLevelIds, allowed[i]);
-                            Role item = GameData.getItemData(allowed[i]);
+                            Role item = GameData.getRoleData(allowed[i]);
                             if (item != null) {
                                 skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
                             } else {
@@ -745,10 +745,10 @@ public final class GameScene {
                         updateRoleScroll();
                     }
                 } else if (skillViewMode == 2) {
-                    for (int i = 0; GameData.ownedItems != null && i < GameData.ownedItems.length; i++) {
-                        if (GameData.ownedItems[i] != 1) {
-                            skillLevelIds = RectUtil.append(skillLevelIds, GameData.ownedItems[i]);
-                            Role item = GameData.getItemData(GameData.ownedItems[i]);
+                    for (int i = 0; GameData.partyTypeIds != null && i < GameData.partyTypeIds.length; i++) {
+                        if (GameData.partyTypeIds[i] != 1) {
+                            skillLevelIds = RectUtil.append(skillLevelIds, GameData.partyTypeIds[i]);
+                            Role item = GameData.getRoleData(GameData.partyTypeIds[i]);
                             if (item != null) {
                                 skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
                             } else {
@@ -845,7 +845,7 @@ public final class GameScene {
             }
             ++bobPhase;
             g.drawImage(houseImage, houseX, houseY, Graphics.TOP | Graphics.LEFT);
-            RectUtil.drawText(g, GameData.tabIcons[tabIndex - 1], houseX + 45, houseY + 40, 15425792, 16775065, Graphics.TOP | Graphics.HCENTER);
+            RectUtil.drawText(g, GameData.tabTitles[tabIndex - 1], houseX + 45, houseY + 40, 15425792, 16775065, Graphics.TOP | Graphics.HCENTER);
             switch (tabIndex) {
                 case 1:
                     if (battleAnim != null) {
@@ -1785,7 +1785,7 @@ public final class GameScene {
                     g.setClip(listX, listY, listWidth, listHeight);
                     g.translate(0, scrollOffset);
                     for (int i = 0; skillLevelIds != null && i < skillLevelIds.length; i++) {
-                        g.drawString(GameData.skillLevelNames[skillLevelIds[i] - 1], listX, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(GameData.roleNames[skillLevelIds[i] - 1], listX, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.LEFT);
                         g.drawString(String.valueOf(skillLevelValues[i]), listX + listWidth, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.RIGHT);
                     }
                     g.translate(0, -scrollOffset);
@@ -2554,7 +2554,7 @@ public final class GameScene {
     }
 
     public final void refreshRole(Role role, int idx) {
-        GameData.equipRole(role, idx);
+        GameData.useItem(role, idx);
         if (GameData.itemBag != null) {
             // Keeps the bag cursor in range after the bag shrinks; -1 means the bag is empty.
             if (itemCursor > GameData.itemBag.length - 1) {

@@ -520,9 +520,9 @@ public final class KeyInputHandler {
                                 GameData.units[m].removed = true;
                             }
                         }
-                        // skillLevelNames is indexed by typeId minus 1. The name is read before
+                        // roleNames is indexed by typeId minus 1. The name is read before
                         // removeUnitType runs and before the party is reset.
-                        String unitName = GameData.skillLevelNames[targetTypeId - 1];
+                        String unitName = GameData.roleNames[targetTypeId - 1];
                         GameData.removeUnitType(targetTypeId);
                         GameScreen.instance.worldScene.resetParty();
                         returnToTitle();
@@ -550,7 +550,7 @@ public final class KeyInputHandler {
 
             case 12: // 合成/交换菜单
                 if (action == 8) {
-                    // Phase 1 records the first pick, and its slot id is taken from column 0 of
+                    // Phase 1 records the first pick, and its item id is taken from column 0 of
                     // the row under the cursor. Phase 2 records the second pick.
                     if (GameScreen.instance.worldScene.activeMenu.compoundStage == 1) {
                         GameScreen.instance.worldScene.activeMenu.compoundSlotA = GameScreen.instance.worldScene.activeMenu.compoundCursor;
@@ -566,11 +566,11 @@ public final class KeyInputHandler {
                             if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1]) {
                                 GameScreen.instance.worldScene.activeMenu.compoundResultItem = GameScreen.instance.worldScene.activeMenu.compoundItems[m][2];
                                 foundPair = true;
-                                // A successful merge sets both source slots and the result's pair
-                                // flag to 1, then rebuilds the pair rows.
-                                GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
-                                GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
-                                GameData.setPairFlag(GameScreen.instance.worldScene.activeMenu.compoundResultItem, 1);
+                                // A successful merge uses up one of each material and adds the
+                                // resulting item, then rebuilds the material rows.
+                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
+                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                GameData.addCompoundItem(GameScreen.instance.worldScene.activeMenu.compoundResultItem, 1);
                                 GameScreen.instance.worldScene.activeMenu.buildSkillList();
                                 // buildSkillList can shorten compoundSlots, so the cursor is clamped to
                                 // the new last row, or to 0 when compoundSlots is null.
@@ -580,14 +580,14 @@ public final class KeyInputHandler {
                             }
                         }
                         // The second table is checked only when the first one gave no match. Its
-                        // result goes through applyMerge instead of setting a pair flag.
+                        // result is a piece of equipment, added through addCompoundEquip.
                         if (!foundPair) {
                             for (int m = 0; GameScreen.instance.worldScene.activeMenu.compoundEquips != null && m < GameScreen.instance.worldScene.activeMenu.compoundEquips.length; m++) {
                                 if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1]) {
                                     GameScreen.instance.worldScene.activeMenu.compoundResultEquip = GameScreen.instance.worldScene.activeMenu.compoundEquips[m][2];
-                                    GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
-                                    GameData.setSlot(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
-                                    GameData.applyMerge(GameScreen.instance.worldScene.activeMenu.compoundResultEquip);
+                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
+                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                    GameData.addCompoundEquip(GameScreen.instance.worldScene.activeMenu.compoundResultEquip);
                                     GameScreen.instance.worldScene.activeMenu.buildSkillList();
                                     if (GameScreen.instance.worldScene.activeMenu.compoundCursor > (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0)) {
                                         GameScreen.instance.worldScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0);

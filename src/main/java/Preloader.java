@@ -161,7 +161,7 @@ public final class Preloader {
         talkIds = new byte[people.length];
         for (int i = 0; i < people.length; i++) {
             AnimPlayer person = new AnimPlayer();
-            person.sprite = SpLibRegistry.getOrCreateSpLib(GameData.savedPositions[rows[i][2] - 1][0], GameData.savedPositions[rows[i][2] - 1][1]);
+            person.sprite = SpLibRegistry.getOrCreateSpLib(GameData.roleLibs[rows[i][2] - 1][0], GameData.roleLibs[rows[i][2] - 1][1]);
             person.setDefaultBox(true);
             putOnTile(person, rows[i][0], rows[i][1]);
             person.setDirection(0);
@@ -340,7 +340,7 @@ public final class Preloader {
             Rect reach = new Rect(facing.x - leader.speed, facing.y - leader.speed, leader.speed * 2, leader.speed * 2);
             for (int i = 0; sprites.items != null && i < sprites.items.length; i++) {
                 Sprite s = sprites.items[i];
-                if (s != leader && !GameData.isSolid(s) && RectUtil.intersects(reach, s.getBounds())) {
+                if (s != leader && !GameData.isPartyMember(s) && RectUtil.intersects(reach, s.getBounds())) {
                     if (s instanceof Sprite2) {
                         ((Sprite2) s).frame = (byte) (1 - ((Sprite2) s).frame);
                     } else if (s instanceof Role) {

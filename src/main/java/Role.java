@@ -471,8 +471,8 @@ public class Role extends Sprite {
 
          if(GameMIDlet.self.collisionBetweenRoles) {
             for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
-               // Another role blocks unless isSolid is true for both of the pair.
-               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].collisionKind == 1 && (!GameData.isSolid((Sprite)this) || !GameData.isSolid(GameScreen.instance.worldScene.sprites.items[index]))) {
+               // Another role blocks unless isPartyMember is true for both of the pair.
+               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].collisionKind == 1 && (!GameData.isPartyMember((Sprite)this) || !GameData.isPartyMember(GameScreen.instance.worldScene.sprites.items[index]))) {
                   other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                   if(RectUtil.intersects(other, box)) {
                      return true;
@@ -784,10 +784,10 @@ public class Role extends Sprite {
          Object empty = null;
          SpLib lib;
          if(GameData.stageId == 1) {
-            lib = SpLibRegistry.getOrCreateSpLib(GameData.startPoint[0], GameData.startPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.stage1RideLib[0], GameData.stage1RideLib[1]);
             GameData.roles[0].speed = 2;
          } else {
-            lib = SpLibRegistry.getOrCreateSpLib(GameData.fallbackPoint[0], GameData.fallbackPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.rideLib[0], GameData.rideLib[1]);
             GameData.roles[0].speed = 5;
          }
 
@@ -826,7 +826,7 @@ public class Role extends Sprite {
 
    /**
     * Refused while the current box is blocked. Outside stage 1, libIndex must be at least 1 to
-    * index savedPositions.
+    * index roleLibs.
     */
    public final void dismount() {
       if(GameData.canInteract && !GameScreen.instance.worldScene.locked && GameScreen.instance.worldScene.active) {
@@ -840,10 +840,10 @@ public class Role extends Sprite {
          Object empty = null;
          SpLib lib;
          if(GameData.stageId == 1) {
-            lib = SpLibRegistry.getOrCreateSpLib(GameData.townPoint[0], GameData.townPoint[1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.stage1WalkLib[0], GameData.stage1WalkLib[1]);
             GameData.roles[0].speed = 1;
          } else {
-            lib = SpLibRegistry.getOrCreateSpLib(GameData.savedPositions[this.libIndex - 1][0], GameData.savedPositions[this.libIndex - 1][1]);
+            lib = SpLibRegistry.getOrCreateSpLib(GameData.roleLibs[this.libIndex - 1][0], GameData.roleLibs[this.libIndex - 1][1]);
             GameData.roles[0].speed = 3;
 
             for(int index = 0; index < GameData.roles.length; ++index) {

@@ -11,7 +11,7 @@ public abstract class Sprite {
     public short height;
     public boolean visible;
     public byte collisionKind;
-    // 1-based index into GameData.savedPositions
+    // 1-based index into GameData.roleLibs
     public byte libIndex;
 
     public void move(int dx, int dy) {

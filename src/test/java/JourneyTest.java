@@ -27,7 +27,7 @@ public class JourneyTest extends InGame {
         Game.press(POUND);
         assertTrue(leader.isMounted);
         assertEquals(2, leader.speed);
-        assertEquals(GameData.startPoint[0], ((AnimPlayer) leader).sprite.fileName);
+        assertEquals(GameData.stage1RideLib[0], ((AnimPlayer) leader).sprite.fileName);
         assertFalse(GameData.roles[1].visible);
         assertTrue(Arrays.asList(Game.world().hazards.items).contains(leader));
         assertFalse(Arrays.asList(Game.world().sprites.items).contains(leader));
@@ -40,7 +40,7 @@ public class JourneyTest extends InGame {
         Game.press(POUND);
         assertFalse(leader.isMounted);
         assertEquals(1, leader.speed);
-        assertEquals(GameData.townPoint[0], ((AnimPlayer) leader).sprite.fileName);
+        assertEquals(GameData.stage1WalkLib[0], ((AnimPlayer) leader).sprite.fileName);
         assertNull(Game.world().hazards.items);
         assertTrue(Arrays.asList(Game.world().sprites.items).contains(leader));
     }
