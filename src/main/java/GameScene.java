@@ -53,23 +53,23 @@ public final class GameScene {
     public byte shopMode; // 商店模式(1买道具,2卖道具,3买装备,4卖装备)
     public byte confirmState; // 是否显示确认界面
     public byte confirmCursor; // 确认光标(0=否,1=是)
-    public byte skillViewMode; // 列表来源
-    public byte levelCursor; // 等级列表光标
+    public byte memberListMode; // 列表来源
+    public byte memberCursor; // 队员列表光标
     public byte compoundStage; // 合成阶段
     public byte compoundCursor; // 合成列表光标
     public short[][] compoundSlots;
-    public byte compoundPage;
-    public byte compoundLock;
+    public byte compoundItemA;
+    public byte compoundItemB;
     public byte compoundSlotA; // 合成第一格索引
     public byte compoundSlotB; // 合成第二格索引
     public byte compoundResultItem; // 合成结果物品
     public byte compoundResultEquip; // 合成结果装备
     public byte[][] compoundItems; // 道具合成规则
     public byte[][] compoundEquips; // 装备合成规则
-    private byte[][] compoundTable = null;
+    private byte[][] navTable = null;
 
     public boolean visible;
-    private boolean dirty;
+    private boolean pageReady;
     private byte blinkOffset;
 
     // 技能视图
@@ -109,7 +109,7 @@ public final class GameScene {
     public byte shopId;
     public short[][] shopEntries;
     public byte buyCount;
-    public short[] shopPrices;
+    public short[] ownedCounts;
     public byte shopCursor;
 
     // 角色
@@ -133,16 +133,16 @@ public final class GameScene {
     private byte rowHeight = 47;
 
     // 等级数据
-    private static final byte[][] skillLevelTable = {
+    private static final byte[][] chapterMemberIds = {
             {},
             {13, 14, 15, 16},
             {13, 14, 15, 16, 17, 18, 19, 20},
             {13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24},
     };
 
-    public byte[] skillLevelIds;
-    private byte[] skillLevelValues;
-    private String[] levelSkillTexts;
+    public byte[] memberTypeIds;
+    private byte[] memberAffinities;
+    private String[] memberInfoTexts;
 
     // 列表网格布局
     public byte skillCols = 2;
@@ -150,7 +150,7 @@ public final class GameScene {
     private short skillColWidth = 0;
     private short itemColWidth = 0;
 
-    private int scrollBase = 0x000000;
+    private int outlineColor = 0x000000;
     private int highlightColor = 0xffffff;
     private short scrollStartX = GameData.screenWidth;
     private short scrollMinX;
@@ -158,39 +158,39 @@ public final class GameScene {
 
     // 首页角色帧动画
     private Image houseImage;
-    public AnimPlayer battleAnim;
+    public AnimPlayer homeAnim;
     private AnimPlayer roleAnim;
     private short houseX, houseY;
     public byte slideState;
     private byte bobPhase;
 
-    private String[] roleImgNames;
+    private String[] equipImgNames;
     private Image coverImage;
 
-    public final void startBattleAnim() {
-        if (battleAnim != null) {
-            battleAnim.action = 1;
-            battleAnim.resetFrame(0);
+    public final void playHomeAnimLeft() {
+        if (homeAnim != null) {
+            homeAnim.action = 1;
+            homeAnim.resetFrame(0);
         }
     }
 
-    public final void stopBattleAnim() {
-        if (battleAnim != null) {
-            battleAnim.action = 0;
-            battleAnim.resetFrame(0);
+    public final void playHomeAnimRight() {
+        if (homeAnim != null) {
+            homeAnim.action = 0;
+            homeAnim.resetFrame(0);
         }
     }
 
-    private void advanceBattleAnim() {
-        if (battleAnim == null || battleAnim.action == 2) {
+    private void advanceHomeAnim() {
+        if (homeAnim == null || homeAnim.action == 2) {
             return;
         }
-        if (battleAnim.currentFrame == battleAnim.frameCountOf(battleAnim.action) - 1) {
-            battleAnim.action = 2;
-            battleAnim.resetFrame(0);
+        if (homeAnim.currentFrame == homeAnim.frameCountOf(homeAnim.action) - 1) {
+            homeAnim.action = 2;
+            homeAnim.resetFrame(0);
             return;
         }
-        battleAnim.currentFrame++;
+        homeAnim.currentFrame++;
     }
 
     public final void releaseImages() {
@@ -200,8 +200,8 @@ public final class GameScene {
         if (houseImage != null) {
             houseImage = null;
         }
-        if (battleAnim != null) {
-            battleAnim = null;
+        if (homeAnim != null) {
+            homeAnim = null;
         }
         if (roleAnim != null) {
             roleAnim = null;
@@ -209,26 +209,26 @@ public final class GameScene {
     }
 
     /**
-     * Each row is {from page, key, to page}; key 8 and CONFIRM are the two navigation keys that
-     * prevMenuItem and confirmMenu look up.
+     * Each row is {from page, key, to page}; key 8 (fire) and softLeftKey are the two navigation
+     * keys that confirmItem and cancelItem look up.
      */
-    public final void initCompoundTable() {
-        compoundTable = null;
-        compoundTable = new byte[14][];
-        compoundTable[0] = new byte[]{2, KeyAction.softLeftKey, 1};
-        compoundTable[1] = new byte[]{3, 8, 4};
-        compoundTable[2] = new byte[]{4, 8, 5};
-        compoundTable[3] = new byte[]{5, 8, 1};
-        compoundTable[4] = new byte[]{5, KeyAction.softLeftKey, 4};
-        compoundTable[5] = new byte[]{4, KeyAction.softLeftKey, 3};
-        compoundTable[6] = new byte[]{3, KeyAction.softLeftKey, 1};
-        compoundTable[7] = new byte[]{6, 8, 7};
-        compoundTable[8] = new byte[]{7, 8, 1};
-        compoundTable[9] = new byte[]{7, KeyAction.softLeftKey, 6};
-        compoundTable[10] = new byte[]{6, KeyAction.softLeftKey, 1};
-        compoundTable[11] = new byte[]{8, KeyAction.softLeftKey, 1};
-        compoundTable[12] = new byte[]{9, KeyAction.softLeftKey, 1};
-        compoundTable[13] = new byte[]{13, KeyAction.softLeftKey, 1};
+    public final void initNavTable() {
+        navTable = null;
+        navTable = new byte[14][];
+        navTable[0] = new byte[]{2, KeyAction.softLeftKey, 1};
+        navTable[1] = new byte[]{3, 8, 4};
+        navTable[2] = new byte[]{4, 8, 5};
+        navTable[3] = new byte[]{5, 8, 1};
+        navTable[4] = new byte[]{5, KeyAction.softLeftKey, 4};
+        navTable[5] = new byte[]{4, KeyAction.softLeftKey, 3};
+        navTable[6] = new byte[]{3, KeyAction.softLeftKey, 1};
+        navTable[7] = new byte[]{6, 8, 7};
+        navTable[8] = new byte[]{7, 8, 1};
+        navTable[9] = new byte[]{7, KeyAction.softLeftKey, 6};
+        navTable[10] = new byte[]{6, KeyAction.softLeftKey, 1};
+        navTable[11] = new byte[]{8, KeyAction.softLeftKey, 1};
+        navTable[12] = new byte[]{9, KeyAction.softLeftKey, 1};
+        navTable[13] = new byte[]{13, KeyAction.softLeftKey, 1};
     }
 
     /**
@@ -238,8 +238,8 @@ public final class GameScene {
         this.tabGroup = 1;
         this.tabIndex = 1;
         this.pageType = 1;
-        this.dirty = false;
-        initCompoundTable();
+        this.pageReady = false;
+        initNavTable();
         TouchControls.setMode(2);
         loadNumberImages();
     }
@@ -395,7 +395,7 @@ public final class GameScene {
                 }
             }
         }
-        setShopPrices(shopEntries);
+        setOwnedCounts(shopEntries);
         // The cursor is clamped after a reload so it never points past a shorter list.
         if (shopEntries != null && shopCursor > shopEntries.length - 1) {
             shopCursor = (byte) (shopEntries.length - 1);
@@ -406,36 +406,36 @@ public final class GameScene {
     }
 
     /**
-     * shopPrices holds owned counts rather than prices: stack size for items, number of matching
-     * pieces in the pool for equipment.
+     * ownedCounts holds the counts owned: stack size for items, number of matching pieces in the
+     * pool for equipment.
      */
-    private void setShopPrices(short[][] entries) {
+    private void setOwnedCounts(short[][] entries) {
         if (entries == null) {
             return;
         }
-        shopPrices = new short[entries.length];
+        ownedCounts = new short[entries.length];
         if (shopMode == 1 || shopMode == 2) {
             for (int i = 0; i < entries.length; i++) {
                 for (int j = 0; GameData.itemBag != null && j < GameData.itemBag.length; j++) {
                     if (GameData.itemBag[j][0] == entries[i][0]) {
-                        shopPrices[i] = GameData.itemBag[j][1];
+                        ownedCounts[i] = GameData.itemBag[j][1];
                     }
                 }
             }
             return;
         }
         if (shopMode == 3 || shopMode == 4) {
-            shopPrices = new short[entries.length];
+            ownedCounts = new short[entries.length];
             for (int i = 0; i < entries.length; i++) {
-                short equipped = 0;
+                short pooled = 0;
                 // An equipment's slot is equipSlotTypes[id - 1], itself 1-based, so it is
                 // decremented again to index roleEquips.
                 for (int j = 0; GameData.roleEquips != null && GameData.roleEquips[equipSlotTypes[entries[i][0] - 1] - 1] != null && j < GameData.roleEquips[equipSlotTypes[entries[i][0] - 1] - 1].length; j++) {
                     if (GameData.roleEquips[equipSlotTypes[entries[i][0] - 1] - 1][j] == entries[i][0]) {
-                        equipped++;
+                        pooled++;
                     }
                 }
-                shopPrices[i] = equipped;
+                ownedCounts[i] = pooled;
             }
         }
     }
@@ -531,7 +531,7 @@ public final class GameScene {
      */
     public final void enterPage() {
         System.gc();
-        dirty = false;
+        pageReady = false;
         skillColWidth = (short) (15 + (RectUtil.font.stringWidth("\u5b57") << 2) + 10);
         skillCols = (byte) (GameData.screenWidth / skillColWidth);
         itemColWidth = (short) (15 + (RectUtil.font.stringWidth("\u5b57") << 2) + 35);
@@ -550,7 +550,7 @@ public final class GameScene {
                 houseY = 70;
                 slideState = 0;
                 bobPhase = 0;
-                if (battleAnim == null) {
+                if (homeAnim == null) {
                     String imgDir = "/sys/";
                     String frameTex = "/sys/taozi.ani";
                     SpLib lib = new SpLib();
@@ -567,7 +567,7 @@ public final class GameScene {
                     anim.collisionKind = 1;
                     anim.resetFrame(0);
                     anim.visible = true;
-                    battleAnim = anim;
+                    homeAnim = anim;
                 }
                 break;
 
@@ -623,9 +623,9 @@ public final class GameScene {
 
             case 8:
                 loadEquipData();
-                if (roleImgNames == null) {
+                if (equipImgNames == null) {
                     String raw = RectUtil.readText("/txt/equip.txt");
-                    roleImgNames = RectUtil.parseStrings(raw, "equipImg:", "end", "=");
+                    equipImgNames = RectUtil.parseStrings(raw, "equipImg:", "end", "=");
                 }
                 if (roleAnim == null) {
                     SpLib lib = new SpLib();
@@ -705,67 +705,67 @@ public final class GameScene {
             case 11:
                 loadSkillData();
                 // The list is built anew each time the page is entered.
-                skillLevelIds = null;
-                skillLevelValues = null;
-                if (skillViewMode == 1) {
+                memberTypeIds = null;
+                memberAffinities = null;
+                if (memberListMode == 1) {
                     if (GameData.chapter == 3) {
                         if (RectUtil.contains(GameData.unlockFlags, (byte) 25)) {
                             // The extra entry is added only for its chapter and only once the
                             // unlock flag is present.
-                            skillLevelTable[2] = new byte[]{13, 14, 15, 16, 17, 18, 19, 20, 25};
+                            chapterMemberIds[2] = new byte[]{13, 14, 15, 16, 17, 18, 19, 20, 25};
                         }
                     } else if (GameData.chapter == 4 && RectUtil.contains(GameData.unlockFlags, (byte) 25)) {
-                        skillLevelTable[3] = new byte[]{13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+                        chapterMemberIds[3] = new byte[]{13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
                     }
                     // Chapter n selects table row n - 1, so chapter must be at least 1.
-                    byte[] allowed = skillLevelTable[GameData.chapter - 1];
+                    byte[] allowed = chapterMemberIds[GameData.chapter - 1];
                     for (int i = 0; allowed != null && i < allowed.length; i++) {
                         if (!RectUtil.contains(GameData.partyTypeIds, allowed[i])) {
-                            skillLevelIds = RectUtil.append(skillLevelIds, allowed[i]);
-                            Role item = GameData.getRoleData(allowed[i]);
-                            if (item != null) {
-                                skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
+                            memberTypeIds = RectUtil.append(memberTypeIds, allowed[i]);
+                            Role member = GameData.getRoleData(allowed[i]);
+                            if (member != null) {
+                                memberAffinities = RectUtil.append(memberAffinities, member.stats[17]);
                             } else {
-                                skillLevelValues = RectUtil.append(skillLevelValues, 0);
+                                memberAffinities = RectUtil.append(memberAffinities, 0);
                             }
                         }
                     }
-                    if (skillLevelIds != null) {
-                        levelSkillTexts = new String[skillLevelIds.length];
-                        TextEntry[] entries = GameData.getSkillEntries(skillLevelIds);
-                        for (int i = 0; i < levelSkillTexts.length; i++) {
-                            levelSkillTexts[i] = "\u7b49\u7ea7" + entries[i].index + "\uff0c\u62e5\u6709\u6280\u80fd\uff1a";
+                    if (memberTypeIds != null) {
+                        memberInfoTexts = new String[memberTypeIds.length];
+                        TextEntry[] entries = GameData.getSkillEntries(memberTypeIds);
+                        for (int i = 0; i < memberInfoTexts.length; i++) {
+                            memberInfoTexts[i] = "\u7b49\u7ea7" + entries[i].index + "\uff0c\u62e5\u6709\u6280\u80fd\uff1a";
                             for (int j = 0; j < entries[i].names.length; j++) {
                                 if (j > 0) {
-                                    levelSkillTexts[i] = levelSkillTexts[i] + "\uff0c";
+                                    memberInfoTexts[i] = memberInfoTexts[i] + "\uff0c";
                                 }
-                                levelSkillTexts[i] = levelSkillTexts[i] + entries[i].names[j] + "(" + entries[i].values[j] + ")";
+                                memberInfoTexts[i] = memberInfoTexts[i] + entries[i].names[j] + "(" + entries[i].values[j] + ")";
                             }
                         }
                         updateRoleScroll();
                     }
-                } else if (skillViewMode == 2) {
+                } else if (memberListMode == 2) {
                     for (int i = 0; GameData.partyTypeIds != null && i < GameData.partyTypeIds.length; i++) {
                         if (GameData.partyTypeIds[i] != 1) {
-                            skillLevelIds = RectUtil.append(skillLevelIds, GameData.partyTypeIds[i]);
-                            Role item = GameData.getRoleData(GameData.partyTypeIds[i]);
-                            if (item != null) {
-                                skillLevelValues = RectUtil.append(skillLevelValues, item.stats[17]);
+                            memberTypeIds = RectUtil.append(memberTypeIds, GameData.partyTypeIds[i]);
+                            Role member = GameData.getRoleData(GameData.partyTypeIds[i]);
+                            if (member != null) {
+                                memberAffinities = RectUtil.append(memberAffinities, member.stats[17]);
                             } else {
-                                skillLevelValues = RectUtil.append(skillLevelValues, 0);
+                                memberAffinities = RectUtil.append(memberAffinities, 0);
                             }
                         }
                     }
-                    if (skillLevelIds != null) {
-                        levelSkillTexts = new String[skillLevelIds.length];
-                        TextEntry[] entries = GameData.getSkillEntries(skillLevelIds);
-                        for (int i = 0; i < levelSkillTexts.length; i++) {
-                            levelSkillTexts[i] = "\u7b49\u7ea7" + entries[i].index + "\uff0c\u62e5\u6709\u6280\u80fd\uff1a";
+                    if (memberTypeIds != null) {
+                        memberInfoTexts = new String[memberTypeIds.length];
+                        TextEntry[] entries = GameData.getSkillEntries(memberTypeIds);
+                        for (int i = 0; i < memberInfoTexts.length; i++) {
+                            memberInfoTexts[i] = "\u7b49\u7ea7" + entries[i].index + "\uff0c\u62e5\u6709\u6280\u80fd\uff1a";
                             for (int j = 0; j < entries[i].names.length; j++) {
                                 if (j > 0) {
-                                    levelSkillTexts[i] = levelSkillTexts[i] + "\uff0c";
+                                    memberInfoTexts[i] = memberInfoTexts[i] + "\uff0c";
                                 }
-                                levelSkillTexts[i] = levelSkillTexts[i] + entries[i].names[j] + "(" + entries[i].values[j] + ")";
+                                memberInfoTexts[i] = memberInfoTexts[i] + entries[i].names[j] + "(" + entries[i].values[j] + ")";
                             }
                         }
                         updateRoleScroll();
@@ -784,7 +784,7 @@ public final class GameScene {
                 compoundStage = 1;
                 compoundSlotA = -1;
                 compoundSlotB = -1;
-                buildSkillList();
+                buildCompoundSlots();
                 listX = 20;
                 listY = (short) (RectUtil.font.getHeight() + 16);
                 listWidth = (short) (GameData.screenWidth - 5);
@@ -793,7 +793,7 @@ public final class GameScene {
                 break;
         }
         System.gc();
-        dirty = true;
+        pageReady = true;
     }
 
     public final void paint(Graphics g) {
@@ -848,44 +848,44 @@ public final class GameScene {
             RectUtil.drawText(g, GameData.tabTitles[tabIndex - 1], houseX + 45, houseY + 40, 15425792, 16775065, Graphics.TOP | Graphics.HCENTER);
             switch (tabIndex) {
                 case 1:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
                 case 2:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
                 case 3:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
                 case 4:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
                 case 5:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
                 case 6:
-                    if (battleAnim != null) {
-                        advanceBattleAnim();
-                        battleAnim.paint(g);
+                    if (homeAnim != null) {
+                        advanceHomeAnim();
+                        homeAnim.paint(g);
                         break;
                     }
                     break;
@@ -894,7 +894,7 @@ public final class GameScene {
 
         // Page content is drawn only after enterPage has finished setting up, which keeps
         // half-loaded data from being painted.
-        if (dirty) {
+        if (pageReady) {
             switch (pageType) {
                 case 1: {
                     for (int i = 0; roles != null && i < roles.length; i++) {
@@ -1035,7 +1035,7 @@ public final class GameScene {
                                 }
                             }
                             if (listCursor == i) {
-                                RectUtil.drawText(g, skillNames[roleSkillIds[i] - 1], listX + 15 + i % skillCols * skillColWidth, listY + i / skillCols * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawText(g, skillNames[roleSkillIds[i] - 1], listX + 15 + i % skillCols * skillColWidth, listY + i / skillCols * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(0);
                                 g.drawString(skillNames[roleSkillIds[i] - 1], listX + 15 + i % skillCols * skillColWidth, listY + i / skillCols * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1130,7 +1130,7 @@ public final class GameScene {
                             // a placeholder instead of indexing past the end.
                             if (GameData.itemBag[i][0] <= itemNames.length) {
                                 if (itemCursor == i) {
-                                    RectUtil.drawText(g, itemNames[GameData.itemBag[i][0] - 1], listX + 15 + i % itemCols * itemColWidth, listY + i / itemCols * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                    RectUtil.drawText(g, itemNames[GameData.itemBag[i][0] - 1], listX + 15 + i % itemCols * itemColWidth, listY + i / itemCols * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     g.setColor(0);
                                     g.drawString(itemNames[GameData.itemBag[i][0] - 1], listX + 15 + i % itemCols * itemColWidth, listY + i / itemCols * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1455,7 +1455,7 @@ public final class GameScene {
                         short sy = (short) ((GameData.screenHeight - 20 - menuItems.length * RectUtil.font.getHeight()) / 2 + 20);
                         for (int i = 0; menuItems != null && i < menuItems.length; i++) {
                             if (i == settingsCursor) {
-                                RectUtil.drawText(g, menuItems[i], GameData.screenWidth / 2, sy + i * RectUtil.font.getHeight(), highlightColor, scrollBase, Graphics.TOP | Graphics.HCENTER);
+                                RectUtil.drawText(g, menuItems[i], GameData.screenWidth / 2, sy + i * RectUtil.font.getHeight(), highlightColor, outlineColor, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 g.setColor(0);
                                 g.drawString(menuItems[i], GameData.screenWidth / 2, sy + i * RectUtil.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -1559,7 +1559,7 @@ public final class GameScene {
                                 g.drawRegion(equipIcon, 65, 0, 13, 13, Sprite.TRANS_NONE, 9, listY + 3 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
                             }
                             if (i == shopCursor) {
-                                RectUtil.drawText(g, itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawText(g, itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(0);
                                 g.drawString(itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1572,7 +1572,7 @@ public final class GameScene {
                             }
                             if (shopEntries[i][0] - 1 < itemNames.length) {
                                 if (i == shopCursor) {
-                                    RectUtil.drawText(g, itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                    RectUtil.drawText(g, itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     g.setColor(0);
                                     g.drawString(itemNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1583,9 +1583,9 @@ public final class GameScene {
                                     g.drawRegion(addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, 30 + RectUtil.font.stringWidth(itemNames[shopEntries[i][0] - 1]), listY + 5 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (GameMIDlet.self.cutImg) {
-                                    RectUtil.drawNumber(g, shopPrices[i], 30 + RectUtil.font.stringWidth(itemNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                                    RectUtil.drawNumber(g, ownedCounts[i], 30 + RectUtil.font.stringWidth(itemNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    RectUtil.drawNumber(g, shopPrices[i], 30 + RectUtil.font.stringWidth(itemNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                                    RectUtil.drawNumber(g, ownedCounts[i], 30 + RectUtil.font.stringWidth(itemNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else if (shopMode == 3) {
@@ -1595,7 +1595,7 @@ public final class GameScene {
                                 g.drawRegion(equipIcon, (equipSlotTypes[shopEntries[i][0] - 1] - 1) * 13, 0, 13, 13, Sprite.TRANS_NONE, 9, listY + 3 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
                             }
                             if (i == shopCursor) {
-                                RectUtil.drawText(g, equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawText(g, equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(0);
                                 g.drawString(equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1604,14 +1604,14 @@ public final class GameScene {
                             if (GameMIDlet.self.cutImg) {
                                 g.drawImage(equipIconFrames[equipSlotTypes[shopEntries[i][0] - 1] - 1], 9, listY + 3 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
                                 g.drawImage(addDelFrames[2], 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]), listY + 5 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
-                                RectUtil.drawNumber(g, shopPrices[i], 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawNumber(g, ownedCounts[i], 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumberFrames, 7, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.drawRegion(equipIcon, (equipSlotTypes[shopEntries[i][0] - 1] - 1) * 13, 0, 13, 13, Sprite.TRANS_NONE, 9, listY + 3 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
                                 g.drawRegion(addDelImage, 14, 0, 7, 7, Sprite.TRANS_NONE, 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]), listY + 5 + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
-                                RectUtil.drawNumber(g, shopPrices[i], 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawNumber(g, ownedCounts[i], 30 + RectUtil.font.stringWidth(equipNames[shopEntries[i][0] - 1]) + 10, listY + 6 + i * RectUtil.rowHeight, whiteNumber, 7, 7, Graphics.TOP | Graphics.LEFT);
                             }
                             if (i == shopCursor) {
-                                RectUtil.drawText(g, equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, scrollBase, Graphics.TOP | Graphics.LEFT);
+                                RectUtil.drawText(g, equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(0);
                                 g.drawString(equipNames[shopEntries[i][0] - 1], 28, listY + i * RectUtil.rowHeight, Graphics.TOP | Graphics.LEFT);
@@ -1656,15 +1656,15 @@ public final class GameScene {
                             } else {
                                 g.drawString(itemNotes[shopEntries[shopCursor][0] - 1] + "(\u975e\u5356\u54c1)", 7, GameData.screenHeight - 4, 36);
                             }
-                            if (shopMode == 1 && shopPrices[shopCursor] > 0) {
-                                g.drawString("(" + shopPrices[shopCursor] + ")", 7 + RectUtil.font.stringWidth(itemNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
+                            if (shopMode == 1 && ownedCounts[shopCursor] > 0) {
+                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(itemNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
                             }
                         }
                     } else if (shopMode == 3 || shopMode == 4) {
                         if (confirmState == 0) {
                             g.drawString(equipEffectNotes[shopEntries[shopCursor][0] - 1], 7, GameData.screenHeight - 4, 36);
-                            if (shopMode == 3 && shopPrices[shopCursor] > 0) {
-                                g.drawString("(" + shopPrices[shopCursor] + ")", 7 + RectUtil.font.stringWidth(equipEffectNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
+                            if (shopMode == 3 && ownedCounts[shopCursor] > 0) {
+                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(equipEffectNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
                             }
                         }
                         // Only roles allowed to use the selected equipment type get a stat
@@ -1738,14 +1738,14 @@ public final class GameScene {
                             g.drawString("\u4e00\u5171" + shopEntries[shopCursor][1] * buyCount + "\u5143,\u662f\u5426\u5356\u51fa\uff1f", 7, GameData.screenHeight - 22, Graphics.TOP | Graphics.LEFT);
                         }
                         if (confirmCursor == 1) {
-                            RectUtil.drawText(g, "\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, highlightColor, scrollBase, 40);
+                            RectUtil.drawText(g, "\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, highlightColor, outlineColor, 40);
                             g.setColor(0);
                             g.drawString("\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, 40);
                             g.drawImage(cursorImage, GameData.screenWidth - 22 - 15 + blinkOffset, GameData.screenHeight - 45, 40);
                         } else {
                             g.setColor(0);
                             g.drawString("\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, 40);
-                            RectUtil.drawText(g, "\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, highlightColor, scrollBase, 40);
+                            RectUtil.drawText(g, "\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, highlightColor, outlineColor, 40);
                             g.drawImage(cursorImage, GameData.screenWidth - 2 - 15 + blinkOffset, GameData.screenHeight - 45, 40);
                         }
                     }
@@ -1768,7 +1768,7 @@ public final class GameScene {
                     savedClipH = (short) g.getClipHeight();
                     // The level list uses one row per entry, with the cursor image height as the
                     // bottom margin.
-                    int row = listY + levelCursor * RectUtil.rowHeight + scrollOffset;
+                    int row = listY + memberCursor * RectUtil.rowHeight + scrollOffset;
                     if (row < listY) {
                         if ((listY - row) % RectUtil.rowHeight > 0) {
                             scrollOffset += RectUtil.rowHeight * ((listY - row) / RectUtil.rowHeight + 1);
@@ -1784,17 +1784,17 @@ public final class GameScene {
                     }
                     g.setClip(listX, listY, listWidth, listHeight);
                     g.translate(0, scrollOffset);
-                    for (int i = 0; skillLevelIds != null && i < skillLevelIds.length; i++) {
-                        g.drawString(GameData.roleNames[skillLevelIds[i] - 1], listX, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(skillLevelValues[i]), listX + listWidth, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.RIGHT);
+                    for (int i = 0; memberTypeIds != null && i < memberTypeIds.length; i++) {
+                        g.drawString(GameData.roleNames[memberTypeIds[i] - 1], listX, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(memberAffinities[i]), listX + listWidth, listY + RectUtil.rowHeight * i, Graphics.TOP | Graphics.RIGHT);
                     }
                     g.translate(0, -scrollOffset);
                     g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                     g.setColor(0);
                     g.setClip(6, GameData.screenHeight - 4 - RectUtil.font.getHeight(), GameData.screenWidth - 12, RectUtil.font.getHeight());
                     // 底部说明文字向左滚动
-                    if (levelSkillTexts != null && levelSkillTexts[levelCursor] != null) {
-                        g.drawString(levelSkillTexts[levelCursor], scrollX, GameData.screenHeight - 4, 36);
+                    if (memberInfoTexts != null && memberInfoTexts[memberCursor] != null) {
+                        g.drawString(memberInfoTexts[memberCursor], scrollX, GameData.screenHeight - 4, 36);
                         scrollX -= 2;
                         if (scrollX < scrollMinX) {
                             scrollX = scrollStartX;
@@ -1808,15 +1808,15 @@ public final class GameScene {
                             g.drawRegion(arrowImage, 0, 0, 11, 7, Sprite.TRANS_NONE, listX + listWidth / 2, listY - 5 + blinkOffset, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    if (skillLevelIds != null && skillLevelIds.length * RectUtil.rowHeight + scrollOffset > listHeight) {
+                    if (memberTypeIds != null && memberTypeIds.length * RectUtil.rowHeight + scrollOffset > listHeight) {
                         if (GameMIDlet.self.cutImg) {
                             g.drawImage(arrowFrames[1], listX + listWidth / 2, listY + listHeight + blinkOffset, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             g.drawRegion(arrowImage, 11, 0, 11, 7, Sprite.TRANS_NONE, listX + listWidth / 2, listY + listHeight + blinkOffset, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    if (skillLevelIds != null && cursorImage != null) {
-                        g.drawImage(cursorImage, listX + blinkOffset, 5 + listY + RectUtil.rowHeight * levelCursor + scrollOffset, 24);
+                    if (memberTypeIds != null && cursorImage != null) {
+                        g.drawImage(cursorImage, listX + blinkOffset, 5 + listY + RectUtil.rowHeight * memberCursor + scrollOffset, 24);
                     }
                     break;
                 }
@@ -2115,7 +2115,7 @@ public final class GameScene {
         }
     }
 
-    public final void buildSkillList() {
+    public final void buildCompoundSlots() {
         Vector vector = new Vector();
         for (int i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {
             // Materials are type-3 items plus a fixed set of item ids that may also be combined.
@@ -2292,8 +2292,8 @@ public final class GameScene {
         RectUtil.drawNumber(g, role.stats[6], x + width, y + 13, numberFrames, 7, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public final void nextPage() {
-        dirty = false;
+    public final void openSelectedTab() {
+        pageReady = false;
         selectedTab = tabIndex;
         tabGroup = 2;
         switch (selectedTab) {
@@ -2322,12 +2322,12 @@ public final class GameScene {
         enterPage();
     }
 
-    public final void prevMenuItem() {
+    public final void confirmItem() {
         byte next;
-        // Navigation uses the compoundTable rows of {from, key, to}; a result of 0 or less means
+        // Navigation uses the navTable rows of {from, key, to}; a result of 0 or less means
         // there is no transition and the page stays as it is.
-        if ((next = RectUtil.navigate(compoundTable, pageType, (byte) 8)) > 0) {
-            dirty = false;
+        if ((next = RectUtil.navigate(navTable, pageType, (byte) 8)) > 0) {
+            pageReady = false;
             pageType = next;
             if (pageType == 1) {
                 tabGroup = 1;
@@ -2340,8 +2340,8 @@ public final class GameScene {
         }
     }
 
-    public final void confirmMenu() {
-        // The role preview is dropped on confirm so page 8 rebuilds it the next time it is
+    public final void cancelItem() {
+        // The role preview is dropped on cancel so page 8 rebuilds it the next time it is
         // entered.
         if (roleAnim != null) {
             roleAnim = null;
@@ -2349,8 +2349,8 @@ public final class GameScene {
         byte next;
         // Moving to page 1 brings back the home tab group and touch mode 2; every other page uses
         // group 2 and mode 3.
-        if ((next = RectUtil.navigate(compoundTable, pageType, KeyAction.softLeftKey)) > 0) {
-            dirty = false;
+        if ((next = RectUtil.navigate(navTable, pageType, KeyAction.softLeftKey)) > 0) {
+            pageReady = false;
             pageType = next;
             if (pageType == 1) {
                 tabGroup = 1;
@@ -2363,7 +2363,7 @@ public final class GameScene {
         }
     }
 
-    public final void nextSelection() {
+    public final void nextTab() {
         // Tab indices wrap within 1..6.
         if (tabIndex < 6) {
             ++tabIndex;
@@ -2372,7 +2372,7 @@ public final class GameScene {
         }
     }
 
-    public final void prevSelection() {
+    public final void prevTab() {
         if (tabIndex > 1) {
             --tabIndex;
         } else {
@@ -2494,8 +2494,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 34) {
                         imgIndex = 20;
                     }
-                    if (!roleAnim.sprite.imageNames[2].equals(roleImgNames[imgIndex])) {
-                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[2], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[2].equals(equipImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[2], equipImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2505,8 +2505,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 35) {
                         imgIndex = 21;
                     }
-                    if (!roleAnim.sprite.imageNames[9].equals(roleImgNames[imgIndex])) {
-                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[9], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[9].equals(equipImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[9], equipImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2516,8 +2516,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 36) {
                         imgIndex = 22;
                     }
-                    if (!roleAnim.sprite.imageNames[11].equals(roleImgNames[imgIndex])) {
-                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[11], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[11].equals(equipImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[11], equipImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2527,8 +2527,8 @@ public final class GameScene {
                     if ((imgIndex = (byte) (roles[roleIndex].equipIds[slotCursor] - 1)) == 37) {
                         imgIndex = 23;
                     }
-                    if (!roleAnim.sprite.imageNames[10].equals(roleImgNames[imgIndex])) {
-                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[10], roleImgNames[imgIndex]);
+                    if (!roleAnim.sprite.imageNames[10].equals(equipImgNames[imgIndex])) {
+                        roleAnim.replaceImage("/battle/role/", roleAnim.sprite.imageNames[10], equipImgNames[imgIndex]);
                         break;
                     }
                     break;
@@ -2553,7 +2553,7 @@ public final class GameScene {
         optionCursor = 0;
     }
 
-    public final void refreshRole(Role role, int idx) {
+    public final void useItemOn(Role role, int idx) {
         GameData.useItem(role, idx);
         if (GameData.itemBag != null) {
             // Keeps the bag cursor in range after the bag shrinks; -1 means the bag is empty.
@@ -2566,7 +2566,7 @@ public final class GameScene {
         GameData.refreshStats(role);
     }
 
-    public final void buyOrSellSelected() {
+    public final void buySelected() {
         if (shopMode == 1) {
             final int total = shopEntries[shopCursor][1] * buyCount;
             // Buying needs enough gold for the whole quantity; otherwise nothing changes and
@@ -2576,7 +2576,7 @@ public final class GameScene {
                 GameData.addStock(itemId, buyCount);
                 GameData.gold -= total;
                 buyCount = 0;
-                setShopPrices(shopEntries);
+                setOwnedCounts(shopEntries);
             }
             return;
         }
@@ -2590,12 +2590,12 @@ public final class GameScene {
                 }
                 GameData.gold -= total;
                 buyCount = 0;
-                setShopPrices(shopEntries);
+                setOwnedCounts(shopEntries);
             }
         }
     }
 
-    public final void sellOrUseSelected() {
+    public final void sellSelected() {
         int total;
         if (shopMode == 2) {
             total = shopEntries[shopCursor][1] * buyCount;
@@ -2619,10 +2619,10 @@ public final class GameScene {
     }
 
     public final void updateRoleScroll() {
-        if (levelSkillTexts != null && levelSkillTexts[levelCursor] != null) {
+        if (memberInfoTexts != null && memberInfoTexts[memberCursor] != null) {
             // The scroll ends once the text's right edge passes x = 0, so the minimum is minus its
             // pixel width.
-            scrollMinX = (short) (-RectUtil.font.stringWidth(levelSkillTexts[levelCursor]));
+            scrollMinX = (short) (-RectUtil.font.stringWidth(memberInfoTexts[memberCursor]));
             scrollX = scrollStartX;
         }
     }

@@ -29,42 +29,42 @@ public final class KeyInputHandler {
             case 1:
                 if (action == KeyAction.softRightKey) {
                     GameScreen.instance.worldScene.activeMenu.releaseImages();
-                    returnToTitle();
+                    closeMenu();
                     GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 2) {
-                    // slideState makes the battleAnim switch a one-shot action. It is set before the
+                    // slideState makes the tab switch a one-shot action. It is set before the
                     // switch, and only the value 0 lets a key through here, so repeated presses do
                     // nothing until the lock is cleared again.
                     if (GameScreen.instance.worldScene.activeMenu.slideState == 0) {
                         GameScreen.instance.worldScene.activeMenu.slideState = 1;
-                        // An existing battleAnim is restored or released before a new one is entered
-                        // or shown.
-                        if (GameScreen.instance.worldScene.activeMenu.battleAnim != null) {
-                            GameScreen.instance.worldScene.activeMenu.startBattleAnim();
+                        // The home animation plays its left or right action before the tab
+                        // changes.
+                        if (GameScreen.instance.worldScene.activeMenu.homeAnim != null) {
+                            GameScreen.instance.worldScene.activeMenu.playHomeAnimLeft();
                         }
-                        GameScreen.instance.worldScene.activeMenu.prevSelection();
+                        GameScreen.instance.worldScene.activeMenu.prevTab();
                     }
                 } else if (action == 5) {
                     if (GameScreen.instance.worldScene.activeMenu.slideState == 0) {
                         GameScreen.instance.worldScene.activeMenu.slideState = 1;
-                        if (GameScreen.instance.worldScene.activeMenu.battleAnim != null) {
-                            GameScreen.instance.worldScene.activeMenu.stopBattleAnim();
+                        if (GameScreen.instance.worldScene.activeMenu.homeAnim != null) {
+                            GameScreen.instance.worldScene.activeMenu.playHomeAnimRight();
                         }
-                        GameScreen.instance.worldScene.activeMenu.nextSelection();
+                        GameScreen.instance.worldScene.activeMenu.nextTab();
                     }
                 } else if (action == 8) {
-                    GameScreen.instance.worldScene.activeMenu.nextPage();
+                    GameScreen.instance.worldScene.activeMenu.openSelectedTab();
                 }
                 break;
 
             case 2:
-                // Only subMode 1 accepts keys. Action 6 is ignored explicitly, and moving the
-                // selection resets scrollIndex.
+                // Only viewMode 1 accepts keys. Action 6 is ignored explicitly, and moving the
+                // selection resets listCursor.
                 if (GameScreen.instance.worldScene.activeMenu.viewMode == 1) {
                     if (action == 8) {
-                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.confirmItem();
                     } else if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.cancelItem();
                     } else if (action != 6) {
                         if (action == 2) {
                             if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
@@ -85,10 +85,10 @@ public final class KeyInputHandler {
                 if (action == 8) {
                     // The item can be confirmed only when its stats[3] is positive.
                     if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].stats[3] > 0) {
-                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.confirmItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 } else if (action == 1) {
                     if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
                         GameScreen.instance.worldScene.activeMenu.roleIndex--;
@@ -111,16 +111,17 @@ public final class KeyInputHandler {
             {
                 if (action == 8) {
                     if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
-                        boolean canLearn;
-                        // roleSkillIds holds 1-based indexes into skillMP and skillTypes. Learning
-                        // needs stats[5] at or above the cap, plus the matching flag set to 1.
+                        boolean canCast;
+                        // roleSkillIds holds 1-based indexes into skillMP and skillTypes. Casting
+                        // needs the caster's MP (stats[5]) at or above the skill's MP, and a skill
+                        // of type 1.
                         if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].stats[5] >= GameScreen.instance.worldScene.activeMenu.skillMP[GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor] - 1] && GameScreen.instance.worldScene.activeMenu.skillTypes[GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor] - 1] == 1) {
-                            canLearn = true;
+                            canCast = true;
                         } else {
-                            canLearn = false;
+                            canCast = false;
                         }
-                        if (canLearn) {
-                            GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        if (canCast) {
+                            GameScreen.instance.worldScene.activeMenu.confirmItem();
                             return;
                         } else {
                             return;
@@ -128,7 +129,7 @@ public final class KeyInputHandler {
                     }
                 } else {
                     if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.cancelItem();
                         return;
                     }
                     if (action == 1) {
@@ -144,7 +145,7 @@ public final class KeyInputHandler {
                         }
                     } else if (action == 6) {
                         if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
-                            // A page jump down stops at the last entry of order.
+                            // A page jump down stops at the last entry of roleSkillIds.
                             if (GameScreen.instance.worldScene.activeMenu.listCursor + GameScreen.instance.worldScene.activeMenu.skillCols > GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1) {
                                 GameScreen.instance.worldScene.activeMenu.listCursor = (byte) (GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1);
                             } else {
@@ -155,7 +156,7 @@ public final class KeyInputHandler {
                         }
                     } else if (action == 2) {
                         if (GameScreen.instance.worldScene.activeMenu.roleSkillIds != null) {
-                            // Single steps wrap around at both ends of order.
+                            // Single steps wrap around at both ends of roleSkillIds.
                             if (GameScreen.instance.worldScene.activeMenu.listCursor <= 0) {
                                 GameScreen.instance.worldScene.activeMenu.listCursor = (byte) (GameScreen.instance.worldScene.activeMenu.roleSkillIds.length - 1);
                             } else {
@@ -180,13 +181,13 @@ public final class KeyInputHandler {
             case 5:
                 if (action == 8) {
                     GameScreen.instance.worldScene.activeMenu.useSkill(GameScreen.instance.worldScene.activeMenu.roleSkillIds[GameScreen.instance.worldScene.activeMenu.listCursor]);
-                    // selectTarget can close the menu and leave activeMenu null, so confirmItem
+                    // useSkill can close the menu and leave activeMenu null, so confirmItem
                     // runs only if a menu is still open afterwards.
                     if (GameScreen.instance.worldScene.activeMenu != null) {
-                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.confirmItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 } else if (action == 1) {
                     if (GameScreen.instance.worldScene.activeMenu.targetRole > 0) {
                         GameScreen.instance.worldScene.activeMenu.targetRole--;
@@ -200,15 +201,15 @@ public final class KeyInputHandler {
 
             case 6:
                 if (action == 8) {
-                    // Each slots row stores a 1-based target number in [0] and a count in [1].
-                    // Confirm needs a positive count, a target number no greater than
-                    // targets.length, and that target's state (at index number minus 1) equal to 1
+                    // Each itemBag row stores a 1-based item id in [0] and a count in [1].
+                    // Confirm needs a positive count, an item id no greater than
+                    // itemNames.length, and that item's type (at index id minus 1) equal to 1
                     // or 2.
                     if (GameData.itemBag != null && GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][1] > 0 && GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] <= GameScreen.instance.worldScene.activeMenu.itemNames.length && (GameScreen.instance.worldScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] - 1] == 1 || GameScreen.instance.worldScene.activeMenu.itemTypes[GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0] - 1] == 2)) {
-                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        GameScreen.instance.worldScene.activeMenu.confirmItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 } else if (action == 2) {
                     if (GameData.itemBag != null && GameScreen.instance.worldScene.activeMenu.itemCursor > 0) {
                         GameScreen.instance.worldScene.activeMenu.itemCursor--;
@@ -239,13 +240,13 @@ public final class KeyInputHandler {
             case 7:
                 if (action == 8) {
                     if (GameData.itemBag != null) {
-                        // The chosen item is added against the target number stored in the
-                        // selected slot's column 0.
-                        GameScreen.instance.worldScene.activeMenu.refreshRole(GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.targetRole], GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0]);
-                        GameScreen.instance.worldScene.activeMenu.prevMenuItem();
+                        // The chosen item, the id in column 0 of the selected itemBag row, is used
+                        // on the target role.
+                        GameScreen.instance.worldScene.activeMenu.useItemOn(GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.targetRole], GameData.itemBag[GameScreen.instance.worldScene.activeMenu.itemCursor][0]);
+                        GameScreen.instance.worldScene.activeMenu.confirmItem();
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 } else if (action == 1) {
                     if (GameScreen.instance.worldScene.activeMenu.targetRole > 0) {
                         GameScreen.instance.worldScene.activeMenu.targetRole--;
@@ -258,15 +259,15 @@ public final class KeyInputHandler {
                 break;
 
             case 8:
-                // viewMode 6 browses items and sub-options; viewMode 7 edits rows of the chosen
-                // sub-option.
+                // viewMode 6 browses roles and equipment slots; viewMode 7 picks from the
+                // options of the chosen slot.
                 if (GameScreen.instance.worldScene.activeMenu.viewMode == 6) {
                     if (action == 8) {
                         GameScreen.instance.worldScene.activeMenu.viewMode = 7;
                     } else if (action == KeyAction.softRightKey) {
-                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.cancelItem();
                     } else if (action == 1) {
-                        // Sub-option moves need the item to have subOptions.
+                        // Slot moves need the role to have equipIds.
                         if (GameScreen.instance.worldScene.activeMenu.roles[GameScreen.instance.worldScene.activeMenu.roleIndex].equipIds != null && GameScreen.instance.worldScene.activeMenu.slotCursor > 0) {
                             GameScreen.instance.worldScene.activeMenu.slotCursor--;
                         }
@@ -277,7 +278,7 @@ public final class KeyInputHandler {
                     } else if (action == 2) {
                         if (GameScreen.instance.worldScene.activeMenu.roleIndex > 0) {
                             GameScreen.instance.worldScene.activeMenu.roleIndex--;
-                            // Changing the item refreshes its detail view.
+                            // Changing the role rebuilds its equipment options.
                             GameScreen.instance.worldScene.activeMenu.buildEquipSlots();
                         }
                     } else if (action == 5 && GameScreen.instance.worldScene.activeMenu.roleIndex < GameScreen.instance.worldScene.activeMenu.roles.length - 1) {
@@ -361,7 +362,7 @@ public final class KeyInputHandler {
                     if (GameScreen.instance.worldScene.activeMenu.pageMode == 1 || GameScreen.instance.worldScene.activeMenu.pageMode == 2) {
                         GameScreen.instance.worldScene.activeMenu.pageMode = 0;
                     } else {
-                        GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                        GameScreen.instance.worldScene.activeMenu.cancelItem();
                     }
                 } else if (action == 1) {
                     if (GameScreen.instance.worldScene.activeMenu.settingsCursor > 0) {
@@ -385,7 +386,7 @@ public final class KeyInputHandler {
                         }
                     } else if (action == KeyAction.softRightKey) {
                         // Back here closes the whole menu and unlocks input.
-                        returnToTitle();
+                        closeMenu();
                         GameScreen.instance.worldScene.inputLocked = false;
                     } else if (action == 1) {
                         if (GameScreen.instance.worldScene.activeMenu.shopEntries == null) {
@@ -430,7 +431,7 @@ public final class KeyInputHandler {
                             if ((GameScreen.instance.worldScene.activeMenu.buyCount + 1) * GameScreen.instance.worldScene.activeMenu.shopEntries[GameScreen.instance.worldScene.activeMenu.shopCursor][1] <= GameData.gold && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
                                 GameScreen.instance.worldScene.activeMenu.buyCount++;
                             }
-                        } else if ((GameScreen.instance.worldScene.activeMenu.shopMode == 2 || GameScreen.instance.worldScene.activeMenu.shopMode == 4) && GameScreen.instance.worldScene.activeMenu.buyCount < GameScreen.instance.worldScene.activeMenu.shopPrices[GameScreen.instance.worldScene.activeMenu.shopCursor] && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
+                        } else if ((GameScreen.instance.worldScene.activeMenu.shopMode == 2 || GameScreen.instance.worldScene.activeMenu.shopMode == 4) && GameScreen.instance.worldScene.activeMenu.buyCount < GameScreen.instance.worldScene.activeMenu.ownedCounts[GameScreen.instance.worldScene.activeMenu.shopCursor] && GameScreen.instance.worldScene.activeMenu.buyCount <= 8) {
                             GameScreen.instance.worldScene.activeMenu.buyCount++;
                         }
                     }
@@ -445,9 +446,9 @@ public final class KeyInputHandler {
                         // reset only after the purchase is applied.
                         if (GameScreen.instance.worldScene.activeMenu.confirmCursor == 1) {
                             if (GameScreen.instance.worldScene.activeMenu.shopMode == 1 || GameScreen.instance.worldScene.activeMenu.shopMode == 3) {
-                                GameScreen.instance.worldScene.activeMenu.buyOrSellSelected();
+                                GameScreen.instance.worldScene.activeMenu.buySelected();
                             } else if (GameScreen.instance.worldScene.activeMenu.shopMode == 2 || GameScreen.instance.worldScene.activeMenu.shopMode == 4) {
-                                GameScreen.instance.worldScene.activeMenu.sellOrUseSelected();
+                                GameScreen.instance.worldScene.activeMenu.sellSelected();
                             }
                             GameScreen.instance.worldScene.activeMenu.confirmState = 0;
                             GameScreen.instance.worldScene.activeMenu.confirmCursor = 0;
@@ -467,14 +468,14 @@ public final class KeyInputHandler {
             case 11: // 招降/解散菜单
                 if (action == 8) {
                     // Without a target list, confirm does nothing.
-                    if (GameScreen.instance.worldScene.activeMenu.skillLevelIds == null) {
+                    if (GameScreen.instance.worldScene.activeMenu.memberTypeIds == null) {
                         return;
                     }
-                    if (GameScreen.instance.worldScene.activeMenu.skillViewMode == 1) {
+                    if (GameScreen.instance.worldScene.activeMenu.memberListMode == 1) {
                         // Recruiting costs a flat 100 gold. If gold is short, only a message is
                         // shown and nothing else changes.
                         if (GameData.gold >= 100) {
-                            byte targetTypeId = GameScreen.instance.worldScene.activeMenu.skillLevelIds[GameScreen.instance.worldScene.activeMenu.levelCursor];
+                            byte targetTypeId = GameScreen.instance.worldScene.activeMenu.memberTypeIds[GameScreen.instance.worldScene.activeMenu.memberCursor];
                             boolean found = false;
                             String unitName = null;
                             // A party member of the target type with selected == 1 is reused:
@@ -497,10 +498,10 @@ public final class KeyInputHandler {
                                 GameScreen.instance.worldScene.party.add(newUnit);
                                 unitName = newUnit.name;
                             }
-                            // returnToTitle runs before the gold deduction and the messages, so
+                            // closeMenu runs before the gold deduction and the messages, so
                             // the messages are set on a scene whose menu is already closed. Mode 5
-                            // then overrides the mode 1 that returnToTitle set.
-                            returnToTitle();
+                            // then overrides the mode 1 that closeMenu set.
+                            closeMenu();
                             GameData.gold -= 100;
                             GameScreen.instance.worldScene.messages = new String[]{
                                     "减少100元钱",
@@ -512,8 +513,8 @@ public final class KeyInputHandler {
                             GameScreen.instance.worldScene.messageIndex = 0;
                             GameScreen.instance.worldScene.mode = 5;
                         }
-                    } else if (GameScreen.instance.worldScene.activeMenu.skillViewMode == 2) {
-                        byte targetTypeId = GameScreen.instance.worldScene.activeMenu.skillLevelIds[GameScreen.instance.worldScene.activeMenu.levelCursor];
+                    } else if (GameScreen.instance.worldScene.activeMenu.memberListMode == 2) {
+                        byte targetTypeId = GameScreen.instance.worldScene.activeMenu.memberTypeIds[GameScreen.instance.worldScene.activeMenu.memberCursor];
                         // Every unit of the target type is marked removed, not just the first one.
                         for (int m = 0; m < GameData.units.length; m++) {
                             if (GameData.units[m].typeId == targetTypeId) {
@@ -525,24 +526,24 @@ public final class KeyInputHandler {
                         String unitName = GameData.roleNames[targetTypeId - 1];
                         GameData.removeUnitType(targetTypeId);
                         GameScreen.instance.worldScene.resetParty();
-                        returnToTitle();
+                        closeMenu();
                         GameScreen.instance.worldScene.messages = new String[]{
                                 unitName + "离开队伍"};
                         GameScreen.instance.worldScene.messageIndex = 0;
                         GameScreen.instance.worldScene.mode = 5;
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    returnToTitle();
+                    closeMenu();
                     GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 1) {
-                    if (GameScreen.instance.worldScene.activeMenu.levelCursor > 0) {
-                        GameScreen.instance.worldScene.activeMenu.levelCursor--;
+                    if (GameScreen.instance.worldScene.activeMenu.memberCursor > 0) {
+                        GameScreen.instance.worldScene.activeMenu.memberCursor--;
                         // The shown target is updated after every cursor move.
                         GameScreen.instance.worldScene.activeMenu.updateRoleScroll();
                     }
                 } else if (action == 6) {
-                    if (GameScreen.instance.worldScene.activeMenu.skillLevelIds != null && GameScreen.instance.worldScene.activeMenu.levelCursor < GameScreen.instance.worldScene.activeMenu.skillLevelIds.length - 1) {
-                        GameScreen.instance.worldScene.activeMenu.levelCursor++;
+                    if (GameScreen.instance.worldScene.activeMenu.memberTypeIds != null && GameScreen.instance.worldScene.activeMenu.memberCursor < GameScreen.instance.worldScene.activeMenu.memberTypeIds.length - 1) {
+                        GameScreen.instance.worldScene.activeMenu.memberCursor++;
                         GameScreen.instance.worldScene.activeMenu.updateRoleScroll();
                     }
                 }
@@ -554,26 +555,26 @@ public final class KeyInputHandler {
                     // the row under the cursor. Phase 2 records the second pick.
                     if (GameScreen.instance.worldScene.activeMenu.compoundStage == 1) {
                         GameScreen.instance.worldScene.activeMenu.compoundSlotA = GameScreen.instance.worldScene.activeMenu.compoundCursor;
-                        GameScreen.instance.worldScene.activeMenu.compoundPage = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
+                        GameScreen.instance.worldScene.activeMenu.compoundItemA = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
                         GameScreen.instance.worldScene.activeMenu.compoundStage = 2;
                     } else if (GameScreen.instance.worldScene.activeMenu.compoundStage == 2) {
                         GameScreen.instance.worldScene.activeMenu.compoundSlotB = GameScreen.instance.worldScene.activeMenu.compoundCursor;
-                        GameScreen.instance.worldScene.activeMenu.compoundLock = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
+                        GameScreen.instance.worldScene.activeMenu.compoundItemB = (byte) GameScreen.instance.worldScene.activeMenu.compoundSlots[GameScreen.instance.worldScene.activeMenu.compoundCursor][0];
                         boolean foundPair = false;
                         // A pair matches in either order of the two picked slots. The loop does
                         // not stop at the first match, so every matching row is applied in turn.
                         for (int m = 0; GameScreen.instance.worldScene.activeMenu.compoundItems != null && m < GameScreen.instance.worldScene.activeMenu.compoundItems.length; m++) {
-                            if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1]) {
+                            if (GameScreen.instance.worldScene.activeMenu.compoundItemA == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundItemB == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1] || GameScreen.instance.worldScene.activeMenu.compoundItemB == GameScreen.instance.worldScene.activeMenu.compoundItems[m][0] && GameScreen.instance.worldScene.activeMenu.compoundItemA == GameScreen.instance.worldScene.activeMenu.compoundItems[m][1]) {
                                 GameScreen.instance.worldScene.activeMenu.compoundResultItem = GameScreen.instance.worldScene.activeMenu.compoundItems[m][2];
                                 foundPair = true;
                                 // A successful merge uses up one of each material and adds the
                                 // resulting item, then rebuilds the material rows.
-                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
-                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundItemA, 1);
+                                GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundItemB, 1);
                                 GameData.addCompoundItem(GameScreen.instance.worldScene.activeMenu.compoundResultItem, 1);
-                                GameScreen.instance.worldScene.activeMenu.buildSkillList();
-                                // buildSkillList can shorten compoundSlots, so the cursor is clamped to
-                                // the new last row, or to 0 when compoundSlots is null.
+                                GameScreen.instance.worldScene.activeMenu.buildCompoundSlots();
+                                // buildCompoundSlots can shorten compoundSlots, so the cursor is clamped
+                                // to the new last row, or to 0 when compoundSlots is null.
                                 if (GameScreen.instance.worldScene.activeMenu.compoundCursor > (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0)) {
                                     GameScreen.instance.worldScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0);
                                 }
@@ -583,12 +584,12 @@ public final class KeyInputHandler {
                         // result is a piece of equipment, added through addCompoundEquip.
                         if (!foundPair) {
                             for (int m = 0; GameScreen.instance.worldScene.activeMenu.compoundEquips != null && m < GameScreen.instance.worldScene.activeMenu.compoundEquips.length; m++) {
-                                if (GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.worldScene.activeMenu.compoundLock == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundPage == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1]) {
+                                if (GameScreen.instance.worldScene.activeMenu.compoundItemA == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundItemB == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1] || GameScreen.instance.worldScene.activeMenu.compoundItemB == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][0] && GameScreen.instance.worldScene.activeMenu.compoundItemA == GameScreen.instance.worldScene.activeMenu.compoundEquips[m][1]) {
                                     GameScreen.instance.worldScene.activeMenu.compoundResultEquip = GameScreen.instance.worldScene.activeMenu.compoundEquips[m][2];
-                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundPage, 1);
-                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundLock, 1);
+                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundItemA, 1);
+                                    GameData.consumeMaterial(GameScreen.instance.worldScene.activeMenu.compoundItemB, 1);
                                     GameData.addCompoundEquip(GameScreen.instance.worldScene.activeMenu.compoundResultEquip);
-                                    GameScreen.instance.worldScene.activeMenu.buildSkillList();
+                                    GameScreen.instance.worldScene.activeMenu.buildCompoundSlots();
                                     if (GameScreen.instance.worldScene.activeMenu.compoundCursor > (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0)) {
                                         GameScreen.instance.worldScene.activeMenu.compoundCursor = (byte) (GameScreen.instance.worldScene.activeMenu.compoundSlots != null ? GameScreen.instance.worldScene.activeMenu.compoundSlots.length - 1 : 0);
                                     }
@@ -608,7 +609,7 @@ public final class KeyInputHandler {
                         GameScreen.instance.worldScene.activeMenu.compoundSlotB = -1;
                     }
                 } else if (action == KeyAction.softRightKey) {
-                    returnToTitle();
+                    closeMenu();
                     GameScreen.instance.worldScene.inputLocked = false;
                 } else if (action == 1) {
                     if (GameScreen.instance.worldScene.activeMenu.compoundCursor > 0) {
@@ -724,11 +725,11 @@ public final class KeyInputHandler {
                                     temp = null;
                                     break;
                             }
-                            // menuCursor 0 to 3 becomes the sub-screen number that the paged list
+                            // menuIndex 0 to 3 becomes the sub-screen number that the paged list
                             // below handles.
                             GameScreen.instance.worldScene.activeMenu.subState = GameScreen.instance.worldScene.activeMenu.menuIndex;
                         } else if (action == KeyAction.softRightKey) {
-                            GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                            GameScreen.instance.worldScene.activeMenu.cancelItem();
                         }
                         break;
 
@@ -769,7 +770,7 @@ public final class KeyInputHandler {
                                 }
                                 return;
                             } else if (action == 5) {
-                                // A next page exists only while the rows before it, pageCount × 5,
+                                // A next page exists only while the rows before it, pageIndex × 5,
                                 // are fewer than the total number of labels.
                                 if (GameScreen.instance.worldScene.activeMenu.pageIndex * 5 < GameScreen.instance.worldScene.activeMenu.storyLines.length) {
                                     GameScreen.instance.worldScene.activeMenu.pageIndex++;
@@ -861,7 +862,7 @@ public final class KeyInputHandler {
     /**
      * 关闭当前菜单，释放资源并回到模式 1。
      */
-    private static void returnToTitle() {
+    private static void closeMenu() {
         // The menu reference is dropped before gc so its resources can be collected. Callers reset
         // inputLocked themselves when needed.
         GameScreen.instance.worldScene.activeMenu = null;
@@ -900,7 +901,7 @@ public final class KeyInputHandler {
         if (btn == null) {
             return;
         }
-        // Kind 3 closes the menu at once. It repeats the cleanup in returnToTitle without the
+        // Kind 3 closes the menu at once. It repeats the cleanup in closeMenu without the
         // pause, and also unlocks input.
         if (btn.kind == 3) {
             GameScreen.instance.worldScene.activeMenu = null;
@@ -924,7 +925,7 @@ public final class KeyInputHandler {
                 if (GameScreen.instance.worldScene.activeMenu.viewMode == 7) {
                     GameScreen.instance.worldScene.activeMenu.viewMode = 6;
                 } else {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 }
                 break;
             case 9:
@@ -932,11 +933,11 @@ public final class KeyInputHandler {
                 if (GameScreen.instance.worldScene.activeMenu.pageMode == 1 || GameScreen.instance.worldScene.activeMenu.pageMode == 2) {
                     GameScreen.instance.worldScene.activeMenu.pageMode = 0;
                 } else {
-                    GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                    GameScreen.instance.worldScene.activeMenu.cancelItem();
                 }
                 break;
             default:
-                GameScreen.instance.worldScene.activeMenu.confirmMenu();
+                GameScreen.instance.worldScene.activeMenu.cancelItem();
                 break;
         }
     }

@@ -229,7 +229,7 @@ public final class KeySetupScreen {
 
                         if (GameScreen.instance != null) {
                             if (GameScreen.instance.worldScene.activeMenu != null) {
-                                GameScreen.instance.worldScene.activeMenu.initCompoundTable();
+                                GameScreen.instance.worldScene.activeMenu.initNavTable();
                             }
                         }
                         GameScreen.scene = 4;

@@ -453,7 +453,7 @@ public final class Preloader {
             activeMenu.loadShopData();
         } else if (job == 2) {
             openMenu(11);
-            activeMenu.skillViewMode = (byte) (choice + 1);
+            activeMenu.memberListMode = (byte) (choice + 1);
             activeMenu.title = dialog.choices[choice];
             showMenu();
         } else if (job == 3) {

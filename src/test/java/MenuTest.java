@@ -50,10 +50,10 @@ public class MenuTest extends InGame {
         assertSame(GameData.roles, menu().roles);
         Game.press(Game.RIGHT);
         assertEquals(1, menu().slideState);
-        assertEquals(0, menu().battleAnim.action);
+        assertEquals(0, menu().homeAnim.action);
         Game.waitFor(() -> menu().slideState == 0, 5000);
         Game.press(Game.LEFT);
-        assertEquals(1, menu().battleAnim.action);
+        assertEquals(1, menu().homeAnim.action);
         Game.waitFor(() -> menu().slideState == 0, 5000);
         Game.press(Game.LEFT);
         Game.waitFor(() -> menu().slideState == 0, 5000);

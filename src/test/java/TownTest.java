@@ -119,7 +119,7 @@ public class TownTest extends InGame {
 
         shop(3);
         assertEquals(2, menu().shopEntries.length);
-        assertEquals(2, menu().shopPrices[0]);
+        assertEquals(2, menu().ownedCounts[0]);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
@@ -145,7 +145,7 @@ public class TownTest extends InGame {
     public void recruitingCostsGoldAndDismissingTakesTheMemberOff() throws Exception {
         GameData.gold = 150;
         recruiter(0);
-        assertArrayEquals(new byte[]{13, 14, 15, 16}, menu().skillLevelIds);
+        assertArrayEquals(new byte[]{13, 14, 15, 16}, menu().memberTypeIds);
         Game.press(Game.FIRE);
         assertEquals(5, Game.world().mode);
         assertArrayEquals(new String[]{"减少100元钱", "猴子加入队伍"}, Game.world().messages);
@@ -166,7 +166,7 @@ public class TownTest extends InGame {
         Game.press(Game.SOFT_RIGHT);
 
         recruiter(1);
-        assertArrayEquals(new byte[]{2, 13}, menu().skillLevelIds);
+        assertArrayEquals(new byte[]{2, 13}, menu().memberTypeIds);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertArrayEquals(new String[]{"猴子离开队伍"}, Game.world().messages);
