@@ -1,6 +1,6 @@
 /**
  * One tile definition of a map: tile value kind, cut from the tile sheet whose type is groupId at
- * x,y,width,height. zOrder and state are the two bits RectUtil.toTransform turns into a transform.
+ * x,y,width,height. mirror and turns are the two values RectUtil.toTransform turns into a transform.
  */
 public final class HitBox {
     public byte kind;
@@ -9,6 +9,6 @@ public final class HitBox {
     public short y;
     public short width;
     public short height;
-    public byte zOrder;
-    public byte state;
+    public byte mirror;
+    public byte turns;
 }

@@ -13,16 +13,16 @@ public final class MapData2
 	private byte tileHeight;
 
 	public SpriteData[] tileImages;
-	private HitBox[] tileSets;
+	private HitBox[] tileDefs;
 	private TriggerRecord[][] cells;
 
 	public byte[] attributes;
 
-	public Rect[][] tiles;
+	public Rect[][] obstacles;
 
 	/**
-	 * Fields are copied only after every loader step has run. Tile size comes from saveOriginX and
-	 * saveOriginY.
+	 * Fields are copied only after every loader step has run. Tile size comes from the header's
+	 * tileWidth and tileHeight.
 	 */
 	public final void load(String filePath)
 	{
@@ -30,23 +30,23 @@ public final class MapData2
 		reader.setResourcePath(filePath);
 
 		reader.loadHeader();
-		reader.loadLabels();
-		reader.loadSprites();
+		reader.loadTileSheets();
+		reader.loadTileDefs();
 		reader.loadAnimations();
-		reader.loadTriggers();
+		reader.loadCells();
 		reader.loadActions();
 		reader.loadMarkers();
 		reader.loadRectangles();
 
 		this.mapWidth = reader.width;
 		this.mapHeight = reader.height;
-		this.tileWidth = reader.saveOriginX;
-		this.tileHeight = reader.saveOriginY;
+		this.tileWidth = reader.tileWidth;
+		this.tileHeight = reader.tileHeight;
 
-		this.tileImages = reader.labels;
-		this.tileSets = reader.sprites;
-		this.cells = reader.triggers;
-		this.tiles = reader.rectangles;
+		this.tileImages = reader.tileSheets;
+		this.tileDefs = reader.tileDefs;
+		this.cells = reader.cells;
+		this.obstacles = reader.rectangles;
 
 		this.attributes = reader.paletteIndices;
 	}
@@ -76,11 +76,11 @@ public final class MapData2
 				else
 					rows = mapHeight / tileHeight;
 
-				layers[i] = new TileMap(tileSets, tileImages, cols, rows, tileWidth, tileHeight, cells[i].length);
+				layers[i] = new TileMap(tileDefs, tileImages, cols, rows, tileWidth, tileHeight, cells[i].length);
 
 				for (int k = 0; cells[i] != null && k < cells[i].length; k++ )
 				{
-					layers[i].setTile(cells[i][k].keyOne, cells[i][k].keyTwo, cells[i][k].keyThree);
+					layers[i].setTile(cells[i][k].column, cells[i][k].row, cells[i][k].value);
 				}
 
 				// The first layer loads the images. Later layers receive its arrays before

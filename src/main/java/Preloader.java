@@ -130,9 +130,9 @@ public final class Preloader {
         mapRight = mapData.mapWidth;
         mapBottom = mapData.mapHeight;
         HitBoxList.clear();
-        for (int i = 0; mapData.tiles != null && i < mapData.tiles.length; i++) {
-            for (int j = 0; j < mapData.tiles[i].length; j++) {
-                HitBoxList.add(mapData.tiles[i][j]);
+        for (int i = 0; mapData.obstacles != null && i < mapData.obstacles.length; i++) {
+            for (int j = 0; j < mapData.obstacles[i].length; j++) {
+                HitBoxList.add(mapData.obstacles[i][j]);
             }
         }
         scrollBuffer = new ScrollBuffer(GameData.screenWidth, GameData.screenHeight);

@@ -9,15 +9,15 @@ import java.io.InputStream;
  * load method reads only its own section, so they can run in any order.
  */
 public final class ResourceLoader {
-    public SpriteData[] labels;
-    public HitBox[] sprites;
+    public SpriteData[] tileSheets;
+    public HitBox[] tileDefs;
     public short width;
     public short height;
-    public byte saveOriginX;
-    public byte saveOriginY;
+    public byte tileWidth;
+    public byte tileHeight;
     public byte[] paletteIndices;
     public FrameSet[] animations;
-    public TriggerRecord[][] triggers;
+    public TriggerRecord[][] cells;
     public FrameSet[][] actions;
     public TriggerRecord[][] markers;
     public Rect[][] rectangles;
@@ -118,7 +118,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * Reads section 1 (width, height, two origin bytes) and section 12 (palette). A missing
+     * Reads section 1 (width, height, tile width and height bytes) and section 12 (palette). A missing
      * section leaves its fields unchanged and still counts as success; only a read past the end or
      * a null path returns false.
      */
@@ -145,8 +145,8 @@ public final class ResourceLoader {
                     DataInputStream headerData = new DataInputStream(headerStream);
                     this.width = headerData.readShort();
                     this.height = headerData.readShort();
-                    this.saveOriginX = headerData.readByte();
-                    this.saveOriginY = headerData.readByte();
+                    this.tileWidth = headerData.readByte();
+                    this.tileHeight = headerData.readByte();
                     headerData.close();
                     headerStream.close();
                 }
@@ -180,9 +180,9 @@ public final class ResourceLoader {
     }
 
     /**
-     * Section 2: an unsigned count byte, then for each label a type byte and a UTF string.
+     * Section 2: an unsigned count byte, then for each tile sheet a type byte and a UTF file name.
      */
-    public final boolean loadLabels() {
+    public final boolean loadTileSheets() {
         if (this.resourcePath == null) {
             return false;
         } else {
@@ -193,25 +193,25 @@ public final class ResourceLoader {
                     this.resourceBytes = this.readResource(this.resourcePath);
                 }
 
-                int labelSectionIndex = this.findSection(2);
-                ByteArrayInputStream labelStream = null;
-                if (labelSectionIndex > -1) {
-                    labelStream = new ByteArrayInputStream(this.resourceBytes, labelSectionIndex + 1, this.resourceBytes.length - labelSectionIndex - 1);
-                    DataInputStream labelData = new DataInputStream(labelStream);
-                    int labelCount = labelData.readByte() & 255;
-                    // With a count of 0 no array is created, so labels keeps any earlier value.
-                    if (labelCount > 0) {
-                        this.labels = new SpriteData[labelCount];
+                int sheetSectionIndex = this.findSection(2);
+                ByteArrayInputStream sheetStream = null;
+                if (sheetSectionIndex > -1) {
+                    sheetStream = new ByteArrayInputStream(this.resourceBytes, sheetSectionIndex + 1, this.resourceBytes.length - sheetSectionIndex - 1);
+                    DataInputStream sheetData = new DataInputStream(sheetStream);
+                    int sheetCount = sheetData.readByte() & 255;
+                    // With a count of 0 no array is created, so tileSheets keeps any earlier value.
+                    if (sheetCount > 0) {
+                        this.tileSheets = new SpriteData[sheetCount];
                     }
 
-                    for(int idx1 = 0; idx1 < labelCount; ++idx1) {
-                        this.labels[idx1] = new SpriteData();
-                        this.labels[idx1].type = labelData.readByte();
-                        this.labels[idx1].text = labelData.readUTF();
+                    for(int idx1 = 0; idx1 < sheetCount; ++idx1) {
+                        this.tileSheets[idx1] = new SpriteData();
+                        this.tileSheets[idx1].type = sheetData.readByte();
+                        this.tileSheets[idx1].text = sheetData.readUTF();
                     }
 
-                    labelData.close();
-                    labelStream.close();
+                    sheetData.close();
+                    sheetStream.close();
                 }
 
                 succeeded = true;
@@ -225,10 +225,10 @@ public final class ResourceLoader {
     }
 
     /**
-     * Section 3: an unsigned count byte, then 12 bytes per sprite: kind, group, x, y, width,
-     * height (shorts) and z order and state bytes.
+     * Section 3: an unsigned count byte, then 12 bytes per tile definition: kind, group, x, y,
+     * width, height (shorts) and mirror and turns bytes.
      */
-    public final boolean loadSprites() {
+    public final boolean loadTileDefs() {
         if (this.resourcePath == null) {
             return false;
         } else {
@@ -239,30 +239,30 @@ public final class ResourceLoader {
                     this.resourceBytes = this.readResource(this.resourcePath);
                 }
 
-                int spriteSectionIndex = this.findSection(3);
-                ByteArrayInputStream spriteStream = null;
-                if (spriteSectionIndex > -1) {
-                    spriteStream = new ByteArrayInputStream(this.resourceBytes, spriteSectionIndex + 1, this.resourceBytes.length - spriteSectionIndex - 1);
-                    DataInputStream spriteData = new DataInputStream(spriteStream);
-                    int spriteCount = spriteData.readByte() & 255;
-                    if (spriteCount > 0) {
-                        this.sprites = new HitBox[spriteCount];
+                int tileDefSectionIndex = this.findSection(3);
+                ByteArrayInputStream tileDefStream = null;
+                if (tileDefSectionIndex > -1) {
+                    tileDefStream = new ByteArrayInputStream(this.resourceBytes, tileDefSectionIndex + 1, this.resourceBytes.length - tileDefSectionIndex - 1);
+                    DataInputStream tileDefData = new DataInputStream(tileDefStream);
+                    int tileDefCount = tileDefData.readByte() & 255;
+                    if (tileDefCount > 0) {
+                        this.tileDefs = new HitBox[tileDefCount];
                     }
 
-                    for(int idx1 = 0; idx1 < spriteCount; ++idx1) {
-                        this.sprites[idx1] = new HitBox();
-                        this.sprites[idx1].kind = spriteData.readByte();
-                        this.sprites[idx1].groupId = spriteData.readByte();
-                        this.sprites[idx1].x = spriteData.readShort();
-                        this.sprites[idx1].y = spriteData.readShort();
-                        this.sprites[idx1].width = spriteData.readShort();
-                        this.sprites[idx1].height = spriteData.readShort();
-                        this.sprites[idx1].zOrder = spriteData.readByte();
-                        this.sprites[idx1].state = spriteData.readByte();
+                    for(int idx1 = 0; idx1 < tileDefCount; ++idx1) {
+                        this.tileDefs[idx1] = new HitBox();
+                        this.tileDefs[idx1].kind = tileDefData.readByte();
+                        this.tileDefs[idx1].groupId = tileDefData.readByte();
+                        this.tileDefs[idx1].x = tileDefData.readShort();
+                        this.tileDefs[idx1].y = tileDefData.readShort();
+                        this.tileDefs[idx1].width = tileDefData.readShort();
+                        this.tileDefs[idx1].height = tileDefData.readShort();
+                        this.tileDefs[idx1].mirror = tileDefData.readByte();
+                        this.tileDefs[idx1].turns = tileDefData.readByte();
                     }
 
-                    spriteData.close();
-                    spriteStream.close();
+                    tileDefData.close();
+                    tileDefStream.close();
                 }
 
                 succeeded = true;
@@ -332,10 +332,10 @@ public final class ResourceLoader {
     }
 
     /**
-     * Section 7: an unsigned group count, then for each group a signed short count followed by
-     * three bytes per trigger.
+     * Section 7: an unsigned layer count, then for each layer a signed short count followed by
+     * three bytes per cell: column, row and tile value.
      */
-    public final boolean loadTriggers() {
+    public final boolean loadCells() {
         if (this.resourcePath == null) {
             return false;
         } else {
@@ -346,32 +346,32 @@ public final class ResourceLoader {
                     this.resourceBytes = this.readResource(this.resourcePath);
                 }
 
-                int triggerSectionIndex = this.findSection(7);
-                ByteArrayInputStream triggerStream = null;
-                if (triggerSectionIndex > -1) {
-                    triggerStream = new ByteArrayInputStream(this.resourceBytes, triggerSectionIndex + 1, this.resourceBytes.length - triggerSectionIndex - 1);
-                    DataInputStream triggerData = new DataInputStream(triggerStream);
-                    int groupCount = triggerData.readByte() & 255;
+                int cellSectionIndex = this.findSection(7);
+                ByteArrayInputStream cellStream = null;
+                if (cellSectionIndex > -1) {
+                    cellStream = new ByteArrayInputStream(this.resourceBytes, cellSectionIndex + 1, this.resourceBytes.length - cellSectionIndex - 1);
+                    DataInputStream cellData = new DataInputStream(cellStream);
+                    int groupCount = cellData.readByte() & 255;
                     // Unlike the single-level sections, this array is always replaced, even when
                     // the group count is 0.
-                    this.triggers = new TriggerRecord[groupCount][];
+                    this.cells = new TriggerRecord[groupCount][];
 
                     for(int idx1 = 0; idx1 < groupCount; ++idx1) {
                         // A negative short here makes the array allocation throw
                         // NegativeArraySizeException, which is not caught.
-                        int triggerCount = triggerData.readShort();
-                        this.triggers[idx1] = new TriggerRecord[triggerCount];
+                        int cellCount = cellData.readShort();
+                        this.cells[idx1] = new TriggerRecord[cellCount];
 
-                        for(int idx2 = 0; idx2 < triggerCount; ++idx2) {
-                            this.triggers[idx1][idx2] = new TriggerRecord();
-                            this.triggers[idx1][idx2].keyOne = triggerData.readByte();
-                            this.triggers[idx1][idx2].keyTwo = triggerData.readByte();
-                            this.triggers[idx1][idx2].keyThree = triggerData.readByte();
+                        for(int idx2 = 0; idx2 < cellCount; ++idx2) {
+                            this.cells[idx1][idx2] = new TriggerRecord();
+                            this.cells[idx1][idx2].column = cellData.readByte();
+                            this.cells[idx1][idx2].row = cellData.readByte();
+                            this.cells[idx1][idx2].value = cellData.readByte();
                         }
                     }
 
-                    triggerData.close();
-                    triggerStream.close();
+                    cellData.close();
+                    cellStream.close();
                 }
 
                 succeeded = true;

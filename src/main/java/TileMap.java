@@ -85,8 +85,8 @@ public final class TileMap extends Sprite {
 					short sy = tileDefs[i].y;
 					short sw = tileDefs[i].width;
 					short sh = tileDefs[i].height;
-					byte f = RectUtil.toTransform(tileDefs[i].zOrder,
-							tileDefs[i].state);
+					byte f = RectUtil.toTransform(tileDefs[i].mirror,
+							tileDefs[i].turns);
 					SpriteData res = findResource(tileDefs[i].groupId);
 					images[i] = Image.createImage(res.icon, sx, sy, sw, sh, f);
 					imageIds[i] = (short) tileDefs[i].kind;
@@ -230,8 +230,8 @@ public final class TileMap extends Sprite {
 									short sy = def.y;
 									short sw = def.width;
 									short sh = def.height;
-									byte f = RectUtil.toTransform(def.zOrder,
-											def.state);
+									byte f = RectUtil.toTransform(def.mirror,
+											def.turns);
 									SpriteData res = findResource(def.groupId);
 									g.drawRegion(res.icon, sx, sy, sw, sh, f,
 											tx, ty, Graphics.TOP
@@ -278,8 +278,8 @@ public final class TileMap extends Sprite {
 									short sy = def.y;
 									short sw = def.width;
 									short sh = def.height;
-									byte f = RectUtil.toTransform(def.zOrder,
-											def.state);
+									byte f = RectUtil.toTransform(def.mirror,
+											def.turns);
 									SpriteData res = findResource(def.groupId);
 									g.drawRegion(res.icon, sx, sy, sw, sh, f,
 											tx, ty, Graphics.TOP
@@ -317,8 +317,8 @@ public final class TileMap extends Sprite {
 							short sy = def.y;
 							short sw = def.width;
 							short sh = def.height;
-							byte f = RectUtil.toTransform(def.zOrder,
-									def.state);
+							byte f = RectUtil.toTransform(def.mirror,
+									def.turns);
 							SpriteData res = findResource(def.groupId);
 							if (res != null && res.icon != null) {
 								g.drawRegion(res.icon, sx, sy, sw, sh, f, tox,

@@ -1,8 +1,8 @@
 /**
- * Holds three key bytes for a trigger.
+ * One cell of a map layer: its column, row and tile value.
  */
 public final class TriggerRecord {
-    public byte keyOne;
-    public byte keyTwo;
-    public byte keyThree;
+    public byte column;
+    public byte row;
+    public byte value;
 }
