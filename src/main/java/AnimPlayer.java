@@ -120,12 +120,11 @@ final class AnimPlayer extends Role {
 			}
 		}
 
-		int id = oldIndex;
 		// Count frames that use this image
 		int maxFrames = 0;
 		// Counting starts at rect 1, matching cutAll, which never cuts rect 0.
 		for (short k = 1; k < sprite.cutRects.length / 6; k++ ) {
-			if (sprite.cutRects[k * 6] == id) {
+			if (sprite.cutRects[k * 6] == oldIndex) {
 				maxFrames++ ;
 			}
 		}
@@ -142,7 +141,7 @@ final class AnimPlayer extends Role {
 				int[] indices = new int[maxFrames];
 				int count = 0;
 				for (short k = 1; k < sprite.cutRects.length / 6; k++ ) {
-					if (sprite.cutRects[k * 6] == id) {
+					if (sprite.cutRects[k * 6] == oldIndex) {
 						indices[count] = k;
 						count++;
 					}

@@ -380,7 +380,7 @@ public final class GameScene {
                             }
                         }
                         if (!found) {
-                            vector.addElement(new short[]{(short) GameData.roleEquips[i][j], 1});
+                            vector.addElement(new short[]{GameData.roleEquips[i][j], 1});
                         }
                     }
                 }
@@ -2418,8 +2418,8 @@ public final class GameScene {
             GameScreen.instance.worldScene.state = 0;
             GameScreen.instance.worldScene.mapData = null;
             Preloader.unload();
-            ((BaseCanvas) GameScreen.instance).pressedKeys = 0;
-            ((BaseCanvas) GameScreen.instance).releasedKeys = 0;
+            GameScreen.instance.pressedKeys = 0;
+            GameScreen.instance.releasedKeys = 0;
             GameScreen.instance.worldScene.state = 1;
             Preloader.loadState = 2;
             GameScreen.instance.worldScene.setMode(3);

@@ -482,10 +482,10 @@ public final class KeyInputHandler {
                             // recruited, registered and refreshed. Only the first match is used.
                             for (int m = 0; m < GameScreen.instance.worldScene.party.members.length; m++) {
                                 if (GameScreen.instance.worldScene.party.members[m].typeId == targetTypeId && GameScreen.instance.worldScene.party.members[m].selected == 1) {
-                                    GameData.recruit((Unit) GameScreen.instance.worldScene.party.members[m]);
-                                    GameData.register((Unit) GameScreen.instance.worldScene.party.members[m]);
-                                    ((Unit) GameScreen.instance.worldScene.party.members[m]).refresh();
-                                    unitName = ((Unit) GameScreen.instance.worldScene.party.members[m]).name;
+                                    GameData.recruit(GameScreen.instance.worldScene.party.members[m]);
+                                    GameData.register(GameScreen.instance.worldScene.party.members[m]);
+                                    GameScreen.instance.worldScene.party.members[m].refresh();
+                                    unitName = GameScreen.instance.worldScene.party.members[m].name;
                                     found = true;
                                     break;
                                 }

@@ -240,7 +240,7 @@ public final class MainMenu {
                         // The current back buffer is copied for a wave transition, but this branch
                         // goes directly to STATE_STORY. transitionImage is only drawn in
                         // STATE_FADE.
-                        this.transitionImage = Image.createImage(((BaseCanvas)GameScreen.instance).backBuffer);
+                        this.transitionImage = Image.createImage(GameScreen.instance.backBuffer);
                         this.waveEffect = new WaveEffect();
                         continueMode = 1;
                         this.scrollSpeed = 1;
@@ -258,7 +258,7 @@ public final class MainMenu {
                         GameData.continueGame = true;
                         if (this.hasSavedGame) {
                             loading = true;
-                            this.transitionImage = Image.createImage(((BaseCanvas)GameScreen.instance).backBuffer);
+                            this.transitionImage = Image.createImage(GameScreen.instance.backBuffer);
                             this.waveEffect = new WaveEffect();
                             continueMode = 2;
                             // Hands off to scene 4. The world scene is created only if one does
@@ -277,7 +277,7 @@ public final class MainMenu {
                         GameData.continueGame = true;
                         if (this.hasWinSave) {
                             loading = true;
-                            this.transitionImage = Image.createImage(((BaseCanvas)GameScreen.instance).backBuffer);
+                            this.transitionImage = Image.createImage(GameScreen.instance.backBuffer);
                             this.waveEffect = new WaveEffect();
                             continueMode = 3;
                             this.state = STATE_INIT;
@@ -360,10 +360,9 @@ public final class MainMenu {
             GameScreen.scene = 4;
             if (GameScreen.instance.worldScene == null) {
                 GameScreen.instance.worldScene = new Preloader();
-                Preloader preloader = GameScreen.instance.worldScene;
                 GameScreen.instance.menuScene = null;
                 GameData.prepare();
-                preloader.setItems(GameData.preloadList);
+                GameScreen.instance.worldScene.setItems(GameData.preloadList);
             }
         }
 
@@ -610,10 +609,9 @@ public final class MainMenu {
      * resource loads.
      */
     static void loadResources(MainMenu mainMenu) {
-        MainMenu target = mainMenu;
         mainMenu.slideTarget = 0;
-        SpLib spLib;
-        (spLib = new SpLib()).load("/sys/start.ani");
+        SpLib spLib = new SpLib();
+        spLib.load("/sys/start.ani");
         mainMenu.slideTarget = 30;
         spLib.loadImages("/sys/");
         // cutSpLibImg makes the sprite library load all its images up front.
@@ -624,9 +622,8 @@ public final class MainMenu {
         mainMenu.slideTarget = 70;
         mainMenu.coverImage = RectUtil.loadImage("/sys/cover3.ps");
         mainMenu.menu = new AnimPlayer();
-        AnimPlayer sprite;
-        (sprite = mainMenu.menu).sprite = spLib;
-        (target.menu).x = (short)(GameData.screenWidth / 2 - 1);
+        mainMenu.menu.sprite = spLib;
+        mainMenu.menu.x = (short)(GameData.screenWidth / 2 - 1);
         mainMenu.menu.y = (short)(GameData.screenHeight / 2);
         mainMenu.arrowImage = RectUtil.loadImage("/sys/arrow.ps");
         if (GameMIDlet.self.cutImg) {
@@ -650,14 +647,14 @@ public final class MainMenu {
         mainMenu.storyText = RectUtil.sectionText(text, "startStory:", "startStoryEnd");
         // Every text block wraps to screen width minus 10, matching the 5 px left margin used when
         // drawing.
-        target.storyLines = RectUtil.wrapText(target.storyText, "\r\n", GameData.screenWidth - 10);
-        target.storyText = null;
-        target.helpText = RectUtil.sectionText(text, "help:", "helpEnd");
-        target.helpLines = RectUtil.wrapText(target.helpText, "\r\n", GameData.screenWidth - 10);
-        target.helpText = null;
-        target.aboutText = GameData.aboutSource;
-        target.aboutLines = RectUtil.wrapText(target.aboutText, "\r\n", GameData.screenWidth - 10);
-        target.aboutText = null;
+        mainMenu.storyLines = RectUtil.wrapText(mainMenu.storyText, "\r\n", GameData.screenWidth - 10);
+        mainMenu.storyText = null;
+        mainMenu.helpText = RectUtil.sectionText(text, "help:", "helpEnd");
+        mainMenu.helpLines = RectUtil.wrapText(mainMenu.helpText, "\r\n", GameData.screenWidth - 10);
+        mainMenu.helpText = null;
+        mainMenu.aboutText = GameData.aboutSource;
+        mainMenu.aboutLines = RectUtil.wrapText(mainMenu.aboutText, "\r\n", GameData.screenWidth - 10);
+        mainMenu.aboutText = null;
         mainMenu.slideTarget = 100;
         mainMenu.hasSavedGame = false;
         mainMenu.hasWinSave = false;
@@ -675,8 +672,7 @@ public final class MainMenu {
             }
         }
 
-        boolean winSaved = target.hasWinSave;
-        mainMenu.currentItems = winSaved ? mainMenu.allItems : mainMenu.mainItems;
+        mainMenu.currentItems = mainMenu.hasWinSave ? mainMenu.allItems : mainMenu.mainItems;
         mainMenu.slideTarget = 120;
         try {
             // Holds the loader for one second after the final target of 120, so the slide can

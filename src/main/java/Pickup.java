@@ -14,8 +14,7 @@ public final class Pickup extends Sprite {
   * A fixed 16 by 32 box with x,y at the bottom centre, matching the anchor used in paint.
   */
  public final Rect getBounds() {
-    Rect bounds;
-    return bounds = new Rect(this.x - 8, this.y - 32, 16, 32);
+    return new Rect(this.x - 8, this.y - 32, 16, 32);
  }
 
  public final void paint(Graphics graphics) {

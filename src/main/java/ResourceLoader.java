@@ -97,22 +97,10 @@ public final class ResourceLoader {
     // Consumes the value that follows a frame entry; its type depends on the frame code.
     private static void readFrameData(FrameInfo frame, DataInputStream in) throws IOException {
         switch (frame.code) {
-            case 1 -> {
-                byte byteValue = in.readByte();
-                String text = String.valueOf(byteValue & 255);
-            }
-            case 2 -> {
-                short shortValue = in.readShort();
-                String text = String.valueOf(shortValue);
-            }
-            case 3 -> {
-                int intValue = in.readInt();
-                String text = String.valueOf(intValue);
-            }
-            case 4 -> {
-                String utfValue = in.readUTF();
-                String text = String.valueOf(utfValue);
-            }
+            case 1 -> in.readByte();
+            case 2 -> in.readShort();
+            case 3 -> in.readInt();
+            case 4 -> in.readUTF();
         }
 
     }

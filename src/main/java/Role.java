@@ -180,9 +180,8 @@ public class Role extends Sprite {
    }
 
    public final Rect getBounds() {
-      Object empty = null;
       // Without attackBox, the box is 14 by 14, centred on x and ending at the feet.
-      return (Rect)(this.attackBox != null?new Rect(this.x + this.attackBox.x, this.y + this.attackBox.y, this.attackBox.width, this.attackBox.height):new Rect(this.x - 7, this.y - 14, 14, 14));
+      return this.attackBox != null?new Rect(this.x + this.attackBox.x, this.y + this.attackBox.y, this.attackBox.width, this.attackBox.height):new Rect(this.x - 7, this.y - 14, 14, 14);
    }
 
    /**
@@ -190,7 +189,6 @@ public class Role extends Sprite {
     * set first. An unknown direction gives null.
     */
    public final Rect getFacingBox() {
-      Object empty = null;
       switch(this.direction) {
       case 0:
          return new Rect(this.x, this.y, 0, 0);
@@ -400,8 +398,8 @@ public class Role extends Sprite {
                // enforced and isHit clear.
                if(GameData.gold > 0 && !GameScreen.instance.worldScene.ignoreBounds && !this.isHit) {
                   if(this.encounterSteps == -1) {
-                     Random random;
-                     (random = new Random()).setSeed(System.currentTimeMillis());
+                     Random random = new Random();
+                     random.setSeed(System.currentTimeMillis());
                      // Gives 100 to 150 steps, since 2147483647 / 42949672 is 50.
                      // Math.abs(Integer.MIN_VALUE) stays negative, so that one value gives 50.
                      this.encounterSteps = Math.abs(random.nextInt()) / 42949672 + 100;
@@ -418,8 +416,7 @@ public class Role extends Sprite {
                               System.out.println("武练洞窟没付钱不能遇敌");
                            }
                         } else {
-                           Preloader scene;
-                           (scene = GameScreen.instance.worldScene).startBattle((byte[])null);
+                           GameScreen.instance.worldScene.startBattle(null);
                         }
                      }
                   }
@@ -472,7 +469,7 @@ public class Role extends Sprite {
          if(GameMIDlet.self.collisionBetweenRoles) {
             for(index = 0; GameScreen.instance.worldScene.sprites != null && GameScreen.instance.worldScene.sprites.items != null && index < GameScreen.instance.worldScene.sprites.items.length; ++index) {
                // Another role blocks unless isPartyMember is true for both of the pair.
-               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].collisionKind == 1 && (!GameData.isPartyMember((Sprite)this) || !GameData.isPartyMember(GameScreen.instance.worldScene.sprites.items[index]))) {
+               if(GameScreen.instance.worldScene.sprites.items[index] != this && GameScreen.instance.worldScene.sprites.items[index].collisionKind == 1 && (!GameData.isPartyMember(this) || !GameData.isPartyMember(GameScreen.instance.worldScene.sprites.items[index]))) {
                   other = GameScreen.instance.worldScene.sprites.items[index].getBounds();
                   if(RectUtil.intersects(other, box)) {
                      return true;
@@ -597,7 +594,7 @@ public class Role extends Sprite {
       this.pathPoints = new short[(GameData.roles.length - 1) * GameData.stepsPerTile + 1][3];
       this.pathPoints[0][0] = this.x;
       this.pathPoints[0][1] = this.y;
-      this.pathPoints[0][2] = (short)this.direction;
+      this.pathPoints[0][2] = this.direction;
 
       for(int index = 1; index < this.pathPoints.length; ++index) {
          this.pathPoints[index][0] = this.pathPoints[index - 1][0];
@@ -634,7 +631,7 @@ public class Role extends Sprite {
       for(int index = 1; index < trail.length; ++index) {
          trail[index][0] = this.x;
          trail[index][1] = this.y;
-         trail[index][2] = (short)this.direction;
+         trail[index][2] = this.direction;
          switch(this.direction) {
          case 0:
             trail[index][1] = (short)(trail[index - 1][1] - this.speed);
@@ -668,7 +665,7 @@ public class Role extends Sprite {
 
          this.pathPoints[0][0] = this.x;
          this.pathPoints[0][1] = this.y;
-         this.pathPoints[0][2] = (short)this.direction;
+         this.pathPoints[0][2] = this.direction;
          GameData.refreshTrail();
       }
    }
@@ -781,8 +778,7 @@ public class Role extends Sprite {
 
          this.isMounted = true;
          this.isRespawning = true;
-         Object empty = null;
-         SpLib lib;
+            SpLib lib;
          if(GameData.stageId == 1) {
             lib = SpLibRegistry.getOrCreateSpLib(GameData.stage1RideLib[0], GameData.stage1RideLib[1]);
             GameData.roles[0].speed = 2;
@@ -791,10 +787,9 @@ public class Role extends Sprite {
             GameData.roles[0].speed = 5;
          }
 
-         ((AnimPlayer)GameData.roles[0]).resetFrame(0);
-         AnimPlayer player;
-         (player = (AnimPlayer)GameData.roles[0]).sprite = lib;
-         ((AnimPlayer)GameData.roles[0]).setDefaultBox(true);
+         GameData.roles[0].resetFrame(0);
+         ((AnimPlayer)GameData.roles[0]).sprite = lib;
+         GameData.roles[0].setDefaultBox(true);
 
          for(int index = 0; index < GameData.roles.length; ++index) {
             if(index != 0) {
@@ -817,7 +812,6 @@ public class Role extends Sprite {
          try {
             Thread.sleep(300L);
          } catch (InterruptedException ex) {
-            InterruptedException caught = ex;
             ex.printStackTrace();
          }
       }
@@ -837,8 +831,7 @@ public class Role extends Sprite {
          this.isMounted = false;
          this.isRespawning = false;
          this.isHit = false;
-         Object empty = null;
-         SpLib lib;
+            SpLib lib;
          if(GameData.stageId == 1) {
             lib = SpLibRegistry.getOrCreateSpLib(GameData.stage1WalkLib[0], GameData.stage1WalkLib[1]);
             GameData.roles[0].speed = 1;
@@ -854,10 +847,9 @@ public class Role extends Sprite {
             }
          }
 
-         ((AnimPlayer)GameData.roles[0]).resetFrame(0);
-         AnimPlayer player;
-         (player = (AnimPlayer)GameData.roles[0]).sprite = lib;
-         ((AnimPlayer)GameData.roles[0]).setDefaultBox(true);
+         GameData.roles[0].resetFrame(0);
+         ((AnimPlayer)GameData.roles[0]).sprite = lib;
+         GameData.roles[0].setDefaultBox(true);
          if(GameScreen.instance.worldScene.hazards != null) {
             GameScreen.instance.worldScene.hazards.remove(GameData.roles[0]);
          }
@@ -872,7 +864,6 @@ public class Role extends Sprite {
          try {
             Thread.sleep(300L);
          } catch (InterruptedException ex) {
-            InterruptedException caught = ex;
             ex.printStackTrace();
          }
       }

@@ -194,8 +194,7 @@ final class SpLib
 			this.images = new Image[imageNameCount];
 			for (byte k = 0; k < imageNameCount; k++ )
 			{
-				String imageName = dis.readUTF();
-				imageNames[k] = imageName;
+				imageNames[k] = dis.readUTF();
 
 			}
 

@@ -89,7 +89,7 @@ public final class TileMap extends Sprite {
 							tileDefs[i].turns);
 					SpriteData res = findResource(tileDefs[i].groupId);
 					images[i] = Image.createImage(res.icon, sx, sy, sw, sh, f);
-					imageIds[i] = (short) tileDefs[i].kind;
+					imageIds[i] = tileDefs[i].kind;
 				}
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
@@ -177,8 +177,8 @@ public final class TileMap extends Sprite {
 			// 根据可视范围计算可视的图块列
 			short scol = 0;
 			short scow = 0;
-			short ecol = (short) columns;
-			short ecow = (short) rows;
+			short ecol = columns;
+			short ecow = rows;
 			// 左横坐标上溢
 			if (x < cx) {
 				scol = (short) ((cx - x) / cellWidth);
