@@ -56,7 +56,7 @@ public final class DialogBox {
 
         lineIndex = 0;
         choiceIndex = 0;
-        mode = 0;
+        mode = MODE_TEXT;
         // Hiding also unpauses the world scene.
         GameScreen.instance.worldScene.isPaused = false;
         System.gc();
@@ -168,7 +168,7 @@ public final class DialogBox {
         visibleLines = linesPerPage;
         // A choice prompt resizes the box, so text gets its three-line height back here.
         boxHeight = (short) (linesPerPage * RectUtil.font.getHeight() + 10);
-        mode = 0;
+        mode = MODE_TEXT;
         topLine = 0;
         charLine = topLine;
         charIndex = 0;
@@ -210,7 +210,7 @@ public final class DialogBox {
             // The border is drawn twice, one pixel apart, to make it thicker.
             g.drawRoundRect(1, 1, GameData.dialogWidth, boxHeight, 6, 6);
 
-            if (mode == 0) {
+            if (mode == MODE_TEXT) {
                 // Draw speaker name
                 if (nameImage != null) {
                     if (nameImage != null) {

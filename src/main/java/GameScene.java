@@ -1063,7 +1063,7 @@ public final class GameScene {
                         }
                         if (roleSkillIds != null && listCursor >= 0) {
                             g.setColor(0);
-                            g.drawString(skillNotes[roleSkillIds[listCursor] - 1], 6, GameData.screenHeight - 4, 36);
+                            g.drawString(skillNotes[roleSkillIds[listCursor] - 1], 6, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             drawMpBadge(g, skillMP[roleSkillIds[listCursor] - 1], GameData.screenWidth - 50, GameData.screenHeight - RectUtil.font.getHeight() - 8 - 18);
                         }
                     }
@@ -1168,7 +1168,7 @@ public final class GameScene {
                         }
                         g.setColor(0);
                         if (GameData.itemBag != null && itemCursor < GameData.itemBag.length && GameData.itemBag[itemCursor][0] <= itemNotes.length) {
-                            g.drawString(itemNotes[GameData.itemBag[itemCursor][0] - 1], 7, GameData.screenHeight - 4, 36);
+                            g.drawString(itemNotes[GameData.itemBag[itemCursor][0] - 1], 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     break;
@@ -1266,7 +1266,7 @@ public final class GameScene {
                         if (roles[roleIndex].equipIds != null && slotCursor < roles[roleIndex].equipIds.length) {
                             g.drawImage(cursorImage, listX + blinkOffset, listY + slotCursor * RectUtil.rowHeight + scrollOffset, Graphics.TOP | Graphics.RIGHT);
                             if (roles[roleIndex].equipIds[slotCursor] > 0) {
-                                g.drawString(equipEffectNotes[roles[roleIndex].equipIds[slotCursor] - 1], 6, GameData.screenHeight - 4, 36);
+                                g.drawString(equipEffectNotes[roles[roleIndex].equipIds[slotCursor] - 1], 6, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         if (GameData.screenWidth > 128) {
@@ -1440,10 +1440,10 @@ public final class GameScene {
                         }
                         g.setColor(0);
                         if (optionCursor == 0) {
-                            g.drawString("\u5378\u4e0b", 6, GameData.screenHeight - 4, 36);
+                            g.drawString("\u5378\u4e0b", 6, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         } else if (optionCursor > 0) {
                             if (roleEquipOptions != null && roleEquipOptions[slotCursor] != null && optionCursor <= roleEquipOptions[slotCursor].length) {
-                                g.drawString(equipEffectNotes[roleEquipOptions[slotCursor][optionCursor - 1] - 1], 6, GameData.screenHeight - 4, 36);
+                                g.drawString(equipEffectNotes[roleEquipOptions[slotCursor][optionCursor - 1] - 1], 6, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }
@@ -1652,19 +1652,19 @@ public final class GameScene {
                         // suffix saying so.
                         if (confirmState == 0 && shopEntries[shopCursor][0] - 1 < itemNotes.length) {
                             if (shopEntries[shopCursor][1] > 0) {
-                                g.drawString(itemNotes[shopEntries[shopCursor][0] - 1], 7, GameData.screenHeight - 4, 36);
+                                g.drawString(itemNotes[shopEntries[shopCursor][0] - 1], 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawString(itemNotes[shopEntries[shopCursor][0] - 1] + "(\u975e\u5356\u54c1)", 7, GameData.screenHeight - 4, 36);
+                                g.drawString(itemNotes[shopEntries[shopCursor][0] - 1] + "(\u975e\u5356\u54c1)", 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             if (shopMode == 1 && ownedCounts[shopCursor] > 0) {
-                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(itemNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
+                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(itemNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else if (shopMode == 3 || shopMode == 4) {
                         if (confirmState == 0) {
-                            g.drawString(equipEffectNotes[shopEntries[shopCursor][0] - 1], 7, GameData.screenHeight - 4, 36);
+                            g.drawString(equipEffectNotes[shopEntries[shopCursor][0] - 1], 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             if (shopMode == 3 && ownedCounts[shopCursor] > 0) {
-                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(equipEffectNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, 36);
+                                g.drawString("(" + ownedCounts[shopCursor] + ")", 7 + RectUtil.font.stringWidth(equipEffectNotes[shopEntries[shopCursor][0] - 1]), GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         // Only roles allowed to use the selected equipment type get a stat
@@ -1726,7 +1726,7 @@ public final class GameScene {
                     g.setColor(0);
                     // Total is unit price times buyCount; both are small, and the product is
                     // computed as int so it does not wrap like a short would.
-                    g.drawString("\u5355\u4ef7:" + shopEntries[shopCursor][1] + " \u603b\u4ef7:" + shopEntries[shopCursor][1] * buyCount, GameData.screenWidth - 3, GameData.screenHeight - RectUtil.font.getHeight() - 8, 40);
+                    g.drawString("\u5355\u4ef7:" + shopEntries[shopCursor][1] + " \u603b\u4ef7:" + shopEntries[shopCursor][1] * buyCount, GameData.screenWidth - 3, GameData.screenHeight - RectUtil.font.getHeight() - 8, Graphics.BOTTOM | Graphics.RIGHT);
                     if (confirmState == 1) {
                         if (shopMode == 1) {
                             g.drawString("\u4e00\u5171" + shopEntries[shopCursor][1] * buyCount + "\u5143,\u662f\u5426\u4e70\u5165\uff1f", 7, GameData.screenHeight - 22, Graphics.TOP | Graphics.LEFT);
@@ -1738,15 +1738,15 @@ public final class GameScene {
                             g.drawString("\u4e00\u5171" + shopEntries[shopCursor][1] * buyCount + "\u5143,\u662f\u5426\u5356\u51fa\uff1f", 7, GameData.screenHeight - 22, Graphics.TOP | Graphics.LEFT);
                         }
                         if (confirmCursor == 1) {
-                            RectUtil.drawText(g, "\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, highlightColor, outlineColor, 40);
+                            RectUtil.drawText(g, "\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, highlightColor, outlineColor, Graphics.BOTTOM | Graphics.RIGHT);
                             g.setColor(0);
-                            g.drawString("\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, 40);
-                            g.drawImage(cursorImage, GameData.screenWidth - 22 - 15 + blinkOffset, GameData.screenHeight - 45, 40);
+                            g.drawString("\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, Graphics.BOTTOM | Graphics.RIGHT);
+                            g.drawImage(cursorImage, GameData.screenWidth - 22 - 15 + blinkOffset, GameData.screenHeight - 45, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
                             g.setColor(0);
-                            g.drawString("\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, 40);
-                            RectUtil.drawText(g, "\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, highlightColor, outlineColor, 40);
-                            g.drawImage(cursorImage, GameData.screenWidth - 2 - 15 + blinkOffset, GameData.screenHeight - 45, 40);
+                            g.drawString("\u662f", GameData.screenWidth - 22, GameData.screenHeight - 45, Graphics.BOTTOM | Graphics.RIGHT);
+                            RectUtil.drawText(g, "\u5426", GameData.screenWidth - 2, GameData.screenHeight - 45, highlightColor, outlineColor, Graphics.BOTTOM | Graphics.RIGHT);
+                            g.drawImage(cursorImage, GameData.screenWidth - 2 - 15 + blinkOffset, GameData.screenHeight - 45, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -1794,7 +1794,7 @@ public final class GameScene {
                     g.setClip(6, GameData.screenHeight - 4 - RectUtil.font.getHeight(), GameData.screenWidth - 12, RectUtil.font.getHeight());
                     // 底部说明文字向左滚动
                     if (memberInfoTexts != null && memberInfoTexts[memberCursor] != null) {
-                        g.drawString(memberInfoTexts[memberCursor], scrollX, GameData.screenHeight - 4, 36);
+                        g.drawString(memberInfoTexts[memberCursor], scrollX, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         scrollX -= 2;
                         if (scrollX < scrollMinX) {
                             scrollX = scrollStartX;
@@ -1816,7 +1816,7 @@ public final class GameScene {
                         }
                     }
                     if (memberTypeIds != null && cursorImage != null) {
-                        g.drawImage(cursorImage, listX + blinkOffset, 5 + listY + RectUtil.rowHeight * memberCursor + scrollOffset, 24);
+                        g.drawImage(cursorImage, listX + blinkOffset, 5 + listY + RectUtil.rowHeight * memberCursor + scrollOffset, Graphics.TOP | Graphics.RIGHT);
                     }
                     break;
                 }
@@ -1908,16 +1908,16 @@ public final class GameScene {
                         }
                         g.setColor(0);
                         if (compoundStage == 1) {
-                            g.drawString("\u8bf7\u9009\u62e9\u4e00\u9879\u7d20\u6750", 7, GameData.screenHeight - 4, 36);
+                            g.drawString("\u8bf7\u9009\u62e9\u4e00\u9879\u7d20\u6750", 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         } else if (compoundStage == 2) {
-                            g.drawString("\u8bf7\u9009\u62e9\u4e0e\u4e4b\u5408\u6210\u7684\u7d20\u6750", 7, GameData.screenHeight - 4, 36);
+                            g.drawString("\u8bf7\u9009\u62e9\u4e0e\u4e4b\u5408\u6210\u7684\u7d20\u6750", 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         } else if (compoundStage == 3) {
                             if (compoundResultItem > 0) {
-                                g.drawString("\u5408\u6210\u51fa\u4e86" + itemNames[compoundResultItem - 1], 7, GameData.screenHeight - 4, 36);
+                                g.drawString("\u5408\u6210\u51fa\u4e86" + itemNames[compoundResultItem - 1], 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else if (compoundResultEquip > 0) {
-                                g.drawString("\u5408\u6210\u51fa\u4e86" + equipNames[compoundResultEquip - 1], 7, GameData.screenHeight - 4, 36);
+                                g.drawString("\u5408\u6210\u51fa\u4e86" + equipNames[compoundResultEquip - 1], 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawString("\u5408\u6210\u5931\u8d25", 7, GameData.screenHeight - 4, 36);
+                                g.drawString("\u5408\u6210\u5931\u8d25", 7, GameData.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyAction {
     /**
      * These defaults are used until loadKeySet or the setup screen replaces them.
@@ -20,15 +22,15 @@ public final class KeyAction {
 
         // 方向键和确认键映射为 Canvas 的游戏动作码
         if (keyCode == upKey) {
-            return 1;
+            return Canvas.UP;
         } else if (keyCode == downKey) {
-            return 6;
+            return Canvas.DOWN;
         } else if (keyCode == leftKey) {
-            return 2;
+            return Canvas.LEFT;
         } else if (keyCode == rightKey) {
-            return 5;
+            return Canvas.RIGHT;
         } else if (keyCode == fireKey) {
-            return 8;
+            return Canvas.FIRE;
         } else if (keyCode == softLeftKey) {
             return softLeftKey;
         } else if (keyCode == softRightKey) {

@@ -530,7 +530,7 @@ public final class MainMenu {
             }
 
             g.setColor(16776960);
-            RectUtil.drawText(g, this.currentItems[this.selectedIndex], GameData.screenWidth / 2, GameData.screenHeight - 10, 0, 16777215, 33);
+            RectUtil.drawText(g, this.currentItems[this.selectedIndex], GameData.screenWidth / 2, GameData.screenHeight - 10, 0, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.state == STATE_HELP) {
             this.updateScroll();
             g.setColor(0);
@@ -572,12 +572,12 @@ public final class MainMenu {
                 }
 
                 // Items are spaced by lineGap, starting two gaps above the vertical centre.
-                g.drawString(this.settingsItems[i], GameData.screenWidth / 2, GameData.screenHeight / 2 - (RectUtil.lineHeight << 1) + RectUtil.lineHeight * i, 33);
+                g.drawString(this.settingsItems[i], GameData.screenWidth / 2, GameData.screenHeight / 2 - (RectUtil.lineHeight << 1) + RectUtil.lineHeight * i, Graphics.BOTTOM | Graphics.HCENTER);
                 if (GameMIDlet.self.allowMusic) {
                     g.setColor(16777215);
                     // The on/off marker is always placed on the first row, which is the music
                     // toggle when allowMusic is true.
-                    g.drawString(GameMIDlet.self.playMusic ? "开" : "关", GameData.screenWidth / 2 + RectUtil.font.stringWidth("声音开关"), GameData.screenHeight / 2 - (RectUtil.lineHeight << 1), 33);
+                    g.drawString(GameMIDlet.self.playMusic ? "开" : "关", GameData.screenWidth / 2 + RectUtil.font.stringWidth("声音开关"), GameData.screenHeight / 2 - (RectUtil.lineHeight << 1), Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else if (this.state == STATE_FADE) {
@@ -596,11 +596,11 @@ public final class MainMenu {
             g.setColor(16777215);
 
             for(int i = 0; this.storyLines != null && i < this.storyLines.length; ++i) {
-                g.drawString(this.storyLines[i], this.textX, this.scrollY + height * i, 36);
+                g.drawString(this.storyLines[i], this.textX, this.scrollY + height * i, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (this.state == STATE_END) {
             g.setColor(16776960);
-            g.drawString("share.example破解分享", GameData.screenWidth / 2, GameData.screenHeight - RectUtil.lineHeight, 33);
+            g.drawString("share.example破解分享", GameData.screenWidth / 2, GameData.screenHeight - RectUtil.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -631,13 +631,13 @@ public final class MainMenu {
 
             for(int i = 0; i < 2; ++i) {
                 // The loop fills frames 0 and 1 from adjacent 11-px cells. Frames 2 and 3 are cell
-                // 0 with transforms 5 and 6 (TRANS_ROT90 and TRANS_ROT270 in Sprite), the same
-                // rotations drawRegion uses when cutImg is off.
-                mainMenu.arrowFrames[i] = Image.createImage(mainMenu.arrowImage, i * 11, 0, 11, 7, 0);
+                // 0 turned by TRANS_ROT90 and TRANS_ROT270, the same rotations drawRegion uses
+                // when cutImg is off.
+                mainMenu.arrowFrames[i] = Image.createImage(mainMenu.arrowImage, i * 11, 0, 11, 7, Sprite.TRANS_NONE);
             }
 
-            mainMenu.arrowFrames[2] = Image.createImage(mainMenu.arrowImage, 0, 0, 11, 7, 5);
-            mainMenu.arrowFrames[3] = Image.createImage(mainMenu.arrowImage, 0, 0, 11, 7, 6);
+            mainMenu.arrowFrames[2] = Image.createImage(mainMenu.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT90);
+            mainMenu.arrowFrames[3] = Image.createImage(mainMenu.arrowImage, 0, 0, 11, 7, Sprite.TRANS_ROT270);
             // Cleared when cut frames exist, so paint must use arrowFrames whenever cutImg is set.
             mainMenu.arrowImage = null;
         }

@@ -19,7 +19,7 @@ public final class Pickup extends Sprite {
 
  public final void paint(Graphics graphics) {
     if(this.visible && this.image != null) {
-       graphics.drawImage(this.image, this.x, this.y, 33);
+       graphics.drawImage(this.image, this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
  }

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared helpers: the UI font and its line pitches, resource loading, the section parsers of the
@@ -279,8 +280,10 @@ public final class RectUtil {
      * A tile's transform: mirror is 1 for a mirrored tile, turns the quarter turns clockwise.
      */
     public static byte toTransform(byte mirror, byte turns) {
-        final byte[] plain = {0, 5, 3, 6};
-        final byte[] mirrored = {2, 7, 1, 4};
+        final byte[] plain = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
+                Sprite.TRANS_ROT270};
+        final byte[] mirrored = {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90,
+                Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
         return mirror == 1 ? mirrored[turns & 3] : plain[turns & 3];
     }
 

@@ -173,8 +173,8 @@ public class Role extends Sprite {
       if(this.visible) {
          short drawX = this.x;
          short drawY = this.y;
-         // Anchor 33 is Graphics.HCENTER | BOTTOM, so x,y is the bottom centre of the frame.
-         graphics.drawRegion(this.image, this.col * this.width, this.row * this.height, this.width, this.height, 0, drawX, drawY, 33);
+         // The anchor puts x,y at the bottom centre of the frame.
+         graphics.drawRegion(this.image, this.col * this.width, this.row * this.height, this.width, this.height, 0, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }

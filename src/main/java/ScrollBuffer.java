@@ -109,8 +109,8 @@ public final class ScrollBuffer {
                 // The region is copied through a temporary image instead of drawing the buffer
                 // onto itself.
                 Image scrollCopyImage = Image.createImage(regionWidth, regionHeight);
-                scrollCopyImage.getGraphics().drawRegion(this.buffer, regionX, regionY, regionWidth, regionHeight, 0, 0, 0, 20);
-                this.bufferGraphics.drawImage(scrollCopyImage, targetX, targetY, 20);
+                scrollCopyImage.getGraphics().drawRegion(this.buffer, regionX, regionY, regionWidth, regionHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                this.bufferGraphics.drawImage(scrollCopyImage, targetX, targetY, Graphics.TOP | Graphics.LEFT);
                 if (GameMIDlet.self.moreSleep) {
                     System.gc();
 
@@ -261,7 +261,7 @@ public final class ScrollBuffer {
         if (this.buffer != null) {
             g.translate(-this.offsetX, -this.offsetY);
             // The image is drawn at the scroll position, moved by x and y.
-            g.drawImage(this.buffer, this.scrollX + x, this.scrollY + y, 20);
+            g.drawImage(this.buffer, this.scrollX + x, this.scrollY + y, Graphics.TOP | Graphics.LEFT);
             g.translate(this.offsetX, this.offsetY);
         }
 

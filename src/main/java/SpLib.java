@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite library read from a tagged block file: cut rectangles into source images, frames built
@@ -277,12 +278,11 @@ final class SpLib
 		for (short k = 1; k < frameCount; k++ )
 		{
 			int base = k * 6;
-			// XOR with 2 toggles the mirror bit of the stored transform: plain rects come out
-			// mirrored and mirrored rects come out plain.
+			// XOR with TRANS_MIRROR toggles the mirror bit of the stored transform: plain rects
+			// come out mirrored and mirrored rects come out plain.
 			if (flipped)
 			{
-				// Mirror flip: Image.TRANS_MIRROR
-				cutImages[k] = Image.createImage(images[cutRects[base]], cutRects[base + 1], cutRects[base + 2], cutRects[base + 3], cutRects[base + 4], cutRects[base + 5] ^ 2);
+				cutImages[k] = Image.createImage(images[cutRects[base]], cutRects[base + 1], cutRects[base + 2], cutRects[base + 3], cutRects[base + 4], cutRects[base + 5] ^ Sprite.TRANS_MIRROR);
 			}
 			else
 			{
@@ -355,7 +355,7 @@ final class SpLib
 					int cutBase = (partImage[pointIdx] & 0xff) * 6;
 					if (flipped)
 					{
-						g.drawRegion(images[cutRects[cutBase]], cutRects[cutBase + 1], cutRects[cutBase + 2], cutRects[cutBase + 3], cutRects[cutBase + 4], cutRects[cutBase + 5] ^ 2, dx, dy, Graphics.RIGHT | Graphics.TOP);
+						g.drawRegion(images[cutRects[cutBase]], cutRects[cutBase + 1], cutRects[cutBase + 2], cutRects[cutBase + 3], cutRects[cutBase + 4], cutRects[cutBase + 5] ^ Sprite.TRANS_MIRROR, dx, dy, Graphics.RIGHT | Graphics.TOP);
 					}
 					else
 					{

@@ -24,6 +24,6 @@ public final class Sprite2 extends Sprite {
 	// 绘制自己
 	public final void paint(Graphics g) {
 		if (visible && image != null)
-			g.drawRegion(image, frame << 4, 0, 16, 32, 0, x, y, 33);
+			g.drawRegion(image, frame << 4, 0, 16, 32, 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 }

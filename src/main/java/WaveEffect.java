@@ -56,7 +56,7 @@ final class WaveEffect {
             int index = angle % 360;
             int shift = maxShift * sineTable[index] >> 10;
             graphics.setClip(halfW + 0 - sliceWidth / 2 + shift, 0 + row, sliceWidth, 1);
-            graphics.drawImage(image, shift + 0, 0, 20);
+            graphics.drawImage(image, shift + 0, 0, Graphics.TOP | Graphics.LEFT);
             angle += angleStep;
         }
 
