@@ -282,32 +282,30 @@ public class Role extends Sprite {
          // A mounted role skips all collision tests and moves straight.
          if(!this.isMounted) {
             boolean hit;
-            Role role = this;
             if(!this.isMoving) {
                hit = false;
             } else {
                Rect probe = null;
-               if(role.attackBox != null) {
-                  probe = role.nextBox;
+               if(this.attackBox != null) {
+                  probe = this.nextBox;
                }
 
-               hit = role.isBlocked(probe);
+               hit = this.isBlocked(probe);
             }
 
-            role.blocked = hit;
+            this.blocked = hit;
             if(this.blocked) {
-               Role self = this;
                ShortPoint sideStep;
                // When blocked, test the strip 9 px aside: right then left for vertical moves, down
                // then up for horizontal ones. The first free side wins.
-               if(this.direction != 2 && self.direction != 3) {
-                  if(self.direction == 1 || self.direction == 0) {
-                     Rect box = self.nextBox;
+               if(this.direction != 2 && this.direction != 3) {
+                  if(this.direction == 1 || this.direction == 0) {
+                     Rect box = this.nextBox;
                      Rect shiftedRight = new Rect(box.x + 9, box.y, box.width, box.height);
                      Rect shiftedLeft = new Rect(box.x - 9, box.y, box.width, box.height);
-                     if(!self.isBlocked(shiftedRight)) {
+                     if(!this.isBlocked(shiftedRight)) {
                         sideStep = new ShortPoint(1, 0);
-                     } else if(!self.isBlocked(shiftedLeft)) {
+                     } else if(!this.isBlocked(shiftedLeft)) {
                         sideStep = new ShortPoint(-1, 0);
                      } else {
                         sideStep = null;
@@ -316,12 +314,12 @@ public class Role extends Sprite {
                      sideStep = null;
                   }
                } else {
-                  Rect box = self.nextBox;
+                  Rect box = this.nextBox;
                   Rect shiftedDown = new Rect(box.x, box.y + 9, box.width, box.height);
                   Rect shiftedUp = new Rect(box.x, box.y - 9, box.width, box.height);
-                  if(!self.isBlocked(shiftedDown)) {
+                  if(!this.isBlocked(shiftedDown)) {
                      sideStep = new ShortPoint(0, 1);
-                  } else if(!self.isBlocked(shiftedUp)) {
+                  } else if(!this.isBlocked(shiftedUp)) {
                      sideStep = new ShortPoint(0, -1);
                   } else {
                      sideStep = null;
