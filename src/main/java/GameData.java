@@ -357,7 +357,7 @@ public final class GameData {
      * A unit that had left joins the party again.
      */
     public static void recruit(Unit unit) {
-        unit.selected = 0;
+        unit.dismissed = 0;
         unit.removed = false;
     }
 
@@ -387,7 +387,7 @@ public final class GameData {
         partyTypeIds = RectUtil.remove(partyTypeIds, (byte) typeId);
         for (int i = 0; i < units.length; i++) {
             if (units[i].typeId == typeId) {
-                units[i].selected = 1;
+                units[i].dismissed = 1;
             }
         }
     }
@@ -509,7 +509,7 @@ public final class GameData {
             out.writeByte(units.length);
             for (int i = 0; i < units.length; i++) {
                 out.writeByte(units[i].typeId);
-                out.writeByte(units[i].selected);
+                out.writeByte(units[i].dismissed);
                 out.writeBoolean(units[i].removed);
                 for (int j = 0; j < units[i].role.stats.length; j++) {
                     out.writeInt(units[i].role.stats[j]);
@@ -562,7 +562,7 @@ public final class GameData {
             units = new Unit[in.readByte()];
             for (int i = 0; i < units.length; i++) {
                 units[i] = createUnit(in.readByte());
-                units[i].selected = in.readByte();
+                units[i].dismissed = in.readByte();
                 units[i].removed = in.readBoolean();
                 for (int j = 0; j < units[i].role.stats.length; j++) {
                     units[i].role.stats[j] = in.readInt();

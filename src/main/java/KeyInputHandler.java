@@ -478,10 +478,10 @@ public final class KeyInputHandler {
                             byte targetTypeId = GameScreen.instance.worldScene.activeMenu.memberTypeIds[GameScreen.instance.worldScene.activeMenu.memberCursor];
                             boolean found = false;
                             String unitName = null;
-                            // A party member of the target type with selected == 1 is reused:
+                            // A party member of the target type with dismissed == 1 is reused:
                             // recruited, registered and refreshed. Only the first match is used.
                             for (int m = 0; m < GameScreen.instance.worldScene.party.members.length; m++) {
-                                if (GameScreen.instance.worldScene.party.members[m].typeId == targetTypeId && GameScreen.instance.worldScene.party.members[m].selected == 1) {
+                                if (GameScreen.instance.worldScene.party.members[m].typeId == targetTypeId && GameScreen.instance.worldScene.party.members[m].dismissed == 1) {
                                     GameData.recruit(GameScreen.instance.worldScene.party.members[m]);
                                     GameData.register(GameScreen.instance.worldScene.party.members[m]);
                                     GameScreen.instance.worldScene.party.members[m].refresh();

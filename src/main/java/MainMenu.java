@@ -362,7 +362,7 @@ public final class MainMenu {
                 GameScreen.instance.worldScene = new Preloader();
                 GameScreen.instance.menuScene = null;
                 GameData.prepare();
-                GameScreen.instance.worldScene.setItems(GameData.preloadList);
+                GameScreen.instance.worldScene.startNewGame(GameData.preloadList);
             }
         }
 
@@ -571,7 +571,7 @@ public final class MainMenu {
                     g.setColor(16777215);
                 }
 
-                // Items are spaced by lineGap, starting two gaps above the vertical centre.
+                // Items are spaced by lineHeight, starting two lines above the vertical centre.
                 g.drawString(this.settingsItems[i], GameData.screenWidth / 2, GameData.screenHeight / 2 - (RectUtil.lineHeight << 1) + RectUtil.lineHeight * i, Graphics.BOTTOM | Graphics.HCENTER);
                 if (GameMIDlet.self.allowMusic) {
                     g.setColor(16777215);

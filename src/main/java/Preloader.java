@@ -14,7 +14,7 @@ public final class Preloader {
     boolean ready;
     private byte swordOffset;
     // 新游戏预载入的精灵库 {动画文件, 图片目录}
-    private String[][] items;
+    private String[][] preloadLibs;
 
     // 0 载入中, 2 地图运行
     public byte phase;
@@ -78,8 +78,8 @@ public final class Preloader {
     /**
      * A new game: the listed sprite libraries are loaded with the first map.
      */
-    public void setItems(String[][] libs) {
-        items = libs;
+    public void startNewGame(String[][] libs) {
+        preloadLibs = libs;
         startLoading();
     }
 
@@ -115,10 +115,10 @@ public final class Preloader {
      * people, doors and things of /txt/npc.txt.
      */
     public void load() {
-        for (int i = 0; items != null && i < items.length; i++) {
-            SpLibRegistry.getOrCreateSpLib(items[i][0], items[i][1]);
+        for (int i = 0; preloadLibs != null && i < preloadLibs.length; i++) {
+            SpLibRegistry.getOrCreateSpLib(preloadLibs[i][0], preloadLibs[i][1]);
         }
-        items = null;
+        preloadLibs = null;
         stage = String.valueOf(GameData.stageId);
         mapData = new MapData2();
         mapData.load("/map/map" + stage + ".map");

@@ -271,11 +271,11 @@ final class SpLib
 			System.out.println("切割精灵图片:" + fileName);
 		}
 
-		int frameCount = cutRects.length / 6;
-		cutImages = new Image[frameCount];
+		int rectCount = cutRects.length / 6;
+		cutImages = new Image[rectCount];
 
 		// Rect 0 is never cut, so cutImages[0] stays null.
-		for (short k = 1; k < frameCount; k++ )
+		for (short k = 1; k < rectCount; k++ )
 		{
 			int base = k * 6;
 			// XOR with TRANS_MIRROR toggles the mirror bit of the stored transform: plain rects

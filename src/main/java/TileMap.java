@@ -175,36 +175,36 @@ public final class TileMap extends Sprite {
 			int ty = 0;
 			// 绘制地图
 			// 根据可视范围计算可视的图块列
-			short scol = 0;
-			short scow = 0;
-			short ecol = columns;
-			short ecow = rows;
+			short startCol = 0;
+			short startRow = 0;
+			short endCol = columns;
+			short endRow = rows;
 			// 左横坐标上溢
 			if (x < cx) {
-				scol = (short) ((cx - x) / cellWidth);
+				startCol = (short) ((cx - x) / cellWidth);
 			}
 			// 上纵坐标上溢
 			if (y < cy) {
-				scow = (short) ((cy - y) / cellHeight);
+				startRow = (short) ((cy - y) / cellHeight);
 			}
 			// 右横坐标下溢
 			if (x + width > cx + cw) {
 				// The extra column covers a cell only partly inside the right clip edge.
-				ecol = (short) (((cx + cw) - x) / cellWidth + 1);
+				endCol = (short) (((cx + cw) - x) / cellWidth + 1);
 			}
 			// 下纵坐标下溢
 			if (y + height > cy + ch) {
-				ecow = (short) (((cy + ch) - y) / cellHeight + 1);
+				endRow = (short) (((cy + ch) - y) / cellHeight + 1);
 			}
-			short starty = (short) (y + scow * cellHeight);
-			short startx = (short) (x + scol * cellWidth);
+			short starty = (short) (y + startRow * cellHeight);
+			short startx = (short) (x + startCol * cellWidth);
 
 			ty = starty;
 			tx = startx;
 			if (this.mode == 0) {
 				// 绘制有地图块内容的块
-				for (col = scol; col < ecol; col++) {
-					for (row = scow; row < ecow; row++) {
+				for (col = startCol; col < endCol; col++) {
+					for (row = startRow; row < endRow; row++) {
 						if (!hasOverlay(col, row)) {
 							byte tileType = this.tiles[col][row];
 							// Zero marks an empty cell; negative tile values are still drawn.
@@ -255,7 +255,7 @@ public final class TileMap extends Sprite {
 					ty = y + row * cellHeight;
 					// In sparse mode every entry is scanned and only those inside the visible
 					// column and row range are drawn.
-					if (col >= scol && col < ecol && row >= scow && row < ecow) {
+					if (col >= startCol && col < endCol && row >= startRow && row < endRow) {
 						if (!hasOverlay(col, row)) {
 							if (tileType > 0 || tileType < 0) {
 								if (imagesLoaded) {

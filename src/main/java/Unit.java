@@ -4,7 +4,7 @@
 public final class Unit {
     public byte typeId;
     // 1: left the party and may be recruited again
-    public byte selected;
+    public byte dismissed;
     public boolean removed;
     public String name;
     public Role role;
