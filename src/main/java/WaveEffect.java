@@ -17,7 +17,7 @@ final class WaveEffect {
      * shared table.
      */
     private static void initSineTable() {
-        quarterAngle = (short)((halfAngle = (short)((short)(ANGLE_STEPS >> 1))) >> 1);
+        quarterAngle = (short)((halfAngle = (short)(ANGLE_STEPS >> 1)) >> 1);
         sineTable = new short[ANGLE_STEPS];
         int scale = (ANGLE_STEPS * 10000) / 2 / 31415;
         int acc = scale * 1024;
