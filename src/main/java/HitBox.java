@@ -1,6 +1,6 @@
 /**
  * One tile definition of a map: tile value kind, cut from the tile sheet whose type is groupId at
- * x,y,width,height. mirror and turns are the two values RectUtil.toTransform turns into a transform.
+ * x,y,width,height. mirror and turns are what RectUtil.toTransform turns into a transform.
  */
 public final class HitBox {
     public byte kind;

@@ -328,8 +328,8 @@ public final class KeyInputHandler {
                             GameScreen.instance.worldScene.stopMusic();
                         }
                     } else if (GameScreen.instance.worldScene.activeMenu.menuItems[GameScreen.instance.worldScene.activeMenu.settingsCursor].equals("设置按键")) {
-                        // The scene is set to 0 while the key setup screen is built and switched to 2
-                        // only once init and the page are set.
+                        // The scene is set to 0 while the key setup screen is built and switched to
+                        // 2 only once init and the page are set.
                         GameScreen.scene = 0;
                         GameScreen.instance.keySetupScreen = new KeySetupScreen();
                         GameScreen.instance.keySetupScreen.init();

@@ -106,8 +106,8 @@ public final class ResourceLoader {
     }
 
     /**
-     * Reads section 1 (width, height, tile width and height bytes) and section 12 (palette). A missing
-     * section leaves its fields unchanged and still counts as success; only a read past the end or
+     * Reads section 1 (width, height, tile width and height bytes) and section 12 (palette). A
+     * missing section leaves its fields unchanged and still counts as success; only a read past the end or
      * a null path returns false.
      */
     public final boolean loadHeader() {

@@ -104,8 +104,8 @@ public class Role extends Sprite {
    }
 
    /**
-    * -1 marks an unset timer, which startWandering then leaves at the placer's own value. moveInterval
-    * 3 means the animation advances every third game frame.
+    * -1 marks an unset timer, which startWandering then leaves at the placer's own value.
+    * moveInterval 3 means the animation advances every third game frame.
     */
    protected final void resetState() {
       this.speed = 3;
